@@ -1,0 +1,8 @@
+package com.norsato.tern.io;
+
+/**
+ * Has no members; it is only held by RingBuffer.
+ */
+public class RingBufferPool {
+
+}

@@ -1,0 +1,8 @@
+package com.norsato.tern.manage;
+
+/**
+ * Declares no methods, so it serves only as a type.
+ */
+public interface Subscriber {
+
+}

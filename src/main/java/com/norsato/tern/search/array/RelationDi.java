@@ -1,0 +1,10 @@
+package com.norsato.tern.search.array;
+
+/**
+ * Resolves a document key to its document for Relation.getElement.
+ */
+public interface RelationDi {
+
+    Document getDocument(String docId);
+
+}
