@@ -433,7 +433,7 @@ public abstract class Metadata extends Metatype {
 	 * This hides Metatype.valueOf(String), so calling valueOf with a descriptor string on Metadata
 	 * parses it rather than looking up a type.
 	 */
-	public static Metatype valueOf(String s) {
+	public static Metadata valueOf(String s) {
 		return valueOf_2(s);
 	}
 

@@ -16,7 +16,7 @@ public class LabelSetHub {
 
     public LabelSetHub(final String path) {
         // Sorted by set name, starting at capacity 0.
-        m_Items = ArrayMap.nameMap(Nameable.class, 0);
+        m_Items = new ArrayMap<String, LabelSet<? extends LabelElement>>(ArrayMap._COMP_NAME, 0);
         m_Path = Misc.touchDirs(path, null);
     }
 

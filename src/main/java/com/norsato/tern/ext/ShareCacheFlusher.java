@@ -19,7 +19,7 @@ public class ShareCacheFlusher extends CacheFlusher<String, Persistent> {
     private CopyOnWriteArrayList<AbstractPersister<? extends Persistent>> persisters = new CopyOnWriteArrayList<AbstractPersister<? extends Persistent>>();
 
     public ShareCacheFlusher() {
-        super();
+        super(null, Cache.DEFAULT_CAPACITY);
     }
 
     public ShareCacheFlusher(int size) {
@@ -74,7 +74,7 @@ public class ShareCacheFlusher extends CacheFlusher<String, Persistent> {
             return this.getNilCharger();
         }
 
-        ChargerExt ext = persister.innerLoad(id);
+        ChargerExt<Persistent> ext = persister.innerLoad(id);
 
         if (null == ext) {
             return this.getNilCharger();

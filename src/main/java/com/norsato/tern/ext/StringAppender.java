@@ -12,8 +12,6 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.util.Arrays;
 
-import sun.misc.FloatingDecimal;
-
 /**
  * <b>字符串加.(使用部分JDK源码类)</b>
  */
@@ -155,14 +153,12 @@ public class StringAppender implements Appendable
     }
     
     public StringAppender append(float f) {
-        // Formatting comes from the JDK-internal sun.misc.FloatingDecimal class, which is outside
-        // the public API.
-        new FloatingDecimal(f).appendTo(this);
+        append(Float.toString(f));
         return this;
     }
     
     public StringAppender append(double d) {
-        new FloatingDecimal(d).appendTo(this);
+        append(Double.toString(d));
         return this;
     }
     

@@ -46,7 +46,7 @@ public class Packer {
 	public <E> void push(E obj) throws IOException {
 		// Without a MapperSet the mapper is null and push(obj, mapper) throws.
 		Mapper<?> mapper = m_Mappers == null ? null : m_Mappers.getMapper(obj.getClass());
-		push(obj, mapper);
+		push(obj, (Mapper<E>) mapper);
 	}
 
 	public <E> void push(E obj, Mapper<E> mapper) throws IOException {

@@ -408,7 +408,7 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 	@SuppressWarnings("unchecked")
 	public <K> E getBySort(final ComparatorExt<? super E, K> c, K val) {
 		Object[] list = m_Elements;
-		int idx = binarySearch(list, c, val, 0, size() - 1);
+		int idx = binarySearch((E[]) list, c, val, 0, size() - 1);
 		if (idx >= 0) {
 			return (E) list[idx];
 		} else {

@@ -5,8 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import sun.misc.Cleaner;
-import sun.nio.ch.DirectBuffer;
+import sun.misc.Unsafe;
 
 /**
  * Byte Buffer流，ByteBuffer转为InputStream
@@ -131,12 +130,21 @@ public class ByteBufferInputStream extends InputStream {
 		// Only direct buffers that expose a Cleaner are released. Heap buffers are left untouched,
 		// and a cleaned buffer must not be used again.
 		if (null != buffer && buffer.isDirect()) {
-			if (buffer instanceof DirectBuffer) {
-				Cleaner cleaner = ((DirectBuffer) buffer).cleaner();
-				if (null != cleaner) {
-					cleaner.clean();
-				}
+			try {
+				_Unsafe.invokeCleaner(buffer);
+			} catch (IllegalArgumentException e) {
+				// a slice or duplicate has no cleaner of its own
 			}
+		}
+	}
+	private static final Unsafe _Unsafe;
+	static {
+		try {
+			java.lang.reflect.Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			_Unsafe = (Unsafe) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new ExceptionInInitializerError(e);
 		}
 	}
     public static String PROPERTY_USE_DMEM = "com.norsato.tern.util.USE_DMEM";

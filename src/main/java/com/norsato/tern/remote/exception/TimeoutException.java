@@ -1,4 +1,4 @@
-package com.norsato.tern.remote;
+package com.norsato.tern.remote.exception;
 
 import java.io.IOException;
 
