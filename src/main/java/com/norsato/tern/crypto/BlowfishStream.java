@@ -30,6 +30,7 @@ public class BlowfishStream {
 	}
 
 	public void setBlockMaxSize(int size) {
+		size = Math.min(size, 0xFFF8); // 块头的长度只有16位
 		int mod = size % 8;
 		if (mod != 0) {
 			m_BlockMaxSize = (1 + size / 8) * 8;

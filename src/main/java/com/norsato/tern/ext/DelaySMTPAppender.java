@@ -21,6 +21,7 @@ import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.slf4j.Logger;
@@ -114,8 +115,8 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 	protected Thread m_Thread;
 
 	/**
-	 * Clearing m_Thread under the lock and notifying makes the sender thread leave its wait and
-	 * exit; items still queued are dropped, not sent.
+	 * Clearing m_Thread under the lock and notifying makes the sender thread leave its wait, send
+	 * the items still queued and exit.
 	 */
 	@Override
 	public void stop() {
@@ -191,16 +192,16 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 			}
 		}
 
-		if (isEventMarkedForBufferRemoval(eventObject)) {
-			cbTracker.removeBuffer(key);
+		if (eventMarksEndOfLife(eventObject)) {
+			cbTracker.endOfLife(key);
 		}
 
-		cbTracker.clearStaleBuffers(now);
+		cbTracker.removeStaleComponents(now);
 
 		// The delay grows fourfold after each print, starting at 300000 ms; it stops growing after
 		// it first reaches 1228800000, so the largest value is 4 times the one before that.
 		if (lastTrackerStatusPrint + delayBetweenStatusMessages < now) {
-			addInfo("SMTPAppender [" + name + "] is tracking [" + cbTracker.size() + "] buffers");
+			addInfo("SMTPAppender [" + name + "] is tracking [" + cbTracker.getComponentCount() + "] buffers");
 			lastTrackerStatusPrint = now;
 			// quadruple status print interval, capped by
 			// MAX_DELAY_BETWEEN_STATUS_MESSAGES
@@ -242,12 +243,13 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 		try {
 
 			Collections.sort(items);
+			MimeMessage mimeMsg = new MimeMessage(session);
+			if (getFrom() != null) mimeMsg.setFrom(new InternetAddress(getFrom())); else mimeMsg.setFrom();
 			String subject = null;
 			SenderVo last = null;
 			StringBuffer sbuf = new StringBuffer();
 			for (SenderVo vo : items) {
 				// 一次发送的buf
-				last = vo;
 				// //////////////////////////////////////////////////////////////////
 				// Construct SMTP message.
 				// //////////////////////////////////////////////////////////////////
@@ -255,8 +257,8 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 					subject = vo.getSubjectStr();
 				}
 
-				// On a subject change the text built so far is sent under the old subject, but the
-				// recipients are worked out from the new item's event.
+				// On a subject change the text built so far is sent under the old subject, to the
+				// recipients worked out from the old group's last event.
 				if (!subject.equals(vo.getSubjectStr())) {
 					// 主题变化，先发送已累积的内容
 
@@ -264,42 +266,40 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 
 					// 需要满足destinationAddress段直接读取日志中关键信息来确定目标地址
 					// 否则请调用双参
-					List<InternetAddress> destinationAddresses = parseAddress(vo.lastEventObject);
+					List<InternetAddress> destinationAddresses = parseAddress(last.lastEventObject);
 
-					// An empty address list ends the whole batch here, so the items that follow
-					// are not sent.
+					// An empty address list skips this group only; the groups that follow are still sent.
 					if (destinationAddresses.isEmpty()) {
-						addInfo("Empty destination address. Aborting email transmission");
-						return;
-					}
-
-					InternetAddress[] toAddressArray = destinationAddresses.toArray(EMPTY_IA_ARRAY);
-					mimeMsg.setRecipients(Message.RecipientType.TO, toAddressArray);
-
-					// ////////////////////////////////////////////////////////////////
-					// Create the body of the message.
-					// ////////////////////////////////////////////////////////////////
-
-					// First part is just a simple text string. Good news is
-					// that this will be visible from a browser!
-					MimeBodyPart part = new MimeBodyPart();
-					String contentType = layout.getContentType();
-					if (ContentTypeUtil.isTextual(contentType)) {
-						part.setText(sbuf.toString(), this.getCharsetEncoding(), ContentTypeUtil.getSubType(contentType));
+						addInfo("Empty destination address. Skipping subject \"" + subject + "\"");
 					} else {
-						part.setContent(sbuf.toString(), layout.getContentType());
+						InternetAddress[] toAddressArray = destinationAddresses.toArray(EMPTY_IA_ARRAY);
+						mimeMsg.setRecipients(Message.RecipientType.TO, toAddressArray);
+
+						// ////////////////////////////////////////////////////////////////
+						// Create the body of the message.
+						// ////////////////////////////////////////////////////////////////
+
+						// First part is just a simple text string. Good news is
+						// that this will be visible from a browser!
+						MimeBodyPart part = new MimeBodyPart();
+						String contentType = layout.getContentType();
+						if (ContentTypeUtil.isTextual(contentType)) {
+							part.setText(sbuf.toString(), this.getCharsetEncoding(), ContentTypeUtil.getSubType(contentType));
+						} else {
+							part.setContent(sbuf.toString(), layout.getContentType());
+						}
+
+						// Create a multi-part to combine the parts
+						Multipart mp = new MimeMultipart();
+						mp.addBodyPart(part);
+
+						mimeMsg.setContent(mp);
+						mimeMsg.setSentDate(new Date());
+
+						Transport.send(mimeMsg);
+
+						addInfo("Sent out SMTP message \"" + subject + "\" to " + Arrays.toString(toAddressArray));
 					}
-
-					// Create a multi-part to combine the parts
-					Multipart mp = new MimeMultipart();
-					mp.addBodyPart(part);
-
-					mimeMsg.setContent(mp);
-					mimeMsg.setSentDate(new Date());
-
-					Transport.send(mimeMsg);
-
-					addInfo("Sent out SMTP message \"" + subject + "\" to " + Arrays.toString(toAddressArray));
 
 					// 开始处理下一个同主题发送
 					subject = vo.getSubjectStr();
@@ -327,6 +327,7 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 				}
 				// The separator is written after every buffer, including the last one in a mail.
 				sbuf.append("----------------------------------\n\r");
+				last = vo;
 
 			}
 
@@ -423,13 +424,12 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 						return;
 					}
 
-					if (m_Thread == null) {
-						return;
-					}
-
 					vos = m_Items;
 
 					if (vos == null || vos.size() == 0) {
+						if (m_Thread == null) {
+							return;
+						}
 						continue;
 					}
 

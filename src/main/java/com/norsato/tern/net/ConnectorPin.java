@@ -183,11 +183,6 @@ public class ConnectorPin implements Runnable, Destroyable {
 	public void close() {
 		Connector[] connections;
 		synchronized (m_Connectors) {
-			// An empty pin returns early without clearing m_Selector, so the select loop keeps
-			// running until a Connector has been docked.
-			if(m_Connectors.isEmpty()){
-				return;
-			}
 			// 进行两步清理工作：先在锁内取出，再在锁外通知
 			connections = m_Connectors.values().toArray(new Connector[m_Connectors.size()]);
 			m_Connectors.clear();			       

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -89,9 +90,9 @@ public class SocketServer implements Destroyable {
 			}
 			Connector._Logger.info(new StringBuilder("SocketServerNio listening: ").append(this).toString());
         	m_ServerChannel.register(selector, SelectionKey.OP_ACCEPT);
-			// select() returns 0 once stop() closes the selector or the channel, which ends the
-			// accept loop.
-			while(selector.select() > 0){ 
+			// The accept loop ends once stop() has closed the selector; a select() that returns 0
+			// on a wakeup goes on.
+			while(selector.select() >= 0 && m_Selector == selector){ 
 				Set<SelectionKey> readyKeys = selector.selectedKeys();
 				Iterator<SelectionKey> keys = readyKeys.iterator();
 				while(keys.hasNext()){
@@ -122,7 +123,7 @@ public class SocketServer implements Destroyable {
 					}
 				}
 			}
-		} catch(ClosedChannelException e){
+		} catch(ClosedChannelException | ClosedSelectorException e){
 			Connector._Logger.info(e.getMessage(), e);			
 		} catch (Exception e) {
 			Connector._Logger.error(Misc.printStackTrace(e, null).toString());

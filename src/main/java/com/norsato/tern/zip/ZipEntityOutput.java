@@ -4,6 +4,9 @@ import com.norsato.tern.util.Misc;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -174,6 +177,13 @@ public class ZipEntityOutput extends OutputStream implements ZipConstants {
 		}
 	}
 
+	/** 时间转为ZIP头中的DOS日期时间（本地时区） */
+	static long dosTime(long time) {
+		LocalDateTime d = LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault());
+		return (d.getYear() - 1980L) << 25 | d.getMonthValue() << 21 | d.getDayOfMonth() << 16
+				| d.getHour() << 11 | d.getMinute() << 5 | d.getSecond() >> 1;
+	}
+
 	public synchronized void cancel() throws IOException {
 		m_Buffer = null;
 		m_Pointer = -1;
@@ -211,7 +221,7 @@ public class ZipEntityOutput extends OutputStream implements ZipConstants {
 		writeShort(version(e), out);
 		writeShort(flag, out);
 		writeShort(e.getMethod(), out);
-		writeInt(e.getTime(), out);
+		writeInt(dosTime(e.getTime()), out);
 
 		// store size, uncompressed size, and crc-32 in LOC header
 		if ((flag & 8) == 8) {

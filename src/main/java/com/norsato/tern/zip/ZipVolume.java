@@ -45,7 +45,7 @@ public class ZipVolume implements GcCleanable {
      * @param path 存储卷对应的文件路径。
      */
     public ZipVolume(String path){
-        m_Path = path;
+        m_Path = Misc.touchDirs(path, null);
         m_ZipStorages = new SimpleArray<>();
         GcCleaner.register(this);
     }
