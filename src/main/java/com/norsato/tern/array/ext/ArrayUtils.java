@@ -407,8 +407,8 @@ public class ArrayUtils {
     }
 
     /**
-     * A read-only view over elements[offset, offset + size) with no copy. Note that get subtracts
-     * the offset from the index passed in.
+     * A read-only view over elements[offset, offset + size) with no copy; index 0 reads
+     * elements[offset].
      */
     public static final class OnRawBigListable<E> extends AbstractList<E> implements BigListable<E> {
 
@@ -435,20 +435,20 @@ public class ArrayUtils {
         @Override
 		public E get(final long idx) {
             // Work in long so that the range check happens before narrowing to int.
-            final long pos = idx-m_Offset;
+            final long pos = idx;
             if (pos<0 || pos>=m_Size) {
                 throw new IndexOutOfBoundsException(idx+" not in ["+m_Offset+"..."+m_Size+"]");
             }
-            return m_Elements[(int) pos];
+            return m_Elements[(int) pos+m_Offset];
         }
 
         @Override
 		public E get(final int idx) {
-            final int pos = idx-m_Offset;
+            final int pos = idx;
             if (pos<0 || pos>=m_Size) {
                 throw new IndexOutOfBoundsException(idx+" not in ["+m_Offset+"..."+m_Size+"]");
             }
-            return m_Elements[pos];
+            return m_Elements[pos+m_Offset];
         }
 
     }

@@ -137,23 +137,17 @@ public class CowArray<E> extends SimpleArray<E> {
 				// 无需预留空间，拷贝所有有效数据：
 				System.arraycopy(m_Elements, 0, newElements, 0, m_Size);
 			} else {
-				// When the gap starts past the new capacity, only the head up to minCapacity is
-				// kept.
-				if (vacateBegin > minCapacity) {
-					System.arraycopy(m_Elements, 0, newElements, 0, minCapacity);
-				} else {
-					System.arraycopy(m_Elements, 0, newElements, 0, vacateBegin);
-					// Elements after vacateBegin move to start at vacateEnd and are clipped to
-					// fit. For example, with size 10, gap [4, 6) and capacity 11, 6 elements are
-					// wanted but only 5 are copied.
-					int size = m_Size - vacateBegin;
-					if (size > 0) {
-						if (size + vacateEnd > minCapacity) {
-							size = minCapacity - vacateEnd;
-						}
-						System.arraycopy(m_Elements, vacateBegin, newElements,
-								vacateEnd, size);
+				System.arraycopy(m_Elements, 0, newElements, 0, Math.min(vacateBegin, vacateEnd));
+				// Elements after vacateBegin move to start at vacateEnd and are clipped to
+				// fit. For example, with size 10, gap [4, 6) and capacity 11, 6 elements are
+				// wanted but only 5 are copied.
+				int size = m_Size - vacateBegin;
+				if (size > 0) {
+					if (size + vacateEnd > minCapacity) {
+						size = minCapacity - vacateEnd;
 					}
+					System.arraycopy(m_Elements, vacateBegin, newElements,
+							vacateEnd, size);
 				}
 			}
 		}

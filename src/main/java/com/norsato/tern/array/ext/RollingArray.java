@@ -28,6 +28,7 @@ public class RollingArray<E> extends SimpleArray<E> {
 			pos--;
 			System.arraycopy(m_Elements, 1, elems, 0, pos); //不应该包括最后一个了, 因而 -1
 		} else {
+			pos--;
 			System.arraycopy(m_Elements, 1, elems, 0, pos);
 			System.arraycopy(m_Elements, pos + 1, elems, pos + 1, size() - pos - 1);
 		}

@@ -646,7 +646,9 @@ public class SimpleArray<E> implements Array<E>, RandomAccess {
 	 */
 	@Override
 	public void sort(Comparator<? super E> c) {
-		Arrays.sort(m_Elements, 0, m_Size, c);
+		E[] elems = ensureCapacity(m_Size, -1, -1);
+		Arrays.sort(elems, 0, m_Size, c);
+		effect(elems, m_Size);
 	}
 
 	/**
@@ -655,7 +657,9 @@ public class SimpleArray<E> implements Array<E>, RandomAccess {
 	 * @param c
 	 */
 	public void bubbleSort(Comparator<? super E> c) {
-		ArrayUtils.bubbleSort(m_Elements, 0, m_Size, c);
+		E[] elems = ensureCapacity(m_Size, -1, -1);
+		ArrayUtils.bubbleSort(elems, 0, m_Size, c);
+		effect(elems, m_Size);
 	}
 
 	/**
@@ -749,9 +753,9 @@ public class SimpleArray<E> implements Array<E>, RandomAccess {
 		while (low < high) {
 			int mid = (low + high) >> 1;
 			int ret = c.compareTo(get(mid), val);
-			if (ret >= 0) { // >=val
+			if (ret > 0) { // >val
 				high = mid;
-			} else { // <val
+			} else { // <=val
 				low = mid + 1;
 			}
 		}

@@ -1,0 +1,97 @@
+package com.norsato.tern.array.slice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norsato.tern.array.BigListable;
+import com.norsato.tern.array.ext.ArrayUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+/** J3: copy-on-write slice tree array. */
+class SliceArrayTest {
+
+	@Test
+	void randomInsertsAndSnapshot() {
+		Random rnd = new Random(3);
+		SliceArray<Integer> a = new SliceArray<>();
+		List<Integer> ref = new ArrayList<>();
+		for (int i = 0; i < 10000; i++) {
+			int p = rnd.nextInt(ref.size() + 1);
+			a.add(p, i);
+			ref.add(p, i);
+		}
+		assertEquals(ref, a.getList(0, a.size()));
+		SliceArray<Integer> s = a.snapshot();
+		a.remove(0);
+		assertEquals(ref, s.getList(0, s.size()));
+		assertEquals(ref.subList(1, ref.size()), a.getList(0, a.size()));
+	}
+
+	@Test
+	void removesSetsAndSubListsMatchArrayList() {
+		Random rnd = new Random(7);
+		List<Integer> ref = new ArrayList<>();
+		for (int i = 0; i < 5000; i++) {
+			ref.add(i);
+		}
+		SliceArray<Integer> a = new SliceArray<>();
+		a.addAll(ArrayUtils.toListable(ref));
+		for (int i = 0; i < 1500; i++) {
+			int op = rnd.nextInt(5), p = rnd.nextInt(ref.size());
+			if (op == 0) {
+				a.add(p, -i);
+				ref.add(p, -i);
+			} else if (op == 1) {
+				int n = 1 + rnd.nextInt(Math.min(20, ref.size() - p));
+				a.remove(p, n);
+				ref.subList(p, p + n).clear();
+			} else if (op == 2) {
+				assertEquals(ref.remove(p), a.remove(p));
+			} else if (op == 3) {
+				assertEquals(ref.set(p, i), a.set(p, i));
+			} else {
+				int to = p + 1 + rnd.nextInt(ref.size() - p);
+				assertEquals(ref.subList(p, to), a.getList(p, to));
+			}
+		}
+		assertEquals(ref, a.getList(0, a.size()));
+		a.balance();
+		assertEquals(ref, a.getList(0, a.size()));
+		assertThrows(IndexOutOfBoundsException.class, () -> a.getList(1, a.size() + 1));
+	}
+
+	@Test
+	void sortedBuildDirtyAndReadonly() {
+		Random rnd = new Random(11);
+		List<Integer> src = new ArrayList<>();
+		for (int i = 0; i < 20000; i++) {
+			src.add(rnd.nextInt(5000));
+		}
+		BigListable<Integer> sorted = ArrayUtils.sort(ArrayUtils.toListable(src), Comparator.naturalOrder());
+		assertTrue(sorted instanceof SliceArray);
+		Collections.sort(src);
+		SliceArray<Integer> a = (SliceArray<Integer>) sorted;
+		assertEquals(src, a.getList(0, a.size()));
+
+		assertFalse(a.isDirty());
+		SliceArray<Integer> ro = a.getReadonly();
+		a.add(0, -1);
+		assertTrue(a.isDirty());
+		a.clean(a.snapshot());
+		assertFalse(a.isDirty());
+		assertEquals(src.get(0), ro.get(0));
+		assertThrows(UnsupportedOperationException.class, () -> ro.add(1));
+		a.sort(Comparator.reverseOrder());
+		assertEquals(-1, a.get(a.size() - 1));
+		assertEquals(src.get(src.size() - 1), a.get(0));
+	}
+}
