@@ -18,6 +18,7 @@ import java.util.Arrays;
 public class StringAppender implements Appendable
 {
     public StringAppender() {
+        m_Chars = new char[16];
     }
     public StringAppender(int capacity) {
         m_Chars = new char[capacity];
@@ -30,7 +31,7 @@ public class StringAppender implements Appendable
         if(chars == null || length < 1) {
             return _nil;
         }
-        final Charset cs = Charset.forName("UTF-8");
+        final Charset cs = Charset.forName(charset);
         final CharsetEncoder ce = cs.newEncoder();
         // Sized for the worst case, so one encode pass cannot overflow. For example, 10 chars with
         // the UTF-8 encoder's 3.0 max bytes per char gives 30 bytes.

@@ -95,8 +95,8 @@ public class HexSerializer implements Serializer {
 
         for (int i = 0; i < len; i++) {
             char ch = str.charAt(i);
-            // Flush when fewer than 3 bytes are free, because one char can take up to 3 bytes.
-            if ((pos + 3) > buf.length) { // 需要发送数据啰
+            // Flush when fewer than 4 bytes are free, because a surrogate pair takes 4 bytes.
+            if ((pos + 4) > buf.length) { // 需要发送数据啰
                 if (0 == size) {
                     size = sizeOfUtf8(str, i);
                     size += pos;
@@ -111,13 +111,19 @@ public class HexSerializer implements Serializer {
             if (ch >= 0x0000 && ch <= 0x007F) {
                 buf[pos++] = (byte) ch;
             } else {
-                // Each UTF-16 unit is encoded on its own, so each half of a surrogate pair becomes
-                // 3 bytes. sizeOfUtf8 counts the same way, so the count and the bytes agree.
+                // A surrogate pair is encoded as one 4-byte code point. sizeOfUtf8 counts the same
+                // way, so the count and the bytes agree.
                 int utf16 = ch < 0 ? 65536 + ch : ch;
 
-                if (utf16 >= 128 && utf16 < 2047) {
+                if (utf16 >= 128 && utf16 <= 2047) {
                     buf[pos++] = (byte) (0xc0 | ((utf16 >> 6) & 0x1F));
                     buf[pos++] = (byte) (0x80 | (utf16 & 0x3F));
+                } else if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(str.charAt(i + 1))) {
+                    int cp = Character.toCodePoint(ch, str.charAt(++i));
+                    buf[pos++] = (byte) (0xf0 | (cp >> 18));
+                    buf[pos++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+                    buf[pos++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+                    buf[pos++] = (byte) (0x80 | (cp & 0x3F));
                 } else {
                     buf[pos++] = (byte) (0xe0 | ((utf16 >> 12) & 0x0F));
                     buf[pos++] = (byte) (0x80 | ((utf16 >> 6) & 0x3F));
@@ -153,8 +159,11 @@ public class HexSerializer implements Serializer {
                 size++;
             } else {
                 int utf16 = ch < 0 ? 65536 + ch : ch;
-                if (utf16 >= 128 && utf16 < 2047) {
+                if (utf16 >= 128 && utf16 <= 2047) {
                     size += 2;
+                } else if (Character.isHighSurrogate(ch) && i + 1 < len && Character.isLowSurrogate(str.charAt(i + 1))) {
+                    size += 4;
+                    i++;
                 } else {
                     size += 3;
                 }
@@ -170,8 +179,8 @@ public class HexSerializer implements Serializer {
             writeNull();
         } else {
             // size is a count, not an end index. It is turned into the end index below, after this
-            // check.
-            if (offset >= size) {
+            // check of the offset against the array length.
+            if (offset >= val.length) {
                 throw new IndexOutOfBoundsException("offset over size!");
             }
 

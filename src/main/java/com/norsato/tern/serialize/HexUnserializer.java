@@ -448,7 +448,8 @@ public class HexUnserializer implements Unserializer {
 	}
 
 	public double readDouble() throws IOException {
-		return Double.parseDouble(readString());
+		final String text = readString();
+		return text == null ? 0 : Double.parseDouble(text);
 	}
 	/**
 	 * 标记q到x分别表示9到16位十六进制数，高位在前；

@@ -456,11 +456,11 @@ public class SerializeMapped extends AbstractMapped {
 		}
 		final Metadata childMetadata = m_Metadatas.get(name);
 
-		// Names not in the metadata set fall back to base types, so a VARIANT holding a primitive
-		// reads back through the name written by writeVariant.
+		// Names not in the metadata set fall back to base types and typed array types, so a VARIANT
+		// holding a primitive or a typed array reads back through the name written by writeVariant.
 		if (childMetadata == null) {
-			final Metatype baseType = Metatype.getBaseType(name);
-			if (baseType != null) {
+			final Metatype baseType = Metatype.valueOf(name);
+			if (baseType.isBaseType() || baseType.isBaseArrayType()) {
 				return readVariant(reader, baseType);
 			} else {
 				throw new NoSuchElementException("没能找到相应的对象元数据：" + name);

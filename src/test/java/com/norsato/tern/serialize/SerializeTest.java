@@ -1,0 +1,143 @@
+package com.norsato.tern.serialize;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.norsato.tern.annotation.AnnotationMapper;
+import com.norsato.tern.annotation.ResourceExt;
+import com.norsato.tern.ext.SimpleMapperSet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J6: object graphs through Packer/Unpacker over HexSerializer/HexUnserializer.
+ */
+class SerializeTest {
+
+	public static class Address {
+		@Resource String city;
+	}
+
+	public static class Person {
+		@Resource String m_Name;
+		@Resource int age;
+		@Resource long big;
+		@Resource Date born;
+		@Resource byte[] raw;
+		@Resource int[] nums;
+		@Resource List<String> tags;
+		@Resource Address addr;
+		@ResourceExt(component = Address.class) List<Address> addrs;
+	}
+
+	public static class Sheet {
+		@Resource Double score;
+		@Resource List<int[]> rows;
+	}
+
+	@Test
+	void packAndUnpackPerson() throws Exception {
+		AnnotationMapper<Person> mapper = AnnotationMapper.getInstance(Person.class);
+		SimpleMapperSet ms = new SimpleMapperSet();
+		ms.regsiter(mapper, Person.class);
+
+		Person p = new Person();
+		p.m_Name = "张三😊"; // F14: the emoji came back as U+FFFD
+		p.age = 42;
+		p.big = 0x123456789AL;
+		p.born = new Date(1234567890123L);
+		p.raw = new byte[] { 0, (byte) 255, 7 };
+		p.nums = new int[] { 1, -1, Integer.MAX_VALUE };
+		p.tags = Arrays.asList("a", "中文");
+		p.addr = new Address();
+		p.addr.city = "北京";
+		Address a2 = new Address();
+		a2.city = "上海";
+		p.addrs = Arrays.asList(a2);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Packer packer = Packer.getInstance(ms);
+		packer.begin(new HexSerializer(out));
+		packer.push(p);
+		packer.commit();
+
+		Unpacker unpacker = Unpacker.getInstance(ms);
+		assertTrue(unpacker.begin(new HexUnserializer(new ByteArrayInputStream(out.toByteArray()))));
+		Person q = unpacker.get();
+		unpacker.commit();
+
+		assertEquals(p.m_Name, q.m_Name);
+		assertEquals(p.age, q.age);
+		assertEquals(p.big, q.big);
+		assertEquals(p.born, q.born);
+		assertArrayEquals(p.raw, q.raw);
+		assertArrayEquals(p.nums, q.nums);
+		assertEquals(p.tags, q.tags);
+		assertEquals("北京", q.addr.city);
+		assertEquals(1, q.addrs.size());
+		assertEquals("上海", q.addrs.get(0).city);
+	}
+
+	@Test
+	void nullDoubleAndListOfArrays() throws Exception {
+		AnnotationMapper<Sheet> mapper = AnnotationMapper.getInstance(Sheet.class);
+		Sheet s = new Sheet();
+		s.rows = Arrays.asList(new int[] { 5, 6 });
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Packer packer = Packer.getInstance();
+		packer.begin(new HexSerializer(out));
+		packer.push(s, mapper);
+		packer.commit();
+
+		Unpacker unpacker = Unpacker.getInstance();
+		// F15: the null Double threw NPE; F17: "array.int32" threw NoSuchElementException
+		assertTrue(unpacker.begin(new HexUnserializer(new ByteArrayInputStream(out.toByteArray()))));
+		Sheet t = unpacker.get(mapper);
+		// 'N' reads as 0 for every number, as readInt32 does
+		assertEquals(0.0, t.score);
+		assertEquals(1, t.rows.size());
+		assertArrayEquals(new int[] { 5, 6 }, t.rows.get(0));
+	}
+
+	@Test
+	void lowLevelValues() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 700; i++) {
+			sb.append("中😊");
+		}
+		String longText = sb.toString(); // over the 2048-byte buffer, so the length is counted ahead
+		byte[] bytes = { 9, 0, (byte) 255, 1 };
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		HexSerializer ser = new HexSerializer(out);
+		ser.write(0);
+		ser.write(-1);
+		ser.write(0x80000000L);
+		ser.write(Long.MIN_VALUE);
+		ser.write("abc");
+		ser.write("中文\u07FF"); // F14: U+07FF was written as 3 bytes
+		ser.write(longText);
+		ser.write(bytes, 2, 2); // F18: threw because offset >= count
+		ser.write(2.5);
+
+		HexUnserializer in = new HexUnserializer(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(0, in.readInt32());
+		assertEquals(-1, in.readInt32());
+		assertEquals(0x80000000L, in.readInt64());
+		assertEquals(Long.MIN_VALUE, in.readInt64());
+		assertEquals("abc", in.readString());
+		assertEquals("中文\u07FF", in.readString());
+		assertEquals(longText, in.readString());
+		assertArrayEquals(new byte[] { (byte) 255, 1 }, in.readBytes());
+		assertEquals(2.5, in.readDouble());
+		assertTrue(in.isEor());
+	}
+}
