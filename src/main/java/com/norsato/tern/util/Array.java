@@ -350,7 +350,7 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 		if (from > to) {
 			// Shifts the elements between to and from by one slot, then puts the moved element at
 			// to.
-			System.arraycopy(m_Elements, to, m_Elements, to + 1, from - to - 1); // 挪动
+			System.arraycopy(m_Elements, to, m_Elements, to + 1, from - to); // 挪动
 		} else {
 			System.arraycopy(m_Elements, from + 1, m_Elements, from, to - from); // 挪动
 		}
@@ -562,7 +562,7 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 		while (low < high) {
 			mid = (low + high) >> 1;
 			ret = c.compareTo(m_Elements[mid], val);
-			if (ret >= 0) {
+			if (ret > 0) {
 				// 当前值小于mid值
 				high = mid;
 			} else {
@@ -827,8 +827,8 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 		if (obj == null) {
 			return false;
 		}
-		// Delegates to the other object's equals.
-		return obj.equals(this);
+		// Delegates to the other object's equals, unless that is another Array (it would call back).
+		return !(obj instanceof Array) && obj.equals(this);
 	}
 
 	/**
@@ -903,12 +903,12 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 
 		@Override
 		public Object[] toArray() {
-			return m_Elements;
+			return super.toArray();
 		}
 
 		@Override
 		public <T> T[] toArray(T[] array) {
-			return array;
+			return super.toArray(array);
 		}
 
 	}

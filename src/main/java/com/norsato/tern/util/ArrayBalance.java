@@ -479,9 +479,9 @@ public class ArrayBalance<E> implements Listable<E> {
 					continue;
 				}
 
-				// A zero or negative effective weight contributes nothing to currentWeight or the
-				// total.
-				int ew = e.effectiveWeight > 0 ? e.effectiveWeight : WEIGHT_BUSY;
+				// A backup, or a zero or negative effective weight, contributes nothing to
+				// currentWeight or the total.
+				int ew = e.effectiveWeight > 0 && !e.isBackup() ? e.effectiveWeight : WEIGHT_BUSY;
 				e.currentWeight += ew;
 				total += ew;
 				// A lowered weight recovers by 1 on each pass. A busy element of weight 10 needs
@@ -510,16 +510,8 @@ public class ArrayBalance<E> implements Listable<E> {
 				// 若前面没有非备选，则选择备选
 				for (int i = m_Elements.length - 1; i >= 0; i--) {
 					Element e = m_Elements[i];
-					if (isOverload(e)) {
-						if (e.isBackup()) {
-							co++;
-						}
-						continue;
-					}
-					if (e.isFailDuring()) {
-						if (e.isBackup()) {
-							cf++;
-						}
+					// Already counted in co or cf by the pass above.
+					if (isOverload(e) || e.isFailDuring()) {
 						continue;
 					}
 

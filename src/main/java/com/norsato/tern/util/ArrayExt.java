@@ -93,7 +93,7 @@ public class ArrayExt<E> extends Array<E> {
 
 		@Override
 		public <T> T[] toArray(T[] array) {
-			return (T[]) array;
+			return super.toArray(array);
 		}
 	}
 

@@ -258,9 +258,6 @@ public class ArrayPool<E> {
                     processer.clear();
             }
             m_Queue.offer(processer);
-            // A successful poll already decremented m_InQueue in its finally block, so this lowers
-            // the count a second time for each returned resource.
-            m_InQueue.decrementAndGet();
         }
     }
 
@@ -280,7 +277,6 @@ public class ArrayPool<E> {
         }
         if (processer != null) {
             m_Queue.offer(processer);
-            m_InQueue.decrementAndGet();
         }
     }
 
