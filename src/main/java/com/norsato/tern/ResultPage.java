@@ -48,7 +48,8 @@ public interface ResultPage <E> extends Iterator<E>, Iterable<E>{
 	public boolean hasPrev();
 	
 	/**
-	 * The offset is relative to the current position of the iterator, not an absolute index.
+	 * The offset counts from 0 at the first item of the current page, not from the iterator's
+	 * position or the whole result.
 	 */
 	public E move(int offset);
 	

@@ -84,9 +84,9 @@ public abstract class AbstractResultPage<E> implements ResultPage<E> {
 
     public void setPageSize(int pageSize) {
         pageSizeCheck(pageSize);
-        // Zero, negative or unchanged sizes are ignored. Any real change resets paging through
-        // reinit.
-        if (m_PageSize == pageSize || pageSize <= 0) {
+        // Zero, other negative or unchanged sizes are ignored; -1 (LIMIT_DEFAULT) means one page
+        // for all. Any real change resets paging through reinit.
+        if (m_PageSize == pageSize || (pageSize <= 0 && (-1 != pageSize || getCount() < 1))) {
             return;
         }
         m_PageSize = (-1 == pageSize ? getCount() : pageSize);

@@ -89,8 +89,7 @@ public final class ResultPages {
 	@SuppressWarnings("unchecked")
 	public static <E> ResultPage<E> toSortResultPage(ResultPage<E> rp,
 			Comparator<E> c, int limit) {
-		// A limit of 1 skips sorting, so the caller receives the page unsorted and not cut down.
-		if ((1 == limit) || (rp.getCount() < 2)) {
+		if (rp.getCount() < 2) {
 			return rp;
 		}
 		if (rp instanceof OnList) {
@@ -130,7 +129,7 @@ public final class ResultPages {
 		if ((limit < 1) || (limit > rp.getCount()))
 			limit = rp.getCount();
 
-		if (1 == limit) {
+		if (1 == limit && c == null) {
 			rp.setPageSize(1);
 			rp.gotoPage(1);
 			return Collections.singletonList(rp.next());
@@ -170,18 +169,18 @@ public final class ResultPages {
 				}
 			}
 		} else {
-			// When a comparator is given, only the first limit elements are sorted, not the top
-			// limit of the whole set.
-			SimpleArray<E> array = new SimpleArray<E>(limit);
-			if (limit <= 128) {
-				rp.setPageSize(limit);
+			// When a comparator is given, the whole set is read and sorted, then cut to limit.
+			final int count = rp.getCount();
+			SimpleArray<E> array = new SimpleArray<E>(count);
+			if (count <= 128) {
+				rp.setPageSize(count);
 				rp.gotoPage(1);
 				for (E e : rp) {
 					array.add(e);
 				}
 			} else {
 				rp.setPageSize(128);
-				for (int i = 1, size = limit; (size > 0) && (rp.gotoPage(i)); i++) {
+				for (int i = 1, size = count; (size > 0) && (rp.gotoPage(i)); i++) {
 					for (E e : rp) {
 						array.add(e);
 						if (--size <= 0)
@@ -191,7 +190,7 @@ public final class ResultPages {
 			}
 			if (c != null)
 				array.sort(c);
-			ls = array.getList();
+			ls = array.getList(0, Math.min(limit, array.size()));
 		}
 		return ls;
 	}
@@ -347,10 +346,10 @@ public final class ResultPages {
 		}
 
 		public E move(int pos) {
-			// Only position 1 is valid. It marks the element as consumed, so hasNext is false
-			// afterwards.
-			if (1 == pos) {
-				this.pos = 1;
+			// Only position 0 is valid, as in AbstractResultPage; like there, the element stays
+			// next.
+			if (0 == pos) {
+				this.pos = 0;
 				return element;
 			}
 			return null;
@@ -491,15 +490,13 @@ public final class ResultPages {
 		}
 
 		public void sort(Comparator<E> c, int limit) {
-			// A limit of -1 also means "no limit". Otherwise the list is cut to its first limit
-			// elements before sorting, and the paging state is reset because the count has
-			// changed.
+			// A limit of -1 also means "no limit". Otherwise the sorted list is cut to its first
+			// limit elements, and the paging state is reset because the count has changed.
 			if ((Integer.MAX_VALUE != limit) && (-1 != limit)
 					&& (limit < m_Elements.size())) {
-				SimpleArray<E> array = new SimpleArray<E>(
-						m_Elements.subList(0, limit));
+				SimpleArray<E> array = new SimpleArray<E>(m_Elements);
 				array.sort(c);
-				m_Elements = array.getList();
+				m_Elements = array.getList(0, limit);
 				reinit();
 			} else {
 				SimpleArray<E> array = new SimpleArray<E>(m_Elements);
