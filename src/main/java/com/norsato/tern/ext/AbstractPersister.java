@@ -367,7 +367,7 @@ public abstract class AbstractPersister<E extends Persistent> implements Persist
 	}
 
 	public boolean isUpdating(final E instance) {
-		// This asks the same question as isDirty. An uncached ID counts as updating.
+		// This asks the same question as isDirty.
 		return m_Cache.isDirty(instance.getPersistenceId().getId());
 	}
 

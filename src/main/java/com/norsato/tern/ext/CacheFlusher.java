@@ -295,8 +295,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flushable {
 
     public boolean isDirty(K key) {
         EntryExt e = (EntryExt) getEntry(key);
-        // A key that is not cached is reported as dirty.
-        return e == null || e.isDirty() ? true : false;
+        return e != null && e.isDirty();
     }
 
     public V discard(K key, String leastSurVersion) {

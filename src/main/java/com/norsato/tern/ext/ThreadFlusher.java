@@ -140,14 +140,14 @@ public class ThreadFlusher implements Flusher, Destroyable
                 }
             } catch(Exception e) {
                 // false aborts: the remaining flushables are not flushed and onEndFlush is
-                // skipped. true re-marks the failed one; mark() uses the calling thread's chain,
-                // which may be the daemon's.
+                // skipped. true re-marks the failed one on the chain it came from.
                 if(!onErrorFlush(first.value, e)) {
                     _Logger.error(Misc.printStackTrace(e, new StringBuilder().append("flushing fail(abort)：").append(first)).toString());
                     return;
                 } else {
                     _Logger.error(Misc.printStackTrace(e, new StringBuilder().append("flushing error(continue)：").append(first)).toString());
-                    mark(first.value);
+                    if(chain.isEmpty()) chain.m_FirstMark = System.currentTimeMillis();
+                    chain.addIfAbsent(first.value);
                 }
             }
         }
