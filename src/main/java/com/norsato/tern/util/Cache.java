@@ -1271,7 +1271,7 @@ public class Cache<K, V> implements GcCleanable {
             if (isOption(OPTION_REACHABLE)) {
                 i = size;
                 for (Entry<K, V> p = m_LruTail.lruBefore, e; p != null
-                        && p != p.lruBefore && p.lruBefore.getLastAccess() < last
+                        && p != p.lruBefore && p.getLastAccess() < last
                         && i > 0; --i) {
                     e = p;
                     p = p.lruBefore;
@@ -1290,7 +1290,7 @@ public class Cache<K, V> implements GcCleanable {
             } else {
                 i = size;
                 for (Entry<K, V> p = m_LruTail.lruBefore, e; p != null
-                        && p != p.lruBefore && p.lruBefore.getLastAccess() < last
+                        && p != p.lruBefore && p.getLastAccess() < last
                         && i > 0; --i) {
                     e = p;
                     p = p.lruBefore;

@@ -3,12 +3,15 @@ package com.norsato.tern.util;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 粗粒度的时钟，计数从进程启动以来经过的周期数
+ * 粗粒度的时钟，计数从进程启动以来经过的周期数，起点为ORIGIN
  * <p>
- * 所有实例从同一时刻开始计数，计数总是非负的。
+ * 所有实例从同一时刻开始计数，计数总是非负的。Because counting starts at ORIGIN, a stamp of 0
+ * (as Cache.expire sets) lies ORIGIN periods (194 days at 1 s) before the process started.
  */
 public class ClockTick {
 	private static final long _Start = System.nanoTime();
+	/** 进程启动时的计数 */
+	public static final int ORIGIN = 1 << 24;
 	private static final ConcurrentHashMap<Double, ClockTick> _Instances = new ConcurrentHashMap<Double, ClockTick>();
 
 	protected final double m_Period;
@@ -32,9 +35,9 @@ public class ClockTick {
 		return _Instances.computeIfAbsent(periodSeconds, ClockTick::new);
 	}
 
-	/** 从启动以来经过的整周期数 */
+	/** ORIGIN加上从启动以来经过的整周期数 */
 	public int getTicker() {
-		long t = (System.nanoTime() - _Start) / m_PeriodNanos;
+		long t = (System.nanoTime() - _Start) / m_PeriodNanos + ORIGIN;
 		return t > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) t;
 	}
 
