@@ -21,13 +21,13 @@ public class MetadataSet {
      * 注册一个映射描述. 他可能被重命名以避免集合中同名的遗憾， 它将重新构造!
      */
     public Metadata put(Metadata metadata) {
-        // A name already in use with the same items, or equals() by name, returns the existing
-        // entry; differing items get renamed to "Name.1" to "Name.99".
+        // The same instance returns the existing entry, the same items return the argument, and
+        // differing items under a used name get renamed to "Name.1" to "Name.99".
         final Metadata old = m_Elements.get(metadata.getName());
         if (null == old) {
             m_Elements.put(metadata.getName(), metadata);
             return metadata;
-        } else if (old.equals(metadata)) {
+        } else if (old == metadata) {
             return old;
         } else {
             if (old.size() == metadata.size()) {

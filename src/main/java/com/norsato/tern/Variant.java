@@ -52,9 +52,9 @@ public class Variant {
 
     public static final Variant DOUBLE_0 = new Variant(Metatype.DOUBLE, Double.valueOf(0));
 
-    public static final Variant TRUE = new Variant(Metatype.INT32, 0L);
+    public static final Variant TRUE = new Variant(Metatype.INT32, 1L);
 
-    public static final Variant FALSE = new Variant(Metatype.INT32, 1L);
+    public static final Variant FALSE = new Variant(Metatype.INT32, 0L);
 
     public static final char ID_SPEARATOR = ';';
 
@@ -71,14 +71,10 @@ public class Variant {
                 // rather than null.
                 return Metatype.INT64 == type ? LONG_0 : INT_0;
             }
-            // A null type with a nonzero value keeps the null type tag, so the result is untyped
-            // unlike the zero case.
-            return new Variant(type, val);
+            return new Variant(null == type ? Metatype.INT32 : type, val);
         } else if (Metatype.INT16 == type) {
             if (val == 0) { return SHORT_0; }
-            // The lower bound is -Short.MAX_VALUE, not Short.MIN_VALUE, so -32768 is rejected
-            // although it fits in a short.
-            if (val > Short.MAX_VALUE || val < -Short.MAX_VALUE) { throw new IllegalArgumentException("转为int16数值溢出：" + val); }
+            if (val > Short.MAX_VALUE || val < Short.MIN_VALUE) { throw new IllegalArgumentException("转为int16数值溢出：" + val); }
             return new Variant(type, (short) val);
         } else if (Metatype.DOUBLE == type) {
             if (val == 0) { return DOUBLE_0; }
@@ -98,20 +94,18 @@ public class Variant {
     public static Variant valueOf(long val, final Metatype type) {
         if (type == null || Metatype.INT64 == type) {
             if (0 == val) { return LONG_0; }
-            // Like the int overload, a null type gives LONG_0 for zero but a null-typed Variant
-            // otherwise.
-            return new Variant(type, val);
+            return new Variant(null == type ? Metatype.INT64 : type, val);
         } else if (Metatype.INT32 == type) {
             if (0 == val) {
                 return INT_0;
-            } else if (val > Integer.MAX_VALUE || val < -Integer.MAX_VALUE) { throw new IllegalArgumentException(
+            } else if (val > Integer.MAX_VALUE || val < Integer.MIN_VALUE) { throw new IllegalArgumentException(
                     "int数值溢出：" + val); }
 
             return new Variant(type, (int) val);
         } else if (Metatype.INT16 == type) {
             if (0 == val) {
                 return SHORT_0;
-            } else if (val > Short.MAX_VALUE || val < -Short.MAX_VALUE) { throw new IllegalArgumentException(
+            } else if (val > Short.MAX_VALUE || val < Short.MIN_VALUE) { throw new IllegalArgumentException(
                     "short数值溢出：" + val); }
             return new Variant(type, (short) val);
         } else if (Metatype.STRING == type || Metatype.KEY == type) {
@@ -134,7 +128,7 @@ public class Variant {
             if (val == null || val.doubleValue() == 0) {
                 return DOUBLE_0;
             } else {
-                return new Variant(type, val);
+                return new Variant(null == type ? Metatype.DOUBLE : type, val);
             }
         } else if (Metatype.STRING == type) {
             return new Variant(type, val.toString());
@@ -163,13 +157,12 @@ public class Variant {
             if (val == null || val.length() == 0) {
                 return _nilString;
             } else {
-                return new Variant(type, val);
+                return new Variant(null == type ? Metatype.STRING : type, val);
             }
         } else if (Metatype.INT16 == type || Metatype.INT32 == type) {
             if (val == null || val.length() == 0) { return Metatype.INT16 == type ? SHORT_0 : INT_0; }
-            // Integer.parseInt throws NumberFormatException on non-numeric text, and INT16 is
-            // stored without a short range check.
-            return new Variant(type, Integer.parseInt(val));
+            // Integer.parseInt throws NumberFormatException on non-numeric text.
+            return valueOf(Integer.parseInt(val), type);
         } else if (Metatype.INT64 == type) {
             if (val == null || val.length() == 0) { return LONG_0; }
             return new Variant(type, Long.parseLong(val));
@@ -201,7 +194,7 @@ public class Variant {
     public static Variant valueOf(final Date val, Metatype type) {
         if (type == null || Metatype.DATE == type) {
             // A null date is kept as a DATE Variant holding null rather than a shared constant.
-            return new Variant(type, val);
+            return new Variant(null == type ? Metatype.DATE : type, val);
         } else if (Metatype.STRING == type) {
             if (val == null) {
                 return _nilString;
@@ -222,7 +215,7 @@ public class Variant {
             if (val == null || val.length == 0) {
                 return _nilBytes;
             } else {
-                return new Variant(type, val);
+                return new Variant(null == type ? Metatype.BYTES : type, val);
             }
         } else if (Metatype.STRING == type) {
             if (val == null || val.length == 0) {
@@ -430,8 +423,7 @@ public class Variant {
         if (m_Type == Metatype.INT16) {
             return (short) m_ValueLong;
         } else if (m_Type == Metatype.INT32 || m_Type == Metatype.INT64) {
-            // Same symmetric bound as valueOf, so -32768 throws here.
-            if (m_ValueLong <= Short.MAX_VALUE && m_ValueLong >= -Short.MAX_VALUE) {
+            if (m_ValueLong <= Short.MAX_VALUE && m_ValueLong >= Short.MIN_VALUE) {
                 return (short) m_ValueLong;
             } else {
                 throw new IllegalArgumentException("short数值溢出：" + m_ValueLong);
@@ -445,7 +437,7 @@ public class Variant {
     public int getInt() {
         if (m_Type != Metatype.INT16 && m_Type != Metatype.INT32) {
             if (m_Type == Metatype.INT64) {
-                if (m_ValueLong <= Integer.MAX_VALUE && m_ValueLong >= -Integer.MAX_VALUE) {
+                if (m_ValueLong <= Integer.MAX_VALUE && m_ValueLong >= Integer.MIN_VALUE) {
                     return (int) m_ValueLong;
                 } else {
                     throw new IllegalArgumentException("int数值溢出：" + m_ValueLong);
