@@ -282,7 +282,7 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 			Collection<?> coll = (Collection<?>) val;
 			Object arrayObj = null;
 			if (Metatype.ARRAY_INT16==type) {
-				int[] array = new int[coll.size()];
+				short[] array = new short[coll.size()];
 				int i = 0;
 				for (Iterator<Short> it = (Iterator<Short>) coll.iterator();it.hasNext();) {
 					Short s = it.next();
@@ -602,9 +602,9 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 						return new com.norsato.tern.util.Array<Object>(array);
 					Class<?> componentType = clazz.getComponentType();
 					// For a non-array, non-list field the element type is taken from the first
-					// item, which throws when the array is empty or its first item is null.
+					// item, or is Object when the array is empty or its first item is null.
 					if (null==componentType)
-						componentType = array.get(0).getClass();
+						componentType = array.isEmpty() || null==array.get(0) ? Object.class : array.get(0).getClass();
 					return array.toArray((Object[]) Array.newInstance(componentType, array.size()));
 				}
 			}
@@ -887,9 +887,12 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 	}
 	
 	public AnnotationMapper<?> getAnontationMapper(String name) {
-		// Scans the static cache without holding its lock. A mapper found under another persister
-		// set is rebound to this mapper's persisters.
-		Set<Map.Entry<Class<?>, AnnotationMapper<?>>> entrys = _CacheMapper.entrySet();
+		// Scans a copy of the static cache taken under its lock. A mapper found under another
+		// persister set is rebound to this mapper's persisters.
+		Set<Map.Entry<Class<?>, AnnotationMapper<?>>> entrys;
+		synchronized (_CacheMapper) {
+			entrys = new HashMap<Class<?>, AnnotationMapper<?>>(_CacheMapper).entrySet();
+		}
 	    for(java.util.Iterator<Map.Entry<Class<?>, AnnotationMapper<?>>> it = entrys.iterator();it.hasNext();) {
 	    	Map.Entry<Class<?>, AnnotationMapper<?>> e = (Map.Entry<Class<?>, AnnotationMapper<?>>) it.next();
 	    	AnnotationMapper<?> mapper = e.getValue();

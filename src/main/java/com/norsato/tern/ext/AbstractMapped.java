@@ -298,7 +298,9 @@ public abstract class AbstractMapped implements Mapped {
 		Object vo;
 		for (Object obj : mapped.properties()) {
 			v = (Variant) obj;
-			if (Metatype.ARRAY == v.getType()) {
+			if (v == null) {
+				continue;
+			} else if (Metatype.ARRAY == v.getType()) {
 				Object[] array = v.getArray((Object[]) null);
 				for (int i = 0; i < array.length; i++) {
 					vo = array[i];

@@ -14,6 +14,7 @@ import com.norsato.tern.Variant;
 import com.norsato.tern.exception.MappingException;
 import com.norsato.tern.util.Misc;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -113,16 +114,16 @@ public abstract class AbstractMapper<E> implements MapperExt<E> {
 				// forever.
 				if (old == md)
 					continue;
-				collector.put(md);
+				if (collector.put(md) == md)
+					count++;
 				// 此处不是递归。 只是一次内部成员拓展处理的实现
-				((MapperExt<?>) mapper).fetchMetadatas(collector, top);
+				count += ((MapperExt<?>) mapper).fetchMetadatas(collector, top);
 				continue;
 			}
 
-			collector.put(md);
+			if (collector.put(md) == md)
+				count++;
 		}
-		// count is never incremented, so this method always returns 0 whatever it puts into the
-		// collector.
 		return count;
 	}
 
@@ -205,11 +206,10 @@ public abstract class AbstractMapper<E> implements MapperExt<E> {
 				// type falls through to a child ARRAY record of per-element variants.
 				if (Metatype.ARRAY_INT16 == type) {
 					// 消除装箱拆箱
-					int[] array = new int[coll.size()];
+					short[] array = new short[coll.size()];
 					int i = 0;
 					for (Short s : (Collection<Short>) coll) {
-						// Each Short is widened into an int array, so ARRAY_INT16 values come out
-						// as int[]; a null element throws a NullPointerException while unboxing.
+						// A null element throws a NullPointerException while unboxing.
 						array[i++] = s;
 					}
 					arrayObj = array;
@@ -510,9 +510,9 @@ public abstract class AbstractMapper<E> implements MapperExt<E> {
 
 					int j;
 					for (j = ps.length - 1; j >= 0; j--) {
-						// isInstance is false for null arguments and for primitive parameter
-						// types, so such constructors never match.
-						if (!ps[j].isInstance(parameters[j]))
+						// isInstance is false for null arguments, so they never match; a primitive
+						// parameter matches its wrapper.
+						if (!(ps[j].isPrimitive() ? MethodType.methodType(ps[j]).wrap().returnType() : ps[j]).isInstance(parameters[j]))
 							break;
 					}
 

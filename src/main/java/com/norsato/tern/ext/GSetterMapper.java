@@ -255,9 +255,12 @@ public class GSetterMapper<E> extends AbstractMapper<E> {
 		if (type == null) {
 			return null;
 		}
-		// Reads the cache without taking its lock; matching goes through GSetterMetadata.equals,
-		// which compares names.
-		Set<Map.Entry<Class<?>, GSetterMapper<?>>> entrys = _CacheMapper.entrySet();
+		// Reads a copy of the cache taken under its lock; matching goes through
+		// GSetterMetadata.equals, which compares names.
+		Set<Map.Entry<Class<?>, GSetterMapper<?>>> entrys;
+		synchronized (_CacheMapper) {
+			entrys = new HashMap<Class<?>, GSetterMapper<?>>(_CacheMapper).entrySet();
+		}
 		Iterator<Map.Entry<Class<?>, GSetterMapper<?>>> iterator = entrys
 				.iterator();
 		GSetterMapper<?> mapper;

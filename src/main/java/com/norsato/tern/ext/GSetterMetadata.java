@@ -7,6 +7,7 @@ import com.norsato.tern.Metatype;
 import com.norsato.tern.annotation.UnspecifiedResource;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,15 +69,16 @@ public class GSetterMetadata<E> extends Metadata {
 
 	private GSetterMetadata(Class<E> clazz, String name) {
 		super(name == null ? Metatype.getSimpleName(clazz) : name);
-		// Only declared methods are scanned, so inherited getters are ignored; only methods whose
-		// names start with "get" count.
+		// Only declared methods are scanned, so inherited getters are ignored; only public instance
+		// methods named "get" plus a name and taking no parameters count.
 		Method[] methods = clazz.getDeclaredMethods();
 		ArrayList<GSetterItem> items = new ArrayList<GSetterItem>(
 				methods.length);
 		Metaitem key = Metaitem.NONE;
 		for (Method m : methods) {
 			name = m.getName();
-			if (!name.startsWith("get")) {
+			if (!name.startsWith("get") || name.length() == 3 || m.getParameterCount() != 0
+					|| !Modifier.isPublic(m.getModifiers()) || Modifier.isStatic(m.getModifiers())) {
 				continue;
 			}
 			name = name.substring(3);
@@ -91,8 +93,7 @@ public class GSetterMetadata<E> extends Metadata {
 				setter = null;
 				Mapper._Logger.warn("Not find setter:" + name);
 			}
-			// Lowercases the first letter, for example getUserName -> userName; a method named
-			// just "get" leaves an empty name, and charAt(0) throws.
+			// Lowercases the first letter, for example getUserName -> userName.
 			char first = name.charAt(0);
 			if (first >= 'A' && first <= 'Z') {
 				first += ('a' - 'A');

@@ -41,9 +41,9 @@ public class RawMapped extends AbstractMapped {
 	}
 
 	public String getKey() {
-		// The value the super call returns is discarded, so a null key is still returned as null.
+		// Without an explicit key, the value of the metadata's key item is used.
 		if (m_Key == null)
-			super.getKey();
+			return super.getKey();
 		return m_Key;
 	}
 
