@@ -470,6 +470,11 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 		Class<?> classRef = field.getClassRef();
 		if (var.isNull()) return null;
 		Metatype type = var.getType();
+		// An array record built in memory reads back like the array a deserializer gives.
+		if (Metatype.MAPPED==type && ((Mapped) var.getObject()).getMetadata().isArray()) {
+			var = Variant.arrayOf(((Mapped) var.getObject()).properties());
+			type = var.getType();
+		}
 		if (ReferenceId.class==classRef || ReferenceIdOptional.class==classRef) {
 			String id = var.getString();
 			// An empty or missing ID means no reference, not an error.

@@ -241,8 +241,13 @@ public class SimpleInvoker implements Invoker, Quotas.Governable {
 		}
 
 		public void run() {
-			// An exception thrown by invoke here is not passed to the completion.
-			Response res=m_Invoke.invoke(m_Request);
+			Response res;
+			try {
+				res=m_Invoke.invoke(m_Request);
+			} catch (RuntimeException e) {
+				m_Completion.failed(e);
+				return;
+			}
 			if(m_Request!=null) {
 				m_Completion.completed(res);
 			}
@@ -348,10 +353,11 @@ public class SimpleInvoker implements Invoker, Quotas.Governable {
 	}
 
 	/**
-	 * Manual smoke test against a local HTTP endpoint.
+	 * Manual smoke test against a local HTTP endpoint, http://127.0.0.1 or the URL given as the
+	 * first argument.
 	 */
 	public static void main(String[] args) {
-		Transport tp = TransportFactory.getTransport("http://127.0.0.1", null, null);
+		Transport tp = TransportFactory.getTransport(args.length > 0 ? args[0] : "http://127.0.0.1", null, null);
 		System.out.println(tp);
 		Invoker inv = new SimpleInvoker(tp, null);
 		Response ret = inv.invoke("searchPlace", Parameter.valueOf("start", "广州 示例大厦"), Parameter.valueOf("dest", "广州 天河"));

@@ -1,6 +1,7 @@
 package com.norsato.tern.remote;
 
 import com.norsato.tern.remote.ext.SimpleHttpTransport;
+import com.norsato.tern.remote.ext.TcpTransport;
 import com.norsato.tern.remote.spi.HttpTransportFactory;
 import com.norsato.tern.remote.spi.TcpTransportFactory;
 
@@ -24,8 +25,7 @@ public class TransportFactory {
 	}
 	
 	/**
-	 * Throws NullPointerException when the external TCP factory could not be loaded, because there
-	 * is no built-in fallback.
+	 * Uses the external TCP factory if it loaded, otherwise the built-in SimpleTcpFactory.
 	 */
 	public static Transport getTransport(InetSocketAddress address,String account,String passcode) {
 		return Instances._TcpFactory.getTransport(address, account, passcode);
@@ -59,9 +59,11 @@ public class TransportFactory {
 				Class<TcpTransportFactory> clazz = (Class<TcpTransportFactory>) Class.forName("com.norsato.tern.remote.impl.TcpTransportFactory");
 				tcp = clazz.newInstance();
 			}catch (Exception e) {
-				_Logger.warn("未能加载外部的TcpTransportFactory，将不支持TcpTransport");
+				_Logger.warn("未能加载外部的TcpTransportFactory，使用内置类工厂");
 			}
-			// May stay null; TCP transports are then unavailable.
+			if(tcp==null) {
+				tcp=new SimpleTcpFactory();
+			}
 			_TcpFactory=tcp;
 		} 
 		
@@ -72,5 +74,11 @@ public class TransportFactory {
 			return new SimpleHttpTransport(serviceUrl,account,passcode);
 		}
 	} 
+
+	static class SimpleTcpFactory implements TcpTransportFactory{
+		public Transport getTransport(InetSocketAddress address, String account, String passcode) {
+			return new TcpTransport(address.getHostString()+":"+address.getPort(),account,passcode,8);
+		}
+	}
 
 }

@@ -175,27 +175,17 @@ public class UrlOptions {
 	public static String getUrlOption(String options,String name) {
 		if(options==null)return null;
 		
-		int idx=options.indexOf(name);
-		// The name must directly follow ';', so "weight" does not match inside "xweight". Only the
-		// first occurrence is checked, so a failed early match returns null even if a later key
-		// matches.
-		if(idx<=0||';'!=options.charAt(idx-1)) {
+		// The whole key ";name=" is looked for, so "weight" does not match inside "xweight" and
+		// "gzip" does not match "gzip_post".
+		int idx=options.indexOf(';'+name+'=');
+		if(idx<0) {
 			return null;
 		}
-		idx=idx+name.length();
-		// 属性名位于末尾且没有值
-		if(idx>=options.length()) {
-			return null;
-		}
-		char ch = options.charAt(idx);
-		if('='!=ch) {
-			return null;
-		}
-		idx=idx+1;
+		idx=idx+name.length()+2;
 		int i=idx;
 		
 		for(;i<options.length();i++) {
-			ch = options.charAt(i);
+			char ch = options.charAt(i);
 			if(';'==ch)break;
 		}
 		// Returns an empty string for "k=" with no value; values are not trimmed here, unlike in

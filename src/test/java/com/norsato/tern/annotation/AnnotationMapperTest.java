@@ -81,11 +81,9 @@ class AnnotationMapperTest {
 		p.tags = Arrays.asList("x", "y");
 		p.addrs = Arrays.asList(address("Rome"), address("Kyiv"));
 		mapper.toMapped(p, raw);
-		List<Variant> tags = ((RawMapped) raw.get("tags").getObject()).properties();
-		assertEquals("x", tags.get(0).getString());
-		assertEquals("y", tags.get(1).getString());
-		List<Variant> addrs = ((RawMapped) raw.get("addrs").getObject()).properties();
-		assertEquals("Kyiv", ((Mapped) addrs.get(1).getObject()).get("city").getString());
+		q = mapper.fromMapped(raw);
+		assertEquals(p.tags, q.tags);
+		assertEquals("Kyiv", q.addrs.get(1).city);
 	}
 
 	public static class Shorts {

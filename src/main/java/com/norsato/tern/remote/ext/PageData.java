@@ -93,7 +93,7 @@ public class PageData {
 		public PageData fromMapped(Mapped mapped) {
 			PageData result = new PageData(mapped.get("c").getInt(),
 					mapped.get("p").getInt(), mapped.get("d").getArray(
-							(Object[]) null));
+							(String[]) null));
 			return result;
 		}
 

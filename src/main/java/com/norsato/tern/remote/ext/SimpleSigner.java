@@ -53,7 +53,7 @@ public class SimpleSigner implements Signer {
 		while (ln!=null) {
 			if (ln.length()!=0) {
 				int idx = ln.indexOf(':');
-				if (idx>1) {
+				if (idx>0) {
 					String username = ln.substring(0, idx).trim().toLowerCase();
 					String password = ln.substring(idx + 1).trim();
 					if (username.length()>0) {

@@ -25,27 +25,27 @@ public class SocketCaller extends ConnectionOnServer implements Caller, Runnable
 	 * request gets its own Runnable, so requests may run concurrently and out of order.
 	 */
 	public void submit(final Request request) {
+		Runnable worker = this;
 		if (m_Request == null) {
 			m_Request = request;
-			Server server = (Server) m_Service;
-			// A rejection here is not caught, unlike the branch below, and m_Request stays set.
-			server.m_Executor.execute(this);
 		} else {
-			Runnable worker = new Runnable() {
+			worker = new Runnable() {
 				@Override
 				public void run() {
 					execute(request);
 				}
 			};
-			try {
-				Server server = (Server) m_Service;
-				server.m_Executor.execute(worker);
-			} catch (RejectedExecutionException e) {
-				_Logger.warn(request + " " + e, e);
-				// 131: executor rejected the request (server busy)
-				Response response = new Response(request.id, Integer.valueOf(131));
-				onResult(response, request);
-			}
+		}
+		try {
+			Server server = (Server) m_Service;
+			server.m_Executor.execute(worker);
+		} catch (RejectedExecutionException e) {
+			if (worker == this)
+				m_Request = null;
+			_Logger.warn(request + " " + e, e);
+			// 131: executor rejected the request (server busy)
+			Response response = new Response(request.id, 131, e.getMessage());
+			onResult(response, request);
 		}
 	}
 

@@ -1,0 +1,94 @@
+package com.norsato.tern.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.junit.jupiter.api.Test;
+
+import com.norsato.tern.exception.BusyException;
+import com.norsato.tern.ext.SimpleMapperSet;
+import com.norsato.tern.remote.exception.InvokeException;
+import com.norsato.tern.remote.ext.TcpTransport;
+import com.norsato.tern.remote.net.Connection;
+import com.norsato.tern.remote.net.ConnectionOnServer;
+import com.norsato.tern.remote.net.Server;
+
+public class TcpTest {
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Serves "len", which answers the length of its text, to account "app" with passcode "pw". */
+	static Server<Caller> server(int port, Executor executor) throws Exception {
+		Methods<Caller> methods = new Methods<>();
+		methods.register(new Method<Caller>("len") {
+			public Response execute(Request r, Caller caller) {
+				return new Response(r.id, r.getParameterString("text").length());
+			}
+		});
+		Server<Caller> server = new Server<Caller>(methods, new SimpleMapperSet(), executor) {
+			public boolean auth(ConnectionOnServer conn, String account, String salt, String sign) {
+				return Connection.signAuth(account, "pw", salt).equals(sign);
+			}
+		};
+		server.setAddress("127.0.0.1");
+		server.setPort(port);
+		Thread t = new Thread(() -> {
+			try {
+				server.run();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 50 && !server.isListening(); i++)
+			Thread.sleep(20);
+		return server;
+	}
+
+	@Test
+	public void callOverTcp() throws Exception {
+		int port = freePort();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Server<Caller> server = server(port, pool);
+		try {
+			Transport tp = TransportFactory.getTransport(new InetSocketAddress("127.0.0.1", port), "app", "pw");
+			SimpleInvoker inv = new SimpleInvoker(tp, new SimpleMapperSet());
+			assertEquals(5, inv.invoke("len", Parameter.valueOf("text", "hello")).getResultInt());
+			// Over 16 KiB the request takes the deflate path.
+			assertEquals(40000, inv.invoke("len", Parameter.valueOf("text", "x".repeat(40000))).getResultInt());
+
+			SimpleInvoker wrong = new SimpleInvoker(new TcpTransport("127.0.0.1:" + port, "app", "guess", 1), new SimpleMapperSet());
+			assertThrows(InvokeException.class, () -> wrong.invoke("len", Parameter.valueOf("text", "x")));
+		} finally {
+			server.stop();
+			pool.shutdown();
+		}
+	}
+
+	@Test
+	public void rejectedRequestsAnswerBusy() throws Exception {
+		int port = freePort();
+		Server<Caller> server = server(port, r -> {
+			throw new RejectedExecutionException("full");
+		});
+		try {
+			SimpleInvoker inv = new SimpleInvoker(new TcpTransport("127.0.0.1:" + port, "app", "pw", 1), new SimpleMapperSet());
+			assertThrows(BusyException.class, () -> inv.invoke("len", Parameter.valueOf("text", "a")));
+			assertThrows(BusyException.class, () -> inv.invoke("len", Parameter.valueOf("text", "b")));
+		} finally {
+			server.stop();
+		}
+	}
+}
