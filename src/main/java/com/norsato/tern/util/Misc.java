@@ -543,17 +543,7 @@ public final class Misc {
 
 	/** 追加XML转义的文本（&amp; &lt; &gt; &quot; &apos;），null不输出 */
 	public static StringAppender encodeXml(String text, StringAppender sb) {
-		if (text == null)
-			return sb;
-		for (int i = 0, n = text.length(); i < n; i++) {
-			char c = text.charAt(i);
-			String entity = xmlEntity(c);
-			if (entity == null)
-				sb.append(c);
-			else
-				sb.append(entity);
-		}
-		return sb;
+		return text == null ? sb : sb.append(encodeXml(text, new StringBuilder(text.length() + 16)).toString());
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////

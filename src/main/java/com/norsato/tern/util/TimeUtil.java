@@ -308,22 +308,7 @@ public final class TimeUtil {
 	 * 追加ISO-8601的UTC时间戳 yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
 	 */
 	public static StringAppender formatTimestamp(long ms, StringAppender sa) {
-		LocalDateTime t = toGMT(ms);
-		append4(sa, t.getYear());
-		sa.append('-');
-		append2(sa, t.getMonthValue());
-		sa.append('-');
-		append2(sa, t.getDayOfMonth());
-		sa.append('T');
-		append2(sa, t.getHour());
-		sa.append(':');
-		append2(sa, t.getMinute());
-		sa.append(':');
-		append2(sa, t.getSecond());
-		sa.append('.');
-		append3(sa, millis(t));
-		sa.append('Z');
-		return sa;
+		return sa.append(formatTimestamp(ms, new StringBuilder(24)).toString());
 	}
 
 	/**
