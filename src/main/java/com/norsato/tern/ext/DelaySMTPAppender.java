@@ -417,8 +417,11 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 				List<SenderVo> vos;
 				synchronized (m_Lock) {
 					try {
-						// Waits up to m_Interval ms, or less if woken by put() or stop().
-						m_Lock.wait(m_Interval);
+						// Waits up to m_Interval ms, or less if woken by put() or stop(); a stop() that
+						// came before the wait is not waited out.
+						if (m_Thread != null) {
+							m_Lock.wait(m_Interval);
+						}
 					} catch (InterruptedException ie) {
 						Thread.currentThread().interrupt();
 						return;
@@ -439,11 +442,6 @@ public class DelaySMTPAppender extends SMTPAppender implements Runnable {
 				}
 
 				sendBuffer(vos);
-
-				if (m_Thread == null) {
-					return;
-				}
-
 			}
 		} catch (Throwable t) {
 			addError("运行出错", t);

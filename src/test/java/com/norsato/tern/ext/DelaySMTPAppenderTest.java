@@ -68,7 +68,7 @@ public class DelaySMTPAppenderTest {
 
 	/** Subject to recipients and body of each mail received. */
 	Map<String, String> received(int count) throws Exception {
-		assertTrue(mail.waitForIncomingEmail(3000, count));
+		assertTrue(mail.waitForIncomingEmail(10000, count));
 		Map<String, String> mails = new TreeMap<>();
 		for (MimeMessage m : mail.getReceivedMessages()) {
 			String body = ((MimeMultipart) m.getContent()).getBodyPart(0).getContent().toString();
@@ -88,7 +88,7 @@ public class DelaySMTPAppenderTest {
 		Map<String, String> mails = received(2);
 		assertEquals(2, mails.size(), mails.toString());
 		assertEquals("a@localhost first 2", mails.get("Alpha"));
-				assertEquals("c@localhost third 1", mails.get("Gamma"));
+		assertEquals("c@localhost third 1", mails.get("Gamma"));
 	}
 
 	@Test

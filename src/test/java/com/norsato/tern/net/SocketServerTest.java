@@ -107,12 +107,14 @@ public class SocketServerTest {
 		server.initialize(0, "127.0.0.1");
 		String pin = server.getConnectorPin().getName();
 		Thread t = listen(server);
-		Thread.sleep(100);
+		for (int i = 0; i < 100 && !server.isListening(); i++)
+			Thread.sleep(20);
 		assertTrue(server.isListening());
 		server.stop();
 		t.join(2000);
 		assertFalse(t.isAlive());
-		Thread.sleep(100);
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin)); i++)
+			Thread.sleep(20);
 		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin)), "pin thread still runs");
 	}
 }

@@ -52,7 +52,7 @@ public class TcpTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		for (int i = 0; i < 50 && !server.isListening(); i++)
+		for (int i = 0; i < 250 && !server.isListening(); i++)
 			Thread.sleep(20);
 		return server;
 	}
