@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -113,8 +114,9 @@ public class SocketServerTest {
 		server.stop();
 		t.join(2000);
 		assertFalse(t.isAlive());
-		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin)); i++)
+		BooleanSupplier pinRuns = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin));
+		for (int i = 0; i < 100 && pinRuns.getAsBoolean(); i++)
 			Thread.sleep(20);
-		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin)), "pin thread still runs");
+		assertFalse(pinRuns.getAsBoolean(), "pin thread still runs");
 	}
 }
