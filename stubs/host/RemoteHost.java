@@ -5,7 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import com.norsato.tern.KvPair;
 import com.norsato.tern.Mapper;
 import com.norsato.tern.http.GzipInputWrap;
 import com.norsato.tern.remote.AuthInfo;
@@ -19,6 +26,12 @@ import com.norsato.tern.remote.ext.HexProducer;
 import com.norsato.tern.remote.ext.RequestMapper;
 import com.norsato.tern.remote.ext.ResponseMapper;
 import com.norsato.tern.remote.ext.Signer;
+import com.norsato.tern.restful.RestfulHeaders;
+import com.norsato.tern.restful.RestfulMap;
+import com.norsato.tern.restful.RestfulParams;
+import com.norsato.tern.restful.RestfulRequest;
+import com.norsato.tern.restful.RestfulResponse;
+import com.norsato.tern.restful.RestfulSupport;
 import com.norsato.tern.util.Misc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,8 +46,12 @@ import com.sun.net.httpserver.HttpServer;
  * With a signer, a caller that signed with Z-KEY/Z-SIGN and that the signer accepts reaches the
  * support's auth methods, an unsigned caller its not-auth methods, and a wrong signature gets 403.
  * Without a signer every caller reaches the auth methods.
+ * <p>
+ * A RestfulSupport is mounted too: each exchange is handed to it as a RestfulRequest and a
+ * RestfulResponse, the way the container did.
  */
 public class RemoteHost {
+	static final Timer _Timer = new Timer("RemoteHost-async", true);
 	protected final HttpServer m_Server;
 	protected Signer m_Signer;
 
@@ -107,6 +124,137 @@ public class RemoteHost {
 		exchange.sendResponseHeaders(200, body.size());
 		try (OutputStream out = exchange.getResponseBody()) {
 			body.writeTo(out);
+		}
+	}
+
+	/**
+	 * The support gets the raw path with the mount path in it. Its STATUS_NONE answers 404, STATUS_ASYNC
+	 * leaves the exchange open, and any other code is sent with an empty body unless a body was sent.
+	 */
+	public void mount(String path, final RestfulSupport support) {
+		m_Server.createContext(path, exchange -> {
+			Exchange ex = new Exchange(exchange);
+			int status;
+			try {
+				status = support.handle(ex, ex);
+			} catch (IOException | RuntimeException e) {
+				status = RestfulSupport.STATUS_INTERNAL_ERROR;
+			}
+			if (status != RestfulSupport.STATUS_ASYNC) {
+				ex.finish(status == RestfulSupport.STATUS_NONE ? RestfulSupport.STATUS_NOT_FOUND : status);
+			}
+		});
+	}
+
+	/**
+	 * One exchange as a request and its response. Parameters come from the raw query, URL-decoded;
+	 * header names are looked up regardless of case.
+	 */
+	protected static class Exchange implements RestfulRequest, RestfulResponse {
+		final HttpExchange m_Exchange;
+		final RestfulMap m_Params = new RestfulMap();
+		final RestfulMap m_Headers = new RestfulMap() {
+			public KvPair<String, String> get(String key) {
+				return super.get(key.toLowerCase());
+			}
+		};
+		int m_Status = RestfulSupport.STATUS_OK;
+		long m_Length;
+		boolean m_Sent;
+
+		Exchange(HttpExchange exchange) {
+			m_Exchange = exchange;
+			String query = exchange.getRequestURI().getRawQuery();
+			if (query != null) {
+				for (String kv : query.split("&")) {
+					int i = kv.indexOf('=');
+					if (!kv.isEmpty()) {
+						m_Params.put(Misc.decodeUrl(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : Misc.decodeUrl(kv.substring(i + 1)));
+					}
+				}
+			}
+			for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+				m_Headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+			}
+		}
+
+		public String getVerb() {
+			return m_Exchange.getRequestMethod();
+		}
+
+		public String getUri() {
+			return m_Exchange.getRequestURI().getRawPath();
+		}
+
+		public RestfulParams getParams() {
+			return m_Params;
+		}
+
+		public RestfulHeaders getHeaders() {
+			return m_Headers;
+		}
+
+		public InputStream getContent() throws IOException {
+			return GzipInputWrap.wrap(m_Exchange.getRequestBody(), m_Headers.getHeader("Content-Encoding"));
+		}
+
+		/**
+		 * Sends a 204 after the given seconds unless the support has answered by then.
+		 */
+		public void setAsync(int seconds) {
+			_Timer.schedule(new TimerTask() {
+				public void run() {
+					finish(RestfulSupport.STATUS_NO_CONTENT);
+				}
+			}, seconds * 1000L);
+		}
+
+		public void setHeader(String name, String value) {
+			if ("Content-Length".equalsIgnoreCase(name)) {
+				m_Length = Long.parseLong(value);
+				if (!HEAD.equals(getVerb())) {
+					return;
+				}
+			}
+			m_Exchange.getResponseHeaders().set(name, value);
+		}
+
+		public void setStatus(int status) {
+			m_Status = status;
+		}
+
+		public synchronized OutputStream openOutput() throws IOException {
+			m_Sent = true;
+			m_Exchange.sendResponseHeaders(m_Status, HEAD.equals(getVerb()) ? -1 : m_Length);
+			return m_Exchange.getResponseBody();
+		}
+
+		public void send(InputStream in) throws IOException {
+			try (OutputStream out = openOutput()) {
+				if (in != null) {
+					in.transferTo(out);
+				}
+			}
+		}
+
+		public void send(ByteBuffer buf) throws IOException {
+			if (m_Length <= 0) {
+				m_Length = buf.remaining();
+			}
+			try (OutputStream out = openOutput()) {
+				Channels.newChannel(out).write(buf);
+			}
+		}
+
+		synchronized void finish(int status) {
+			if (!m_Sent) {
+				m_Sent = true;
+				try {
+					m_Exchange.sendResponseHeaders(status, -1);
+				} catch (IOException e) {
+				}
+				m_Exchange.close();
+			}
 		}
 	}
 
