@@ -752,7 +752,7 @@ public abstract class ElasticLabelSet<E extends LabelElement> implements LabelSe
                 _Logger.error(mapped.getName()+" 空的标签项："+ae);
                 return ae;
             }
-            element=fromVariant(variant,null);
+            element=ElasticLabelSet.this.fromVariant(variant,null);
             return new ArrayElement<E>(element, ver,mapped.get("t").getInt());
         }
 
@@ -826,7 +826,7 @@ public abstract class ElasticLabelSet<E extends LabelElement> implements LabelSe
                 E value=null;
                 Variant variant=mapped.get("v");
                 if(variant!=null&&variant.getObject()!=null){
-                    value=fromVariant(variant,label);
+                    value=ElasticLabelSet.this.fromVariant(variant,label);
                 }
                 // 版本
                 variant=mapped.get("ver");
@@ -912,7 +912,7 @@ public abstract class ElasticLabelSet<E extends LabelElement> implements LabelSe
             // A missing or null value leaves the element null; the row still keeps its label,
             // version and time point.
             if(variant!=null&&!variant.isNull()){
-                element=fromVariant(variant,label);
+                element=ElasticLabelSet.this.fromVariant(variant,label);
             }
             variant=mapped.get("ver");
             // Consecutive range rows usually share one label, so the last name is kept and reused

@@ -552,7 +552,7 @@ public class SimpleBigArray<E> implements BigArray<E>, Cleanable, Destroyable {
             } finally {
                 m_Lock.unlock();
             }
-            return ArrayUtils.toListable(ls, 0, ls.length);
+            return ArrayUtils.toListable((E[]) ls, 0, ls.length);
         } else {
             // 逆序取出，元素个数为start-end
             Object[] ls = SimpleArray.allocate((int) (start - end));
@@ -564,7 +564,7 @@ public class SimpleBigArray<E> implements BigArray<E>, Cleanable, Destroyable {
             } finally {
                 m_Lock.unlock();
             }
-            return ArrayUtils.toListable(ls, 0, ls.length);
+            return ArrayUtils.toListable((E[]) ls, 0, ls.length);
         }
     }
 
