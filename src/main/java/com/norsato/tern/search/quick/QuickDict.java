@@ -267,7 +267,7 @@ public class QuickDict<E extends QuickDictEntry> {
                 b.ensureCapacity(b.m_Size);
                 QuickDictEntry[] elements = (QuickDictEntry[]) first.m_Elements;
                 for (int i = b.m_Size - 1; i >= 0; --i)
-                    b.m_Elements[i] = (QuickDictEntry) elements[i].copy();
+                    b.m_Elements[i] = (E) elements[i].copy();
             }
             return b;
         }
