@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  *   <li>searchRange(from, to)</li>
  * </ul>
  */
-public class ProxyPersister<E extends AbstractProxy<?,V>,V> extends ProxyContainer implements Persister {
+public class ProxyPersister<E extends AbstractProxy<?,V>,V> extends ProxyContainer<E,V> implements Persister {
     private final static Logger _Logger=LoggerFactory.getLogger(ProxyPersister.class);
 
     protected Invoker m_Invoker;

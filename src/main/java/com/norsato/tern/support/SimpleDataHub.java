@@ -530,7 +530,7 @@ public class SimpleDataHub implements DataHub, Destroyable, VersionNumber,Search
                     if (!unpacker.begin(new HexUnserializer(in))) {
                         return null;
                     }
-                    T obj2 = unpacker.get(mapper);
+                    Object obj2 = unpacker.get(mapper);
                     unpacker.commit();
                     return obj2;
                 } catch (IOException e) {
@@ -636,7 +636,7 @@ public class SimpleDataHub implements DataHub, Destroyable, VersionNumber,Search
             out = entity.openContentStream();
             out.setComment(VmStat.sysInfo());
             packer.begin(new HexSerializer(out));
-            packer.push(value, mapper);
+            packer.push(value, (Mapper<T>) mapper);
             packer.commit();
             // The stream is nulled after a successful close so the finally block cancels only a
             // write that failed midway.

@@ -409,8 +409,8 @@ public class MasterLocal implements Master, RemoteSupport, Destroyable {
 	}
 
 	@Override
-	public com.norsato.tern.manage.master.Endpoint shutdown(String id) {
-		com.norsato.tern.manage.master.Endpoint endpoint;
+	public Endpoint shutdown(String id) {
+		Endpoint endpoint;
 		synchronized (m_Endpoints) {
 			endpoint = m_Endpoints.remove(id);
 		}
@@ -433,7 +433,7 @@ public class MasterLocal implements Master, RemoteSupport, Destroyable {
 	}
 
 	@Override
-	public com.norsato.tern.manage.master.Endpoint getEndpoint(String id) {
+	public Endpoint getEndpoint(String id) {
 		synchronized (m_Endpoints) {
 			return m_Endpoints.get(id);
 		}
