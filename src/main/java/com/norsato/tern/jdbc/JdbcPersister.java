@@ -272,7 +272,7 @@ public class JdbcPersister<E extends Persistent> extends AbstractPersister<E> {
         ResultSetMetaData md = rs.getMetaData();
         int size = md.getColumnCount();
         ArrayList<Metaitem> items = new ArrayList<Metaitem>(size);
-        for (int i = 0; i < size; i++) {
+        for (int i = 1; i <= size; i++) {
             String name = md.getColumnName(i);
             items.add(Metaitem.valueOf(getType(md.getColumnType(i)), name));
             name.equals(m_KeyField);

@@ -112,7 +112,7 @@ public abstract class JdbcResultPage<E> extends AbstractResultPage<E> {
 	@Override
 	public boolean gotoPage(int page) {
 		if (page == m_CurrentPage) {
-			return true;
+			return super.gotoPage(page);
 		}
 		if (!super.gotoPage(page)) {
 			return false;

@@ -2,6 +2,7 @@ package com.norsato.tern.jdbc;
 
 import com.norsato.tern.Mapped;
 import com.norsato.tern.Metadata;
+import com.norsato.tern.Metaitem;
 import com.norsato.tern.Variant;
 import com.norsato.tern.exception.UnsupportedException;
 import com.norsato.tern.ext.RawMapped;
@@ -21,7 +22,7 @@ public class RowCacheMapped extends RawMapped {
         // Values are added in metadata order, so index i of m_Properties matches md.get(i); a
         // column missing from the row makes getObject throw.
         for (int i = 0; i < md.size(); i++) {
-            Metadata mdd = md.get(i);
+            Metaitem mdd = md.get(i);
             Object obj = rs.getObject(mdd.getName());
             m_Properties.add(new Variant(obj, false));
         }
