@@ -218,7 +218,7 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 				// Each stored version carries the VM's system info as its comment.
 				out.setComment(VmStat.sysInfo());
 				packer.begin(new HexSerializer(out));
-				packer.push(object, getMapper(uuid));
+				packer.push(object, (Mapper<E>) getMapper(uuid));
 				packer.commit();
 				out.close();
 				// Nulling out marks the write as complete; while it is still set, the finally

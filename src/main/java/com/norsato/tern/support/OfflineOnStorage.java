@@ -234,7 +234,7 @@ public class OfflineOnStorage<E extends RemotePersistent> implements OfflineSupp
 				return false;
 			}
 
-			if (obj instanceof Flushing) {
+			if (obj instanceof OfflineOnStorage<?>.Flushing) {
 				@SuppressWarnings("unchecked")
 				Flushing other = (Flushing) obj;
 				if (object == other.object) {

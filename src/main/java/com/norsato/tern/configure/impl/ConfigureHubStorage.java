@@ -315,7 +315,7 @@ public class ConfigureHubStorage implements ConfigureHub {
 
 			Packer p = Packer.getInstance();
 			p.begin(new HexSerializer(out));
-			p.push(config, mapper);
+			p.push(config, (Mapper<E>) mapper);
 			p.commit();
 			
 			// The version exists only after close; clearing out afterwards keeps finally from

@@ -387,7 +387,7 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 					try {
 						Listable<? extends EntityVersion> vers = RollingVersions.load(
 								getVersionElfin(), rm.vers);
-						return ArrayUtils.toResultPage(vers);
+						return ArrayUtils.toResultPage((Listable<EntityVersion>) vers);
 					} catch (IOException ex) {
 						_Logger.warn("加载版本表失败[" + rm + "]", ex);
 					}
