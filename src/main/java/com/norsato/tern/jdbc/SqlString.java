@@ -24,7 +24,7 @@ public class SqlString {
 		return this;
 	}
 
-	public SqlString append(int i) {
+	public SqlString append(long i) {
 		m_Buffer.append(i);
 		return this;
 	}
