@@ -70,6 +70,17 @@ public class RawMapped extends AbstractMapped {
 
 	static private void copy(Mapped src, Mapped dest) {
 		Metadata md = dest.getMetadata();
+		// A list's metadata (Metadata.ARRAY) has no items: its elements are the properties, put
+		// without a name.
+		if (md.isArray()) {
+			for (Variant v : src.properties()) {
+				if ((v != null) && (v.getObject() instanceof Mapped)) {
+					v = Variant.valueOf(valueOf((Mapped) v.getObject(), null));
+				}
+				dest.put(null, v);
+			}
+			return;
+		}
 		int size = md.size();
 		for (int idx = 0; idx < size; idx++) {
 			Metaitem mi = md.get(idx);
@@ -85,6 +96,10 @@ public class RawMapped extends AbstractMapped {
 
 	public void copyTo(Mapped mapped) {
 		Metadata md = mapped.getMetadata();
+		if (md.isArray()) {
+			copy(this, mapped);
+			return;
+		}
 		int size = md.size();
 		for (int idx = 0; idx < size; idx++) {
 			Metaitem mi = md.get(idx);
@@ -115,6 +130,11 @@ public class RawMapped extends AbstractMapped {
 
 	public void copyFrom(Mapped mapped) {
 		Metadata md = getMetadata();
+		if (isArray()) {
+			m_Properties.clear();
+			copy(mapped, this);
+			return;
+		}
 		int size = md.size();
 		for (int idx = 0; idx < size; idx++) {
 			Metaitem mi = md.get(idx);

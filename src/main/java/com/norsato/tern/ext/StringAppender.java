@@ -179,7 +179,7 @@ public class StringAppender implements Appendable
         //null by the CharSequence that we define
         if(s == null) s = "null";
         //越界:start<0、end<0、start>end或end>s.length()
-        if((start|end|(end-start)|(end-s.length()))<0) {
+        if((start|end|(end-start)|(s.length()-end))<0) {
             throw new IndexOutOfBoundsException("start " + start + ", end " + end + ", s.length() " + s.length());
         }
 

@@ -125,22 +125,19 @@ public class OverloadLimit {
 			synchronized(m_InUse){
 				// 此时无限期等待，等待唤醒;
 				if( 0L==timeout ){
-					m_InUse.wait();
-					// After an untimed wake the whole check is retried, since another thread may
-					// have taken the freed slot.
-					use(timeout); // 唤醒后继续
-					return;
-				}
-				// 此时是超时等待。
-				final long begin = System.currentTimeMillis();
-				m_InUse.wait(timeout);
-				final long end = System.currentTimeMillis();
-				// Subtracts the time already waited, e.g. 500 ms timeout after a 200 ms wait
-				// leaves 300 ms for the next attempt.
-				timeout += (begin - end); // 等待剩余的等待时间
-				if(timeout<=0){
-					m_TimeoutCount.incrementAndGet();
-					throw new TimeoutException("等待超时("+m_Timeout+")");
+					m_InUse.wait(); // 唤醒后在 finally 之后重试
+				}else{
+					// 此时是超时等待。
+					final long begin = System.currentTimeMillis();
+					m_InUse.wait(timeout);
+					final long end = System.currentTimeMillis();
+					// Subtracts the time already waited, e.g. 500 ms timeout after a 200 ms wait
+					// leaves 300 ms for the next attempt.
+					timeout += (begin - end); // 等待剩余的等待时间
+					if(timeout<=0){
+						m_TimeoutCount.incrementAndGet();
+						throw new TimeoutException("等待超时("+m_Timeout+")");
+					}
 				}
 			}
 		}catch(InterruptedException ex){
@@ -151,8 +148,8 @@ public class OverloadLimit {
 		}finally{
 			m_InQueue.decrementAndGet();
 		}
-		// Reached only after a timed wait that left time over; the queue count was already
-		// released so the retry counts itself again.
+		// Reached after a wake (untimed, or timed with time left over); the queue count was
+		// already released so the retry counts itself again.
 		use(timeout); // 没有超时，唤醒后以剩余时间继续
 	}
 	

@@ -19,6 +19,7 @@ import com.norsato.tern.MetadataSet;
 import com.norsato.tern.Metaitem;
 import com.norsato.tern.Metatype;
 import com.norsato.tern.Variant;
+import com.norsato.tern.ext.AbstractMapped;
 import com.norsato.tern.ext.AbstractMapper;
 import com.norsato.tern.ext.GSetterMapper;
 import com.norsato.tern.ext.RawMapped;
@@ -84,6 +85,38 @@ class AnnotationMapperTest {
 		q = mapper.fromMapped(raw);
 		assertEquals(p.tags, q.tags);
 		assertEquals("Kyiv", q.addrs.get(1).city);
+	}
+
+	/** A Mapped other than RawMapped, as a copyTo target. */
+	static class Plain extends AbstractMapped {
+		Plain(Metadata md) {
+			super(md);
+		}
+
+		public Mapped createChildMapped(Metadata md) {
+			return new Plain(md);
+		}
+	}
+
+	@Test
+	void rawMappedCopiesLists() {
+		Person p = new Person();
+		p.tags = Arrays.asList("x", "y");
+		p.addrs = Arrays.asList(address("Rome"), address("Kyiv"));
+		AnnotationMapper<Person> mapper = AnnotationMapper.getInstance(Person.class);
+		RawMapped raw = new RawMapped(mapper.getMetadata());
+		mapper.toMapped(p, raw);
+		RawMapped from = new RawMapped(mapper.getMetadata());
+		from.copyFrom(raw);
+		RawMapped to = new RawMapped(mapper.getMetadata());
+		RawMapped.valueOf(raw, "p2").copyTo(to);
+		Plain plain = new Plain(mapper.getMetadata());
+		raw.copyTo(plain);
+		for (Mapped m : List.of(RawMapped.valueOf(raw, "p2"), from, to, plain)) {
+			Person q = mapper.fromMapped(m);
+			assertEquals(p.tags, q.tags);
+			assertEquals("Kyiv", q.addrs.get(1).city);
+		}
 	}
 
 	public static class Shorts {

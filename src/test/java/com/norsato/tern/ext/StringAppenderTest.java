@@ -20,6 +20,11 @@ class StringAppenderTest {
 		sa.setLength(0);
 		sa.append("中");
 		assertEquals(3, sa.toByteBuffer("UTF-8").remaining());
+
+		sa.setLength(0);
+		sa.append("0123", 1, 3); // threw IndexOutOfBoundsException for end < s.length()
+		assertEquals("12", sa.toString());
+		assertThrows(IndexOutOfBoundsException.class, () -> sa.append("0123", 1, 5));
 	}
 
 	@Test

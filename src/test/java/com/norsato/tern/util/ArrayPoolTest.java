@@ -103,4 +103,26 @@ class ArrayPoolTest {
 		waiter.join(3000);
 		assertSame(held, got.get());
 	}
+
+	/** With no timeout, a waiter woken by unuse gets the slot instead of counting itself twice in the queue. */
+	@Test
+	void untimedWaiterGetsFreedSlot() throws Exception {
+		OverloadLimit limit = new OverloadLimit("u", 1);
+		Object token = limit.use();
+		CompletableFuture<Object> got = new CompletableFuture<>();
+		Thread waiter = new Thread(() -> {
+			try {
+				got.complete(limit.use());
+			} catch (Throwable e) {
+				got.complete(e);
+			}
+		});
+		waiter.start();
+		while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING) {
+			Thread.onSpinWait();
+		}
+		limit.unuse(token);
+		assertSame(limit, got.get(2, TimeUnit.SECONDS));
+		assertEquals(0, limit.getInQueue());
+	}
 }

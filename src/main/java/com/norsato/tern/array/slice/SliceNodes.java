@@ -99,11 +99,11 @@ public class SliceNodes<E> extends Slice<SliceNode<E>> implements SliceNode<E> {
 	public E get(int index) {
 		// index点不能再List中延伸
 		if (getNodeSize() == 0) {
-			return null;
+			throw new IndexOutOfBoundsException(index + " over {0}");
 		}
 		long found = indexOf(index);
 		if (found < 0) {
-			return null;
+			throw new IndexOutOfBoundsException(index + " not in " + size());
 		}
 		int offset = getOffset(found);
 		int pos = getNodeIndex(found);

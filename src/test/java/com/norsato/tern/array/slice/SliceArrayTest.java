@@ -67,6 +67,12 @@ class SliceArrayTest {
 		a.balance();
 		assertEquals(ref, a.getList(0, a.size()));
 		assertThrows(IndexOutOfBoundsException.class, () -> a.getList(1, a.size() + 1));
+		int size = a.size(); // a bad index throws on a large array too, and set and remove change nothing
+		assertThrows(IndexOutOfBoundsException.class, () -> a.get(size));
+		assertThrows(IndexOutOfBoundsException.class, () -> a.set(size, 1));
+		assertThrows(IndexOutOfBoundsException.class, () -> a.remove(size));
+		assertThrows(IndexOutOfBoundsException.class, () -> a.get(-1));
+		assertEquals(ref, a.getList(0, a.size()));
 	}
 
 	@Test
