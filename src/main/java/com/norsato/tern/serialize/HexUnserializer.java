@@ -619,16 +619,20 @@ public class HexUnserializer implements Unserializer {
 	}
 	
 	protected class ReadStreamBytes extends InputStream {
+		boolean m_End;
 
 		@Override
 		public int read() throws IOException {
+			if (m_End) return -1;
 			int ret = m_In.read();
-			// Reaching 'O' ends the unit; end of input also returns -1, but the mark stays set.
-			if ('O' == ret) {
+			// Each byte is two hex digits; 'O' or end of input ends the unit, and every later
+			// call returns -1 without reading on.
+			if ('O' == ret || -1 == ret) {
+				m_End = true;
 				finishUnit();
 				return -1;
 			}
-			return ret;
+			return (byteToHex((byte) ret) << 4) | byteToHex(streamRead());
 		}
 
 	}

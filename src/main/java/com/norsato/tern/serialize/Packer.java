@@ -127,7 +127,8 @@ public class Packer {
 					mi[i] = Metaitem.valueOf(smd.getMetadata(), name);
 				}
 			}
-			deffDmd = Metadata.valueOf("TERN1.0", mi);
+			// Unsorted, so the items keep the order the objects are written in ("10" sorts before "2").
+			deffDmd = new Metadata.ByArray("TERN1.0", mi);
 			m_Metadatas.put(deffDmd);
 		} else {
 			deffDmd = m_Mappeds.get(0).getMetadata();
@@ -145,6 +146,9 @@ public class Packer {
 
 		// 序列化所有的映射对象
 		for (SerializeMapped sm : m_Mappeds) {
+			// Under the "TERN1.0" root each object is an item of its own type, so it begins with
+			// "*" as SerializeMapped.writeVariant writes it.
+			if (1 != m_Mappeds.size()) m_Serializer.write("*");
 			sm.writeTo(m_Serializer);
 		}
 

@@ -237,9 +237,8 @@ public class ZipStorage {
     public UnzipEntity getUnzipEntity(long position, String id) throws IOException{
         //把调用者的position转换为文件的偏移位置。
         long offset = position - m_Position;
-        // The position must fall inside this file after subtracting m_Position; an offset equal to
-        // size() is still accepted.
-        if(offset < 0 || offset > size()){
+        // The position must fall inside this file after subtracting m_Position.
+        if(offset < 0 || offset >= size()){
             throw new IOException("没有要读取的存储项["+id+"]("+ Long.toHexString(position)+")"+ this);
         }
         UnzipEntity in = new UnzipEntity(this, offset);

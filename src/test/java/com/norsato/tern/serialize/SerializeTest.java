@@ -8,6 +8,7 @@ import com.norsato.tern.ext.SimpleMapperSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -108,6 +109,32 @@ class SerializeTest {
 	}
 
 	@Test
+	void twoObjectsInOneCommit() throws Exception {
+		AnnotationMapper<Person> pm = AnnotationMapper.getInstance(Person.class);
+		AnnotationMapper<Address> am = AnnotationMapper.getInstance(Address.class);
+		Person p = new Person();
+		p.m_Name = "Ann";
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Packer packer = Packer.getInstance();
+		packer.begin(new HexSerializer(out));
+		packer.push(p, pm);
+		for (int i = 1; i <= 10; i++) { // items "0".."10", so a name-sorted root would put "10" before "2"
+			Address a = new Address();
+			a.city = "c" + i;
+			packer.push(a, am);
+		}
+		packer.commit(); // the objects were written bare under the "TERN1.0" root
+
+		Unpacker unpacker = Unpacker.getInstance();
+		assertTrue(unpacker.begin(new HexUnserializer(new ByteArrayInputStream(out.toByteArray()))));
+		assertEquals("Ann", unpacker.get("0", pm).m_Name);
+		for (int i = 1; i <= 10; i++) {
+			assertEquals("c" + i, unpacker.get(String.valueOf(i), am).city);
+		}
+	}
+
+	@Test
 	void lowLevelValues() throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 700; i++) {
@@ -127,6 +154,8 @@ class SerializeTest {
 		ser.write(longText);
 		ser.write(bytes, 2, 2); // F18: threw because offset >= count
 		ser.write(2.5);
+		ser.write(new ByteArrayInputStream(new byte[] { 1, 2, (byte) 0xAB }));
+		ser.write(7);
 
 		HexUnserializer in = new HexUnserializer(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(0, in.readInt32());
@@ -138,6 +167,10 @@ class SerializeTest {
 		assertEquals(longText, in.readString());
 		assertArrayEquals(new byte[] { (byte) 255, 1 }, in.readBytes());
 		assertEquals(2.5, in.readDouble());
+		InputStream stream = in.readStream(); // gave the hex text, and read on past its end
+		assertArrayEquals(new byte[] { 1, 2, (byte) 0xAB }, stream.readAllBytes());
+		assertEquals(-1, stream.read());
+		assertEquals(7, in.readInt32());
 		assertTrue(in.isEor());
 	}
 }

@@ -45,6 +45,8 @@ public class ZipVolumeTest {
 		assertArrayEquals(small, read(v, a, "a"));
 		assertArrayEquals(large, read(v, b, "b"));
 		assertThrows(InvalidEncodingException.class, () -> read(v, b, "a"));
+		ZipStorage zip = v.getAppend(); // an offset equal to size() got a NullPointerException from UnzipEntity
+		assertThrows(IOException.class, () -> zip.getEntity(zip.getPosition() + zip.size(), "a"));
 
 		ZipVolume reopened = new ZipVolume(path);
 		assertArrayEquals(small, read(reopened, a, "a"));
