@@ -83,4 +83,67 @@ public class ClusterTest {
 			return master.getEndpoint("biz~g~01") == null;
 		}, "endpoint dropped");
 	}
+
+	/** F9, F10: a replaced executor keeps the heartbeat interval; the server heartbeat reaches the master in ms. */
+	@Test
+	void heartbeatTaskKeepsItsIntervalAndSendsMillis() throws Exception {
+		SimpleServer s = server(2);
+		s.setTaskExecutor(new BackgroundExecutor(1, 2));
+		s.setInterval(1);
+		s.setTaskExecutor(new BackgroundExecutor(1, 2));
+		SimpleEndpoint ep = new SimpleEndpoint("biz", "t", s);
+		ep.setDocking(true);
+		await(() -> {
+			ep.onFinish(ep.onBegin(), 1);
+			ServerShadow svr = master.getServer(ServerShadow.getId(2));
+			return svr != null && svr.getVo().heartbeat != 0;
+		}, "server heartbeat from the task");
+		long hb = master.getServer(ServerShadow.getId(2)).getVo().heartbeat;
+		s.setInterval(0);
+		assertTrue(Math.abs(System.currentTimeMillis() - hb) < 60000, "heartbeat " + hb);
+	}
+
+	/** F11: ids of 256 and more keep the server info and version of their endpoints. */
+	@Test
+	void serverIdAboveOneByte() throws Exception {
+		SimpleServer s = server(300);
+		s.setVersion("v9");
+		SimpleEndpoint ep = new SimpleEndpoint("biz", "w", s);
+		ep.setDocking(true);
+		ep.heartbeat();
+		assertNotNull(master.getServer(ServerShadow.getId(300)));
+		SimpleEndpoint other = new SimpleEndpoint("biz", "v", 0x2c);
+		other.setServer(s);
+		assertEquals("v9", other.getVersion());
+	}
+
+	/** F12: getServers keeps only the servers of endpoints in the given biz and group. */
+	@Test
+	void getServersFiltersByBizAndGroup() throws Exception {
+		new SimpleEndpoint("a", "g", server(1)).heartbeat();
+		new SimpleEndpoint("b", "g", server(2)).heartbeat();
+		assertEquals(2, master.getServers(null, null).size());
+		List<Server> ls = master.getServers("b", "g");
+		assertEquals(1, ls.size());
+		assertEquals(2, ls.get(0).getId());
+		assertEquals(0, master.getServers("a", "x").size());
+	}
+
+	/** F14: concurrent calls are all counted. */
+	@Test
+	void concurrentCallsAreAllCounted() throws Exception {
+		SimpleEndpoint ep = new SimpleEndpoint("biz", "c", 1);
+		Thread[] ts = new Thread[4];
+		for (int i = 0; i < ts.length; i++) {
+			ts[i] = new Thread(() -> {
+				for (int n = 0; n < 50000; n++)
+					ep.onFinish(ep.onBegin(), 2);
+			});
+			ts[i].start();
+		}
+		for (Thread t : ts)
+			t.join();
+		assertEquals(200000, ep.getLoad().ok.tpdc);
+		assertEquals(2, ep.getLoad().art);
+	}
 }

@@ -78,8 +78,9 @@ public class SimpleEndpoint extends EndpointWrap
 
     public void setServer(SimpleServer endpoint) {
         m_Server = endpoint;
-        // Only a server whose id equals this endpoint's server id supplies the version.
-        if (endpoint != null && endpoint.getId() == getServerId())
+        // Only a server whose id has the same low byte as this endpoint's server id supplies the
+        // version.
+        if (endpoint != null && (endpoint.getId() & 0xFF) == (getServerId() & 0xFF))
             m_Vo.version = endpoint.getVersion();
     }
 
@@ -146,7 +147,7 @@ public class SimpleEndpoint extends EndpointWrap
     }
 
     @Override
-    public void onFinish(Object token, int elapsed) {
+    public synchronized void onFinish(Object token, int elapsed) {
         m_LoadRate.concurrency = m_Concurrency.decrementAndGet();
         LoadTpc tpc = m_LoadRate.ok;
         // 0 counts as ok, positive above m_SlowTime as slow, and negative as fail, with its

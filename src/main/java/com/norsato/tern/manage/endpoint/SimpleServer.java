@@ -104,9 +104,9 @@ public class SimpleServer implements Server {
       long delay = System.currentTimeMillis() % 60000L;
       m_TickTask = m_TaskExecutor.execute(worker, 0, delay, 60000);
     }
-    // This re-runs setInterval with the value already stored in m_Interval, so the heartbeat task
-    // is resubmitted on the new executor.
-    setInterval(m_Interval); // 确保心跳任务被重置
+    // This re-runs setInterval with the stored interval in seconds, so the heartbeat task is
+    // resubmitted on the new executor.
+    setInterval(m_Interval / 1000); // 确保心跳任务被重置
   }
 
   public void setDirectorys(List<String> dirs) {
@@ -289,7 +289,7 @@ public class SimpleServer implements Server {
     if (m_LastPassingly + m_Interval > TimeUtil.currentTimeMillis()) {
       return null; // 不需要携带服务器直传信息
     }
-    if (endpoint.getServerId() != getId()) {
+    if ((endpoint.getServerId() & 0xFF) != (getId() & 0xFF)) {
       return null; // 不是本地终结点
     }
     // Statistics are refreshed only when they are about to be sent.
@@ -368,7 +368,7 @@ public class SimpleServer implements Server {
     ServerVo vo = getVo();
     if (vo != null) {
       // 更新服务器状态中的心跳时刻
-      vo.heartbeat = TimeUtil.currentTimeMillis() / 1000;
+      vo.heartbeat = TimeUtil.currentTimeMillis();
     }
   }
 

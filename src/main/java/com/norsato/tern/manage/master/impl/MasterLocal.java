@@ -452,6 +452,14 @@ public class MasterLocal implements Master, RemoteSupport, Destroyable {
 	@Override
 	public List<Server> getServers(String biz, String group) {
 		List<Server> ls = (List) m_Servers.getList();
+		if (Misc.isEmpty(biz) && Misc.isEmpty(group))
+			return ls;
+		ls = new ArrayList<Server>();
+		for (EndpointShadow ep : getEndpoints(biz, group, 0)) {
+			Server server = getServer(ServerShadow.getId(ep.getServerId()));
+			if (server != null && !ls.contains(server))
+				ls.add(server);
+		}
 		return ls;
 	}
 
