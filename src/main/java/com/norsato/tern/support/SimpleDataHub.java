@@ -615,6 +615,7 @@ public class SimpleDataHub implements DataHub, Destroyable, VersionNumber,Search
             if (e != null) {
                 e.setContent(null);
             }
+            m_PropertysCache.remove(name);
             return;
         }
         Variant var = new Variant(value, true);
