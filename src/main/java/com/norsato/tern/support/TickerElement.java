@@ -14,8 +14,7 @@ public class TickerElement {
 
     public final static int HOUR_MILLS=3600000;
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by
-     * genPrefixTime.
+     * SimpleDateFormat is not thread-safe, so every use of this shared static instance locks it.
      */
     public final static SimpleDateFormat YMDH_FORMAT=new SimpleDateFormat(
             "yyyyMMddHH");
@@ -59,6 +58,8 @@ public class TickerElement {
     public final static String genPrefixTime() {
         // The current time is truncated to the whole hour. For example, 7,250,000 ms becomes 2 ×
         // 3,600,000 = 7,200,000. The result ends with '.'.
-        return YMDH_FORMAT.format(new Date(System.currentTimeMillis()/HOUR_MILLS*HOUR_MILLS))+'.';
+        synchronized (YMDH_FORMAT) {
+            return YMDH_FORMAT.format(new Date(System.currentTimeMillis()/HOUR_MILLS*HOUR_MILLS))+'.';
+        }
     }
 }
