@@ -112,6 +112,7 @@ public class ClusterTest {
 		ep.setDocking(true);
 		ep.heartbeat();
 		assertNotNull(master.getServer(ServerShadow.getId(300)));
+		assertEquals(1, s.query("biz", "w", 300).size());
 		SimpleEndpoint other = new SimpleEndpoint("biz", "v", 0x2c);
 		other.setServer(s);
 		assertEquals("v9", other.getVersion());
