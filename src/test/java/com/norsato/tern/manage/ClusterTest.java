@@ -17,6 +17,7 @@ import com.norsato.tern.manage.endpoint.SimpleEndpoint;
 import com.norsato.tern.manage.endpoint.SimpleServer;
 import com.norsato.tern.manage.master.impl.MasterLocal;
 import com.norsato.tern.manage.master.impl.ServerShadow;
+import com.norsato.tern.support.DataHubTest;
 import com.norsato.tern.support.SimpleDataHub;
 import com.norsato.tern.util.BackgroundExecutor;
 
@@ -82,6 +83,7 @@ public class ClusterTest {
 			master.scanOffline(1);
 			return master.getEndpoint("biz~g~01") == null;
 		}, "endpoint dropped");
+		DataHubTest.shutdown(hub);
 	}
 
 	/** F9, F10: a replaced executor keeps the heartbeat interval; the server heartbeat reaches the master in ms. */

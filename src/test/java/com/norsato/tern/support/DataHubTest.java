@@ -74,7 +74,7 @@ public class DataHubTest {
 	}
 
 	/** What the JVM's shutdown hook does for a hub, in the reverse order of registration. */
-	static void shutdown(SimpleDataHub hub) {
+	public static void shutdown(SimpleDataHub hub) {
 		hub.destroy();
 		((Destroyable) hub.getStorageVolume()).destroy();
 		((Destroyable) hub.getFlusher()).destroy();
