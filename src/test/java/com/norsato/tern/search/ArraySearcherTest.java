@@ -103,4 +103,17 @@ class ArraySearcherTest {
 		vol.destroy();
 		flusher.destroy();
 	}
+
+	/** reindex(16) purges the dictionary, the indexes and the documents (fault F-S5: it threw and kept the documents). */
+	@Test
+	void lightSearcherPurgeDropsDocuments(@TempDir Path tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(60);
+		LightSearcher s = new LightSearcher("news", new ElfinArrayFactory(flusher, tmp.toString()), 1);
+		s.updateElement(doc("d1", "1"), "beijing");
+		s.reindex(16);
+		assertNull(s.getElement("d1"));
+		assertEquals(Arrays.asList(), keys(s.search(0, "beijing")));
+		s.cleanup();
+		flusher.destroy();
+	}
 }

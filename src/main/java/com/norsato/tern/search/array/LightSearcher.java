@@ -391,7 +391,7 @@ public class LightSearcher extends ArraySearcher {
     @Override
     protected void purgeDocuments() {
         // Only the path with no change log clears storage and cache.
-        if (null == m_Lately) {
+        if (!isLatelyEnabled()) {
             m_Document.removeAll();
             m_DocumentCache.removeAll();
         } else {
