@@ -307,9 +307,9 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 
 		Array<Element> result = entry.getElements();
 		Array<Element> elements = new Array<Element>(result.size());
-		// The loop walks backwards, so the result comes out in the reverse of the stored key
-		// order. The returned Elements are the stored ones, not copies.
-		for (int i = result.size() - 1; i >= 0; i--) {
+		// The result keeps the stored ascending key order that join binary-searches. The returned
+		// Elements are the stored ones, not copies.
+		for (int i = 0; i < result.size(); i++) {
 			Element e = result.get(i);
 			if (e.getRate() >= rate && (prefix == null || e.getKey().startsWith(prefix)))
 				elements.add(e);
@@ -393,7 +393,7 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 
 			Array<Element> result = lessEntry.getElements();
 			Array<Element> elements = new Array<Element>(result.size());
-			for (int i = result.size() - 1; i >= 0; i--) {
+			for (int i = 0; i < result.size(); i++) {
 				Element e = result.get(i);
 				if (e.getRate() >= rate && (prefix == null || e.getKey().startsWith(prefix)))
 					elements.add(e);

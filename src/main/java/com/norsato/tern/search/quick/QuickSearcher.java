@@ -134,10 +134,9 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 
 		TemplateJdbc tx = m_DataProvider.beginTranstacion();
 		try {
-			// LIMIT 1,1 skips the first row, so this finds a row only when the element table holds
-			// at least two rows; with fewer, all entries and keywords are deleted and both caches
-			// are emptied.
-			ResultSet rs = tx.sqlExecuteQuery("SELECT * FROM " + m_Name + "element limit 1,1");
+			// With no element left, all entries and keywords are deleted and both caches are
+			// emptied.
+			ResultSet rs = tx.sqlExecuteQuery("SELECT * FROM " + m_Name + "element limit 0,1");
 			if (!rs.next()) {
 				tx.sqlExecuteUpdate("DELETE FROM " + m_Name + "entry");
 				tx.sqlExecuteUpdate("DELETE FROM " + m_Name + "keyword");
@@ -669,6 +668,8 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 			if (1 == action) {
 				tx.sqlExecuteUpdate("DELETE FROM " + m_Name + "element WHERE id=" + element.id);
 				tx.commit();
+				m_CacheElement.remove(formatId(element.id));
+				m_CacheElement.remove(element.key);
 			} else if (2 == action) {
 				PreparedStatement psta = tx.sqlPrepareStatement("UPDATE " + m_Name
 						+ "element SET caption=?,summary=?,keywords=?,version=version+1,lastupdate=? WHERE id="
@@ -697,6 +698,8 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 					throw new DataAccessException("未找更新索引项" + element.getKey() + "(" + element.id + ")，返回值：" + ret);
 				}
 				tx.commit();
+				m_CacheElement.put(formatId(element.id), element);
+				m_CacheElement.put(element.key, element);
 
 			} else {
 				tx.commit();

@@ -1,0 +1,80 @@
+package com.norsato.tern.search;
+
+import static com.norsato.tern.search.ArraySearcherTest.keys;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.norsato.tern.search.quick.QuickSearcher;
+import com.norsato.tern.search.quick.SearcherAbstract;
+import com.norsato.tern.search.quick.ThinSearcher;
+import com.norsato.tern.util.Destroyable;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class QuickSearcherTest {
+
+	/** Job 3: index, update the same key, search, remove; the data stays in the SQLite file. */
+	static void exercise(Path tmp, Function<String, SearcherAbstract> open) {
+		String file = tmp.resolve("q.db").toString();
+		Searcher s = open.apply(file);
+		s.updateElement(new IndexElement("k1", "c1", "s1"), "alpha", "beta");
+		s.updateElement(new IndexElement("k2", "c2", "s2"), "alpha");
+		assertEquals(Arrays.asList("k1"), keys(s.search(0, "alpha", "beta")));
+		assertEquals(Arrays.asList("k1", "k2"), keys(s.union(IndexKeywords.toKeywords("alpha"))));
+		assertEquals(2, keys(s.searchRange("al", "am", 0)).size());
+		s.removeElement("k2");
+		assertNull(s.getElement("k2"));
+		assertEquals(Arrays.asList("k1"), keys(s.search(0, "alpha")));
+		// only the last keywords of an element find it
+		s.updateElement(new IndexElement("k1", "c1", "s1"), "gamma");
+		s.updateElement(new IndexElement("k1", "c1", "s1"), "delta");
+		s.updateElement(new IndexElement("k1", "c1", "s1"), "epsilon");
+		for (String old : new String[] { "alpha", "beta", "gamma", "delta" })
+			assertEquals(Arrays.asList(), keys(s.search(0, old)), old);
+		((Destroyable) s).destroy();
+
+		s = open.apply(file);
+		assertEquals(Arrays.asList("k1"), keys(s.search(0, "epsilon")));
+		assertEquals("s1", s.getElement("k1").getSummary());
+		((Destroyable) s).destroy();
+	}
+
+	@Test
+	void quickSearcher(@TempDir Path tmp) {
+		exercise(tmp, QuickSearcher::new);
+	}
+
+	@Test
+	void thinSearcher(@TempDir Path tmp) {
+		exercise(tmp, ThinSearcher::new);
+	}
+
+	/** A range joined with keywords under a prefix filter finds every hit (fault F-S2: a descending side was binary-searched as ascending). */
+	@Test
+	void rangeJoinWithPrefix(@TempDir Path tmp) {
+		QuickSearcher s = new QuickSearcher(tmp.resolve("q.db").toString());
+		for (String k : new String[] { "k1", "k2", "k3", "k4", "k5" })
+			s.updateElement(new IndexElement(k, "c", "s"), k.equals("k2") || k.equals("k4") ? new String[] { "alpha", "zeta" } : new String[] { "alpha" });
+		java.util.List<IndexKeyword> ks = new java.util.ArrayList<IndexKeyword>(IndexKeywords.toKeywords("zeta"));
+		ks.add(IndexKeywords.newKeyword("k", -1));
+		java.util.List<String> hits = keys(s.searchRange("al", "am", ks, 0));
+		java.util.Collections.sort(hits);
+		assertEquals(Arrays.asList("k2", "k4"), hits);
+		s.destroy();
+	}
+
+	/** reindex(1) trims unused keywords but keeps a lone element findable (fault F-Q1). */
+	@Test
+	void trimKeepsLoneElement(@TempDir Path tmp) {
+		QuickSearcher s = new QuickSearcher(tmp.resolve("q.db").toString());
+		s.updateElement(new IndexElement("k1", "c", "s"), "alpha");
+		s.reindex(1);
+		assertEquals(Arrays.asList("k1"), keys(s.search(0, "alpha")));
+		s.destroy();
+	}
+}
