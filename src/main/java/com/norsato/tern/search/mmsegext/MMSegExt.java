@@ -79,9 +79,8 @@ public abstract class MMSegExt {
 	}
 
 	private List<IndexKeyword> splitWords(String str, List<IndexKeyword> result) {
-		// Caps match length at one less than the whole input, so the full input is never looked up
-		// as one word.
-		final int SEARCHER_WORD_MAX_SIZE = str.length() - 1;
+		// Caps match length at the whole input, which may itself be one word.
+		final int SEARCHER_WORD_MAX_SIZE = str.length();
 		Array<String> sections = split(str);
 		List<String> words = new ArrayList<String>();
 		Array<IChunk> chunks = new Array<IChunk>();

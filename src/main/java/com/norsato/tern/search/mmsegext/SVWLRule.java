@@ -26,33 +26,13 @@ public class SVWLRule implements IRule {
 	};
 
 	/**
-	 * If no chunk tied for the largest variance has a one-character word, only those
-	 * largest-variance chunks are kept; otherwise only those tied for the smallest variance are
-	 * kept.
+	 * Keeps only the chunks tied for the smallest variance.
 	 */
 	public final Array<IChunk> invoke(Array<IChunk> chunks) {
 		if (chunks == null || chunks.size() < 2)
 			return chunks;
 		chunks = new Array<IChunk>(chunks);
 		chunks.sort(COMPARATOR);
-		boolean bSingleWord = false;
-		int index = chunks.size() - 1;
-		double maxVariance = chunks.get(index).getVariance();
-		// Scans from the end while the variance still equals the maximum, stopping at the first
-		// one-character word.
-		for (; index >= 0 && !bSingleWord && chunks.get(index).getVariance() == maxVariance; index--) {
-			for (String word : chunks.get(index).getWords()) {
-				if (1 == word.length()) {
-					bSingleWord = true;
-					break;
-				}
-			}
-		}
-		if (!bSingleWord) {
-			// Drops everything up to index, leaving the largest-variance tail.
-			chunks.remove(0, index + 1);
-			return chunks;
-		}
 		double smallestVariance = chunks.get(0).getVariance();
 		int i = 1;
 		for (; i < chunks.size() && chunks.get(i).getVariance() == smallestVariance; i++) {
