@@ -10,12 +10,14 @@ import com.norsato.tern.remote.Request;
 import com.norsato.tern.remote.Response;
 import com.norsato.tern.search.IndexElement;
 import com.norsato.tern.search.IndexKeyword;
+import com.norsato.tern.search.IndexResult;
 import com.norsato.tern.search.IndexResults;
 import com.norsato.tern.search.Searcher;
 import com.norsato.tern.search.SearcherDetector;
 import com.norsato.tern.search.vo.KeywordsVo;
 import com.norsato.tern.search.vo.Mappers;
 import com.norsato.tern.search.vo.PageVo;
+import com.norsato.tern.search.vo.ResultVo;
 import com.norsato.tern.util.Misc;
 
 import java.util.Iterator;
@@ -40,6 +42,7 @@ public class SearcherEndpoint implements RemoteSupport {
 		// Only the methods registered here are reachable through getAuthMethods. A new Method
 		// field must also be registered here.
 		m_Methods=new Methods<Caller>();
+		m_Methods.register(_getElement);
 		m_Methods.register(_getElementKeywords);
 		m_Methods.register(_getKeyword);
 		m_Methods.register(_groupKeywords);
@@ -167,9 +170,14 @@ public class SearcherEndpoint implements RemoteSupport {
 		public Response execute(Request req,Caller u) {
 			Searcher searcher=getSearcher(req.ns);
 			if (searcher==null) return Response.fail(req.id, "没有搜索器["+req.ns+"]");
-			IndexElement ret=searcher.getElement(req.getParameterString("key"));	
+			final IndexElement ret=searcher.getElement(req.getParameterString("key"));	
 			if (ret==null) return Response.nil(req.id);
-			return Response.success(req.id);
+			// Sent as a ResultVo, the wire type of elements: searchers return their own subclasses.
+			return Response.success(req.id,new ResultVo(new IndexResult() {
+				public String getKey() {return ret.getKey();}
+				public int getRate() {return 0;}
+				public IndexElement getElement() {return ret;}
+			},true));
 		}
 	};
 
