@@ -34,6 +34,8 @@ public class DelayFlusher implements Flusher, Destroyable {
 	/** 每个周期都刷写的对象 */
 	protected final Set<Flushable> m_Joins = Collections.newSetFromMap(new IdentityHashMap<Flushable, Boolean>());
 	protected volatile boolean m_Stop;
+	/** 本线程正在刷写时，停止后再次标记的对象 */
+	protected final ThreadLocal<Set<Flushable>> m_Again = new ThreadLocal<Set<Flushable>>();
 	protected final Thread m_Daemon;
 
 	/**
@@ -102,24 +104,40 @@ public class DelayFlusher implements Flusher, Destroyable {
 		return set;
 	}
 
-	/** 逐个刷写，失败的记录日志并重新标记 */
+	/**
+	 * 逐个刷写，失败的记录日志并重新标记。刷写中（停止后）再次标记的对象不在刷写中递归刷写，
+	 * 而在这一轮之后再刷写一轮。
+	 */
 	protected void flushAll(Set<Flushable> flushables) {
 		if (flushables.isEmpty()) {
 			return;
 		}
-		if (_DebugEnabled) {
-			_Logger.debug("flushing " + flushables.size() + " on " + Thread.currentThread());
+		Set<Flushable> again = m_Again.get();
+		if (again != null) {
+			again.addAll(flushables);
+			return;
 		}
-		for (Flushable f : flushables) {
-			try {
-				f.flush();
-				if (_TraceEnabled) {
-					_Logger.trace("flushed: " + f);
+		try {
+			do {
+				m_Again.set(Collections.newSetFromMap(new IdentityHashMap<Flushable, Boolean>()));
+				if (_DebugEnabled) {
+					_Logger.debug("flushing " + flushables.size() + " on " + Thread.currentThread());
 				}
-			} catch (Throwable e) {
-				_Logger.error("flushing error(continue)：" + f, e);
-				remark(f);
-			}
+				for (Flushable f : flushables) {
+					try {
+						f.flush();
+						if (_TraceEnabled) {
+							_Logger.trace("flushed: " + f);
+						}
+					} catch (Throwable e) {
+						_Logger.error("flushing error(continue)：" + f, e);
+						remark(f);
+					}
+				}
+				flushables = m_Again.get();
+			} while (!flushables.isEmpty());
+		} finally {
+			m_Again.remove();
 		}
 	}
 
