@@ -149,7 +149,8 @@ public abstract class AbstractPage<E> implements Page<E> {
 	static public int calcSplitPosition(final int pos, final int size) {
 		// A position in the head quarter or the tail splits at the middle or near the end, and a
 		// position in between splits right there. For example, with size 100 and half 50, pos 10
-		// gives 50, pos 30 gives 30, pos 60 gives 60, and pos 95 gives 88 (100 - 50/4).
+		// gives 50, pos 30 gives 30, pos 60 gives 60, and pos 95 gives 88 (100 - 50/4); the tail
+		// keeps at least one element, so the second page is never empty.
 		int half = size / 2;
 		if (pos < half) {
 			// 头部
@@ -159,7 +160,7 @@ public abstract class AbstractPage<E> implements Page<E> {
 				return half;
 		} else if (pos > half) {
 			// 尾部
-			half = size - (half / 4);
+			half = size - Math.max(1, half / 4);
 			if (pos > half)
 				return half;
 			else

@@ -494,12 +494,13 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
 			final Page<E> page = getPageRelative(pos);
 			if (page == null) {
 				throw arrayIndexOutOfBoundsException(index);
-			} else if (count <= page.size()) {
+			} else if (count <= page.getPosition() + page.size() - pos) {
 				page.remove(pos, count);
 				break;
 			} else {
-				count -= page.size();
-				page.remove(pos, page.size());
+				final long avail = page.getPosition() + page.size() - pos;
+				count -= avail;
+				page.remove(pos, avail);
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public class ArrayPage<E> extends AbstractPage<E> {
 				//调用paging分页，并把元素加入应该位于的页
 				final long index = getRealPosition() + pos;
 				Page<E> page = m_PageDi.paging(ArrayPage.this, pos);
-				page.add(index - m_PageDi.getPosition(), element);
+				page.add(index - (page.getRealPosition() - page.getPosition()), element);
 			}
 
 			protected void resized(final int resized) {
