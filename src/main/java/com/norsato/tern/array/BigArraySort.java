@@ -43,7 +43,7 @@ public interface BigArraySort<E, K>
     BigListable<E> searchRange(K first, K last);
 
     /**
-     * 清除 left <= E <= right 的区间范围
+     * 清除 left <= E < right 的区间范围（不含right）
      *
      * @return 返回删除的数量
      */
@@ -52,10 +52,10 @@ public interface BigArraySort<E, K>
     /**
      * 删除满足范围的E
      *
-     * @param first    元素开始范围key
-     * @param last     元素结束范围key
-     * @param fromIndex 开始索引位置
-     * @param toIndex   结束索引位置
+     * @param first    元素开始范围key（含）
+     * @param last     元素结束范围key（不含）
+     * @param fromIndex 区间内的开始偏移
+     * @param toIndex   删除的个数（不超出区间）
      */
     int removeRange(K first, K last, int fromIndex, int toIndex);
 

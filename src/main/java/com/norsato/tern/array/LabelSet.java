@@ -15,7 +15,7 @@ public interface LabelSet<E extends LabelElement> extends Nameable {
     ResultPage<Label<E>> startsWith(String first);
 
     /**
-     * 包含查询，左右边界可为null，但不能同时为null；含左含右
+     * 包含查询，左右边界可为null，但不能同时为null；含左不含右
      *
      * @param first 含" "作为key的开始
      * @param last  0xffff作为key的结束

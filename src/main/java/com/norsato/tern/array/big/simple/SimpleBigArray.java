@@ -715,8 +715,8 @@ public class SimpleBigArray<E> implements BigArray<E>, Cleanable, Destroyable {
             }
 
             // Only one FlushHandler is pending at a time. It is created and marked on the first
-            // change after a flush.
-            if (null == m_FlushHandler) {
+            // change after a flush; an array without a persister stays in memory.
+            if (null == m_FlushHandler && null != m_Persister) {
                 final FlushHandler fh = new FlushHandler();
                 m_FlushHandler = fh;
                 m_Flusher.mark(fh);

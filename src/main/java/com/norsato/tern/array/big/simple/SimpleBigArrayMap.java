@@ -162,6 +162,11 @@ public class SimpleBigArrayMap<K, V> extends SimpleBigArraySort<V, K> implements
 
 	@Override
 	public BigListable<V> getListIsolated() {
-		return readonly();
+		m_Lock.lock();
+		try {
+			return subArray(0, bigSize());
+		} finally {
+			m_Lock.unlock();
+		}
 	}
 }

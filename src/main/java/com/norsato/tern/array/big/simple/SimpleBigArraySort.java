@@ -135,11 +135,11 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 	public E remove(K key) {
 		m_Lock.lock();
 		try {
-			final long idx = binarySearch(m_Comparator, key);
-			if (idx < 0) {
-				return null;
+			E old = null;
+			for (long idx; (idx = binarySearch(m_Comparator, key)) >= 0;) {
+				old = remove(idx);
 			}
-			return remove(idx);
+			return old;
 		} finally {
 			m_Lock.unlock();
 		}
@@ -201,7 +201,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 		}
 	}
 
-	// 对区间[first, last]查找
+	// 对区间[first, last)查找
 	@Override
 	public BigListable<E> searchRange(K first, K last) {
 		// Checked before taking the lock; the checks under the lock still cover a size change
@@ -230,8 +230,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 			if (last == null) {
 				end = bigSize() - 1;
 			} else {
-				// The last element below last; an element equal to last is therefore left out,
-				// although the comment says [first, last].
+				// The last element below last; an element equal to last is left out: [first, last).
 				end = lessOf(m_Comparator, last);
 			}
 
@@ -244,7 +243,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 		}
 	}
 
-	// 对区间[first, last]查找
+	// 对区间[first, last)查找
 	public ResultPage<E> searchRangeOfResultPage(K first, K last) {
 		m_Lock.lock();
 		try {
@@ -293,7 +292,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 		}
 	}
 
-	// 对区间[first, last]删除
+	// 对区间[first, last)删除
 	@Override
 	public long removeRange(K first, K last) {
 		m_Lock.lock();
@@ -340,7 +339,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 		}
 	}
 
-	// 对区间[first, last]指定下标删除
+	// 对区间[first, last)指定下标删除
 	@Override
 	public int removeRange(K first, K last, int offset, int count) {
 		m_Lock.lock();
@@ -369,18 +368,15 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 			}
 
 			// offset and count select a window inside the range; for range [2,9], offset 3 and
-			// count 4 remove indices 5 to 9. This never trims end, because when start + count
-			// exceeds end nothing is removed.
+			// count 4 remove indices 5 to 8. A window running past the range stops at its end.
 			start += offset;
 			if (start > end) {
 				return 0;
 			}
 
-			final long last2 = start + count;
+			final long last2 = start + count - 1;
 			if (last2 < end) {
 				end = last2;
-			} else if (last2 > end) {
-				return 0;
 			}
 
 			final long size = end - start + 1;
@@ -450,7 +446,7 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 		}
 	}
 
-	// 对区间[first, last]取得大小
+	// 对区间[first, last)取得大小
 	@Override
 	public long getRangeCount(K first, K last) {
 		m_Lock.lock();

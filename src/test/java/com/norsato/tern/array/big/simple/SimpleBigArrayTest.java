@@ -81,4 +81,40 @@ class SimpleBigArrayTest {
 			assertEquals(expected, list(a), "page max " + max);
 		}
 	}
+
+	/** F8 (in-memory constructors), F11 (remove(K) takes every equal key), F10 (window inside a range). */
+	@Test
+	void inMemorySortRemovesEveryEqualKeyAndAWindowOfTheRange() {
+		// ordered by first letter only, so "a1" and "a2" share the key "a"
+		com.norsato.tern.util.ComparatorExt<String, String> first = new com.norsato.tern.util.ComparatorExt<String, String>() {
+			public int compareTo(String e, String key) {
+				return Character.compare(e.charAt(0), key.charAt(0));
+			}
+
+			public int compare(String o1, String o2) {
+				return compareTo(o1, o2);
+			}
+		};
+		SimpleBigArraySort<String, String> s = new SimpleBigArraySort<String, String>(first);
+		for (String e : new String[] { "b1", "a1", "c1", "a2", "d1", "e1", "f1", "g1", "h1" })
+			s.add(e);
+		assertEquals("a1", s.remove("a"));
+		assertNull(s.find("a"));
+		// range [c, h) is c1..g1; offset 1, count 2 takes d1, e1
+		assertEquals(2, s.removeRange("c", "h", 1, 2));
+		assertEquals(List.of("b1", "c1", "f1", "g1", "h1"), list(s));
+		// a window running past the range end stops there: [b, g) offset 2 is f1
+		assertEquals(1, s.removeRange("b", "g", 2, 5));
+		assertEquals(List.of("b1", "c1", "g1", "h1"), list(s));
+	}
+
+	/** F12: the isolated list of a map does not follow later writes. */
+	@Test
+	void isolatedListIgnoresLaterPuts(@TempDir Path tmp) {
+		SimpleBigArrayMap<String, String> m = openMap(tmp, new ThreadFlusher(0));
+		m.put("a", "a");
+		BigListable<String> ls = m.getListIsolated();
+		m.put("b", "b");
+		assertEquals(List.of("a"), list(ls));
+	}
 }
