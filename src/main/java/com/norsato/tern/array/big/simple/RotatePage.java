@@ -29,8 +29,8 @@ public class RotatePage<E> extends AbstractPage<E> {
 
 			// Called when the array is full. An insert at 0 overwrites slot 0. Any other insert
 			// drops the oldest element (slot 0) and shifts the earlier ones left. For example,
-			// with size 4 and relativeIndex 2, old slots 1 and 2 move to 0 and 1, e is placed at
-			// 2, and slot 3 stays.
+			// with size 4 and relativeIndex 2, old slot 1 moves to 0, e is placed at 1, and
+			// slots 2 and 3 stay.
 			protected void overfull(int relativeIndex, E e) {
 				if (relativeIndex == 0) {
 					unsafeSet(relativeIndex, e);
@@ -42,6 +42,7 @@ public class RotatePage<E> extends AbstractPage<E> {
 						relativeIndex--;
 						System.arraycopy(m_Elements, 1, preElements, 0, relativeIndex);
 					} else {
+						relativeIndex--;
 						System.arraycopy(m_Elements, 1, preElements, 0, relativeIndex);
 						System.arraycopy(m_Elements, relativeIndex + 1, preElements, relativeIndex + 1, size() - relativeIndex - 1);
 					}

@@ -1,0 +1,65 @@
+package com.norsato.tern.array.big.simple;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norsato.tern.ext.PrimitiveTypeMappers;
+import com.norsato.tern.ext.ThreadFlusher;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RotatePageTest {
+
+	/** A page of at most 4 items, built as DistributeLabelSetHub builds its history. */
+	static RotatePage<String> load(Path dir, ThreadFlusher flusher) {
+		AbstractPageDi<String> di = new AbstractPageDi<String>(
+				new SimpleFsPersister<String>(dir.toString(), PrimitiveTypeMappers.getMapper(String.class)), flusher) {
+			public String genPageId(Page<String> page) {
+				return page.getId();
+			}
+
+			public int getPageMaxSize() {
+				return 4;
+			}
+
+			public boolean isSuperPage(Page<String> page) {
+				return true;
+			}
+
+			public Page<String> loadPage(OfflinePage<String> offline) {
+				throw new UnsupportedOperationException();
+			}
+
+			public boolean toBeCleaned(Page<String> page) {
+				return false;
+			}
+		};
+		return RotatePage.load(di, "__history");
+	}
+
+	static List<String> list(RotatePage<String> page) {
+		List<String> out = new ArrayList<String>();
+		for (long i = 0; i < page.size(); i++)
+			out.add(page.get(i));
+		return out;
+	}
+
+	/** F6: an insert into a full sorted page drops slot 0 and keeps the order. */
+	@Test
+	void fullSortedPageRotatesAndReloads(@TempDir Path tmp) {
+		ThreadFlusher flusher = new ThreadFlusher(0);
+		RotatePage<String> page = load(tmp, flusher);
+		for (String s : new String[] { "h", "b", "f", "d", "e", "a" }) {
+			int at = page.binarySearch(PrimitiveTypeMappers._StringComparator, s);
+			page.add(-(at + 1), s);
+		}
+		// "e" into [b,d,f,h] drops b; "a" goes to slot 0 and replaces d
+		assertEquals(List.of("a", "e", "f", "h"), list(page));
+		flusher.flush();
+		assertEquals(List.of("a", "e", "f", "h"), list(load(tmp, flusher)));
+	}
+}
