@@ -912,9 +912,11 @@ public class CowBigArray<E> implements SnapshottingBigArray<E>, RandomAccess, Cl
 	@Override
 	public void move(long fromIndex, long count, long toIndex) {
 		checkIndex(fromIndex);
-		// toIndex may equal the size, moving the item to the end; toIndex - 1 is what has to be a
-		// valid index.
-		checkIndex(toIndex - 1);
+		// toIndex may equal the size, moving the item to the end, or be 0, moving it to the front;
+		// otherwise toIndex - 1 has to be a valid index.
+		if (0 != toIndex) {
+			checkIndex(toIndex - 1);
+		}
 		if (fromIndex == toIndex) {
 			return;
 		} else if (count < 1) {

@@ -373,13 +373,11 @@ public class CowBigMap<K,V> implements BigArrayMap<K,V> {
 			if(start>end){
 				return 0;
 			}
-			// With x=start+count, the removal runs only when that reaches or passes end; e.g.
-			// start=2, count=3, end=10 removes indexes 2..5 (4 items, one more than count).
-			long x=start+count;
+			// At most count items from start, stopping at the range end; e.g. start=2, count=3,
+			// end=10 removes indexes 2..4.
+			long x=start+count-1;
 			if(x<end){
 				end=x;
-			} else if(x>end){
-				return 0;
 			}
 			cc=end-start+1;
 			m_Array.remove(start,cc);
