@@ -270,8 +270,12 @@ public class ElfinArrayFactory implements BigArrayFactory, Destroyable {
         m_FastMode = fastMode;
     }
 
+    /**
+     * Loads the last small array of "__small" from the folder given as the first argument
+     * (default "cow-array/test/" under the working directory).
+     */
     public static void main(String[] args) throws IOException {
-        ElfinArrayFactory taf = new ElfinArrayFactory(new DelayFlusher(60), "cow-array/test/");
+        ElfinArrayFactory taf = new ElfinArrayFactory(new DelayFlusher(60), args.length > 0 ? args[0] : "cow-array/test/");
         taf.loadArray(PrimitiveTypeMappers.getMapper(String.class), "__small", null,
                 "SimpleRoute$07722b03-14b920170422");
     }
