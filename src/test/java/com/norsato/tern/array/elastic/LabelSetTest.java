@@ -1,0 +1,95 @@
+package com.norsato.tern.array.elastic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.norsato.tern.ResultPage;
+import com.norsato.tern.array.BigListable;
+import com.norsato.tern.array.IdElement;
+import com.norsato.tern.array.Label;
+import com.norsato.tern.array.LabelSet;
+import com.norsato.tern.array.LabelSetHub;
+import com.norsato.tern.array.big.factory.ElfinArrayFactory;
+import com.norsato.tern.ext.ThreadFlusher;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LabelSetTest {
+
+	static final ThreadFlusher FLUSHER = new ThreadFlusher(0);
+
+	static IdElement id(String id) {
+		return IdElement.valueOf(id);
+	}
+
+	static List<String> names(BigListable<Label<IdElement>> ls) {
+		List<String> out = new ArrayList<String>();
+		for (long i = 0; i < ls.bigSize(); i++)
+			out.add(ls.get(i).getName());
+		return out;
+	}
+
+	static List<String> names(ResultPage<Label<IdElement>> rp) {
+		List<String> out = new ArrayList<String>();
+		rp.gotoPage(1);
+		while (rp.hasNext())
+			out.add(rp.next().getName());
+		return out;
+	}
+
+	/** Labels of 11 or more elements leave the range form for an array of their own. */
+	static void check(Supplier<ElasticLabelSet<IdElement>> open) {
+		ElasticLabelSet<IdElement> ls = open.get();
+		LabelSetHub hub = new LabelSetHub(System.getProperty("java.io.tmpdir"));
+		hub.register(ls);
+		ls.add("red", id("a"));
+		ls.add("red", id("b"));
+		ls.put("blue", id("c"));
+		for (int i = 0; i < 30; i++)
+			ls.add("many", id("m" + (char) ('a' + i)));
+		ls.remove("many", "mb");
+		LabelSet<?> set = hub.getLabelSet(ls.getName());
+		assertNotNull(set.get("red", "b"));
+		ls.cleanup();
+		FLUSHER.flush();
+
+		ElasticLabelSet<IdElement> again = open.get();
+		assertEquals(2, again.getLabel("red").bigSize());
+		assertEquals("c", again.get("blue", "c").getIdForLabel());
+		assertEquals(29, again.getLabel("many").bigSize());
+		assertNull(again.get("many", "mb"));
+		assertEquals("mc", again.getLabel("many").get(1L).getIdForLabel());
+		assertEquals(List.of("red"), names(again.startsWith("r")));
+		// searchRange takes [first, last)
+		assertEquals(List.of("blue", "many"), names(again.searchRange("blue", "red")));
+		assertEquals("a", again.remove("red", "a").getIdForLabel());
+		assertEquals(1, again.getLabel("red").bigSize());
+	}
+
+	@Test
+	void simpleCowAndArrayLabelSetsPersistAndReopen(@TempDir Path tmp) {
+		ThreadFlusher flusher = FLUSHER;
+		check(() -> new SimpleLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/simple/", flusher) {
+			public int getMaxRangeSize() {
+				return 10;
+			}
+		});
+		check(() -> new CowLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/cow/", flusher) {
+			public int getMaxRangeSize() {
+				return 10;
+			}
+		});
+		check(() -> new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(flusher, tmp + "/array/")) {
+			public int getMaxRangeSize() {
+				return 10;
+			}
+		});
+	}
+}
