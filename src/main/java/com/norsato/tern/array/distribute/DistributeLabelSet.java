@@ -196,8 +196,8 @@ public class DistributeLabelSet<E extends LabelElement> extends SimpleLabelSet<E
 		for (RevisionSync revision : list) {
 			ElasticLabel<E> label = openLabel(revision.getLabel());
 			E element = revision.getElement();
-			// Remote items without their element are logged and skipped, not applied as removals.
-			if (element == null) {
+			// Removals come without their element; other items without it are logged and skipped.
+			if (element == null && !revision.isRemoved()) {
 				_Logger.warn("遗失同步项：" + revision);
 				continue;
 			}
@@ -216,9 +216,10 @@ public class DistributeLabelSet<E extends LabelElement> extends SimpleLabelSet<E
 	}
 
 	protected void onRevised(ElasticLabel<E> label, E element, int former, int now, String version) {
-		// Only forward moves with a version and an element are recorded. former 0 means no earlier
-		// revision exists, so a plain put is used.
-		if (now <= former) {
+		// Moves that do not go back, with a version and an element, are recorded; a change within
+		// the time point of the former one replaces it. former 0 means no earlier revision exists,
+		// so a plain put is used.
+		if (now < former) {
 			return;
 		}
 		if (Misc.isEmpty(version)) {

@@ -207,8 +207,8 @@ public class EcLabelSet<E extends LabelElement> extends CowLabelSet<E> implement
 		for (RevisionSync revision : list) {
 			ElasticLabel<E> label = openLabel(revision.getLabel());
 			E element = revision.getElement();
-			// Items whose element is missing are logged and not applied.
-			if (element == null) {
+			// Removals come without their element; other items without it are logged and skipped.
+			if (element == null && !revision.isRemoved()) {
 				_Logger.warn("遗失同步项：" + revision);
 				continue;
 			}
@@ -227,9 +227,9 @@ public class EcLabelSet<E extends LabelElement> extends CowLabelSet<E> implement
 	}
 
 	protected void onRevised(ElasticLabel<E> label, E element, int former, int now, String version) {
-		// Records only forward revisions with a version and an element. former 0 means a fresh
-		// entry.
-		if (now <= former) {
+		// Records revisions that do not go back, with a version and an element; a change within
+		// the time point of the former one replaces it. former 0 means a fresh entry.
+		if (now < former) {
 			return;
 		}
 		if (Misc.isEmpty(version)) {

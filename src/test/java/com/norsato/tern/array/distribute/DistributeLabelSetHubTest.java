@@ -1,0 +1,77 @@
+package com.norsato.tern.array.distribute;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.norsato.tern.array.IdElement;
+import com.norsato.tern.ext.ThreadFlusher;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import host.RemoteHost;
+
+class DistributeLabelSetHubTest {
+
+	RemoteHost host;
+
+	@AfterEach
+	void stop() {
+		if (host != null)
+			host.stop();
+	}
+
+	static IdElement id(String id) {
+		return IdElement.valueOf(id);
+	}
+
+	/**
+	 * Hub A keeps a DistributeLabelSet, hub B an EcLabelSet; each pulls from the other through
+	 * SimpleSynchro over HTTP, and A also pushes to B. F15: pulls apply removals.
+	 */
+	@Test
+	void hubsPushAndPullAdditionsAndRemovalsOverHttp(@TempDir Path tmp) throws Exception {
+		ThreadFlusher flusher = new ThreadFlusher(0);
+		DistributeLabelSetHub hubA = new DistributeLabelSetHub(tmp + "/a/", flusher);
+		DistributeLabelSetHub hubB = new DistributeLabelSetHub(tmp + "/b/", flusher);
+		hubA.setServerId(1);
+		hubB.setServerId(2);
+		DistributeLabelSet<IdElement> a = new DistributeLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/a/tags/", flusher);
+		EcLabelSet<IdElement> b = new EcLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/b/tags/", flusher);
+		hubA.register(a);
+		hubB.register(b);
+		host = new RemoteHost(0);
+		host.mount("/a", hubA);
+		host.mount("/b", hubB);
+		String url = "http://127.0.0.1:" + host.getPort();
+		hubA.setSyncUrl(url + "/b");
+		hubB.setSyncUrl(url + "/a");
+
+		// push
+		a.add("red", id("x"));
+		hubA.syncTo();
+		assertNotNull(b.get("red", "x"));
+		a.remove("red", "x");
+		hubA.syncTo();
+		assertNull(b.get("red", "x"));
+
+		// B pulls from A
+		a.add("blue", id("y"));
+		hubB.syncFrom();
+		assertNotNull(b.get("blue", "y"));
+		a.remove("blue", "y");
+		hubB.syncFrom();
+		assertNull(b.get("blue", "y"));
+
+		// A pulls from B
+		b.add("green", id("z"));
+		hubA.syncFrom();
+		assertNotNull(a.get("green", "z"));
+		b.remove("green", "z");
+		hubA.syncFrom();
+		assertNull(a.get("green", "z"));
+	}
+}
