@@ -146,9 +146,9 @@ public class DistributeLabelSetHub extends LabelSetHub implements RemoteSupport 
             }
 
             public int getPageMaxSize() {
-                // The page may hold one entry per mark kind for each registered set plus some
-                // room, so it grows with the number of label sets.
-                return m_Items.size() + 100;
+                // The page holds the four marks (to, from and their "again" passes) of each
+                // registered set plus some room, so it grows with the number of label sets.
+                return m_Items.size() * 4 + 100;
             }
 
             // Every page is treated as a super page and is never cleaned, so the history stays in

@@ -30,10 +30,12 @@ public class RevisionSync extends Revision {
 
     public static class RevisionSyncMapper extends AbstractMapper<RevisionSync> {
 
+	/**
+	 * The same field layout as the MapperSet form, with the one element mapper for "v".
+	 */
 	public RevisionSyncMapper(Mapper<? extends LabelElement> mapper) {
-	    // /FIXME 必须严格按照父类顺序构造
-	    super(Metadata.valueOf(RevisionSync.class, Metaitem.valueOf(Metatype.STRING, "l"),
-		    Metaitem.valueOf(Metatype.INT64, "t"), Metaitem.valueOf(mapper.getMetadata(), "v")));
+	    super(Metadata.clone(Revision._Mapper.getMetadata(), RevisionSync.class,
+		    Metaitem.valueOf(Metatype.OBJECT, "v")));
 	    setMappers(mapper);
 	}
 

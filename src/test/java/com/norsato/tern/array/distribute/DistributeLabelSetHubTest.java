@@ -1,12 +1,15 @@
 package com.norsato.tern.array.distribute;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norsato.tern.array.IdElement;
 import com.norsato.tern.ext.ThreadFlusher;
+import com.norsato.tern.remote.TransportFactory;
 
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,5 +76,47 @@ class DistributeLabelSetHubTest {
 		b.remove("green", "z");
 		hubA.syncFrom();
 		assertNull(a.get("green", "z"));
+	}
+
+	/** F17: a SimpleSynchro built from the element mapper alone carries revisions both ways. */
+	@Test
+	void synchroOfOneMapperCarriesRevisions(@TempDir Path tmp) throws Exception {
+		ThreadFlusher flusher = new ThreadFlusher(0);
+		DistributeLabelSetHub hubA = new DistributeLabelSetHub(tmp + "/a/", flusher);
+		DistributeLabelSetHub hubB = new DistributeLabelSetHub(tmp + "/b/", flusher);
+		hubA.setServerId(1);
+		hubB.setServerId(2);
+		DistributeLabelSet<IdElement> a = new DistributeLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/a/tags/", flusher);
+		DistributeLabelSet<IdElement> b = new DistributeLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/b/tags/", flusher);
+		hubA.register(a);
+		hubB.register(b);
+		host = new RemoteHost(0);
+		host.mount("/b", hubB);
+		hubA.setSynchro(new SimpleSynchro(TransportFactory.getTransport("http://127.0.0.1:" + host.getPort() + "/b", null, null),
+				IdElement._Mapper));
+
+		a.add("red", id("x"));
+		hubA.syncTo();
+		assertNotNull(b.get("red", "x"));
+		b.add("green", id("z"));
+		hubA.syncFrom();
+		assertNotNull(a.get("green", "z"));
+	}
+
+	/** F16: every set keeps four marks (to, from, and their "again" passes) in the history page. */
+	@Test
+	void historyKeepsFourMarksForEachSet(@TempDir Path tmp) {
+		ThreadFlusher flusher = new ThreadFlusher(0);
+		DistributeLabelSetHub hub = new DistributeLabelSetHub(tmp + "/h/", flusher);
+		for (int i = 0; i < 40; i++)
+			hub.register(new DistributeLabelSet<IdElement>("s" + i, IdElement._Mapper, tmp + "/h/s" + i + "/", flusher));
+		String[] prefixes = { DistributeLabelSetHub.PREFIX_TO, DistributeLabelSetHub.PREFIX_FROM,
+				DistributeLabelSetHub.PREFIX_TO_AGAIN, DistributeLabelSetHub.PREFIX_FROM_AGAIN };
+		for (int i = 0; i < 40; i++)
+			for (String prefix : prefixes)
+				hub.setLately(prefix + "s" + i, new Date(1000L * (i + 1)));
+		for (int i = 0; i < 40; i++)
+			for (String prefix : prefixes)
+				assertEquals(1000L * (i + 1), hub.getLately(prefix + "s" + i).getTime(), prefix + "s" + i);
 	}
 }
