@@ -20,11 +20,14 @@ import host.RemoteHost;
 class DistributeLabelSetHubTest {
 
 	RemoteHost host;
+	final ThreadFlusher flusher = new ThreadFlusher(0);
 
 	@AfterEach
 	void stop() {
 		if (host != null)
 			host.stop();
+		// writes left on the server threads go out before the folder is removed
+		flusher.destroy();
 	}
 
 	static IdElement id(String id) {
@@ -37,7 +40,6 @@ class DistributeLabelSetHubTest {
 	 */
 	@Test
 	void hubsPushAndPullAdditionsAndRemovalsOverHttp(@TempDir Path tmp) throws Exception {
-		ThreadFlusher flusher = new ThreadFlusher(0);
 		DistributeLabelSetHub hubA = new DistributeLabelSetHub(tmp + "/a/", flusher);
 		DistributeLabelSetHub hubB = new DistributeLabelSetHub(tmp + "/b/", flusher);
 		hubA.setServerId(1);
@@ -81,7 +83,6 @@ class DistributeLabelSetHubTest {
 	/** F17: a SimpleSynchro built from the element mapper alone carries revisions both ways. */
 	@Test
 	void synchroOfOneMapperCarriesRevisions(@TempDir Path tmp) throws Exception {
-		ThreadFlusher flusher = new ThreadFlusher(0);
 		DistributeLabelSetHub hubA = new DistributeLabelSetHub(tmp + "/a/", flusher);
 		DistributeLabelSetHub hubB = new DistributeLabelSetHub(tmp + "/b/", flusher);
 		hubA.setServerId(1);
@@ -106,7 +107,6 @@ class DistributeLabelSetHubTest {
 	/** F16: every set keeps four marks (to, from, and their "again" passes) in the history page. */
 	@Test
 	void historyKeepsFourMarksForEachSet(@TempDir Path tmp) {
-		ThreadFlusher flusher = new ThreadFlusher(0);
 		DistributeLabelSetHub hub = new DistributeLabelSetHub(tmp + "/h/", flusher);
 		for (int i = 0; i < 40; i++)
 			hub.register(new DistributeLabelSet<IdElement>("s" + i, IdElement._Mapper, tmp + "/h/s" + i + "/", flusher));
