@@ -61,7 +61,8 @@ public class MasterCounter extends NodeCounter<MasterCounterItem> {
 		String node = synchor.getNodeId();
 		String key = COUNTER_COLLECT + node;
 		int t = get(key);
-		String name = getName();
+		// Counters made by a namespaced sync are named "ns.name"; the slave knows them as "name".
+		String name = getNameWithoutNamespace();
 		// At most 10 batches are pulled per call, and an empty or null batch stops the loop early.
 		for (int i = 0; i < 10; i++) {
 			Date lately = TimeUtil.getTimeFromSeconds(t);
@@ -73,6 +74,9 @@ public class MasterCounter extends NodeCounter<MasterCounterItem> {
 			lock.lock();
 			try {
 				for (SyncItem si : snapshot) {
+					if (isIgnoreSynch(si)) {
+						continue;
+					}
 					ArrayCounterItem e = getEntry(si.getId());
 					long original = e.getTotal();
 					// Each node's value is merged separately, and the change is reported only when

@@ -1,7 +1,6 @@
 package com.norsato.tern.counter.array;
 
 import com.norsato.tern.array.big.simple.SimpleFsPersister;
-import com.norsato.tern.counter.Counter;
 import com.norsato.tern.counter.ext.CounterSynchro;
 import com.norsato.tern.counter.ext.RemoteCounterSynchro;
 import com.norsato.tern.remote.Transport;
@@ -113,8 +112,8 @@ public class MasterCounterHub  extends CounterHub<MasterCounterItem>{
 	public NodeCounter<MasterCounterItem> createCounter(final String name) {
 		// Names are lowercased, so lookups must use the lowercase form to find the counter.
 		final String _lowerName = name.toLowerCase();
-		final Counter c = this.getCounter(_lowerName);
-		if (c != null) { throw new IllegalArgumentException("\u5df2\u6709\u540c\u540d\u7684\u8ba1\u6570\u5668\uff1a" + c); }
+		final NodeCounter<MasterCounterItem> c = this.getCounter(_lowerName);
+		if (c != null) { return c; }
 		return new MasterCounter(_lowerName, this);
 	}
 

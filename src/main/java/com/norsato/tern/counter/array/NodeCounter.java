@@ -233,11 +233,11 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 			long end = m_Items.bigSize() - 1;
 			// Binary search over the id-sorted items until one id falls inside the range. Matches
 			// are then collected backwards and forwards from mid, up to STARTSWITH_MAX.
-			while (begin < end) {
+			while (begin <= end) {
 				final long mid = (begin + end) / 2;
 				int ret = IndexKeywords.startsWithWildcard(m_Items.get(mid).id, prefix);
 				if (1 < ret) {
-					end = mid;
+					end = mid - 1;
 				} else if (0 > ret) {
 					begin = mid + 1;
 				} else {
@@ -246,7 +246,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 						size = STARTSWITH_MAX;
 					}
 					final SimpleArray<E> list = new SimpleArray<E>(size);
-					for (long i = mid; i > begin; i--) {
+					for (long i = mid; i >= begin; i--) {
 						if (list.size() >= STARTSWITH_MAX) {
 							break;
 						}
@@ -370,8 +370,8 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 		protected final Listable<? extends ArrayCounterItem> m_Elements;
 
 		static ResultPage<String> wrap(Listable<? extends ArrayCounterItem> ls) {
-			// An empty result gives the shared empty page instead of a wrapper.
-			if (0 == ls.size()) {
+			// An empty result, or none from a wildcard search, gives the shared empty page.
+			if (null == ls || 0 == ls.size()) {
 				return ResultPages.<String> empty();
 			}
 			return new ResultPageTransfer(ls);
@@ -555,7 +555,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 			// The item stays in the map, and the result is true even if the total was already
 			// zero.
 			if (0 != old) {
-				ci.value = -old;
+				ci.set(0);
 				onChange(ci, old, false);
 			}
 		} finally {
@@ -580,6 +580,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 			m_Head.before = m_Head;
 			m_Tail.before = m_Head;
 			m_Tail.after = m_Tail;
+			m_Size = 0;
 			m_State |= STATE_TOPS_DIRTY;
 		} finally {
 			lock.unlock();
@@ -664,7 +665,10 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 	}
 
 	private void effectTops(ArrayCounterItem item, long original) {
-		if (null == item || STATE_TOPS_NONE == (STATE_TOPS_NONE & m_State)) {
+		// The sync positions kept under "__synch_" and "__collect_" are not counts and stay out of
+		// the top list.
+		if (null == item || STATE_TOPS_NONE == (STATE_TOPS_NONE & m_State) || item.id.startsWith(COUNTER_SYNCH)
+			|| item.id.startsWith("__collect_")) {
 			return;
 		}
 

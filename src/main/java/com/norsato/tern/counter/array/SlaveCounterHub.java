@@ -1,7 +1,6 @@
 package com.norsato.tern.counter.array;
 
 import com.norsato.tern.array.big.simple.SimpleFsPersister;
-import com.norsato.tern.counter.Counter;
 import com.norsato.tern.storage.Storage;
 import com.norsato.tern.storage.StorageBigArray;
 import com.norsato.tern.util.Flusher;
@@ -75,8 +74,8 @@ public class SlaveCounterHub extends CounterHub<ArrayCounterItem> {
 	@Override
 	public NodeCounter<ArrayCounterItem> createCounter(final String name) {
 		final String _lowerName = name.toLowerCase();
-		final Counter c = this.getCounter(_lowerName);
-		if (c != null) { throw new IllegalArgumentException("\u5df2\u6709\u540c\u540d\u7684\u8ba1\u6570\u5668\uff1a" + c); }
+		final NodeCounter<ArrayCounterItem> c = this.getCounter(_lowerName);
+		if (c != null) { return c; }
 		return new SlaveCounter(_lowerName, this);
 	}
 	

@@ -275,11 +275,11 @@ public class VolatileCounter implements Counter {
         try {
             final Element ci = m_Items.get(id);
             if (ci == null) return false;
-            // Removal negates the value instead of deleting the entry, so the element sinks in the
-            // top list but stays in m_Items. get then returns the negative value.
+            // Removal zeroes the value instead of deleting the entry, so the element sinks in the
+            // top list but stays in m_Items.
             int old = ci.value;
             if (old != 0) {
-                ci.value = -old;
+                ci.value = 0;
                 onChange(ci, old, false);
             }
         } finally {
@@ -335,11 +335,11 @@ public class VolatileCounter implements Counter {
             int end = m_Items.size() - 1;
             // Binary search over the id-sorted index. A result above 1 means mid sorts after every
             // match, below 0 means before, and 0 or 1 counts as a hit zone.
-            while (begin < end) {
+            while (begin <= end) {
                 int mid = (begin + end) / 2;
                 int ret = IndexKeywords.startsWithWildcard(m_Items.get(mid).id, prefix);
                 if (ret > 1) {
-                    end = mid;
+                    end = mid - 1;
                 } else if (ret < 0) {
                     begin = mid + 1;
                 } else {
@@ -348,7 +348,7 @@ public class VolatileCounter implements Counter {
                     if (size > STARTSWITH_MAX) size = STARTSWITH_MAX;
                     final SimpleArray<Element> list = new SimpleArray<Element>(size);
                     int i;
-                    for (i = mid; (i > begin) && (list.size() < STARTSWITH_MAX); i--) {
+                    for (i = mid; (i >= begin) && (list.size() < STARTSWITH_MAX); i--) {
                         final Element item = m_Items.get(i);
                         ret = IndexKeywords.startsWithWildcard(item.id, prefix);
                         if (ret < 0) break;// 向前不会再出现符合要求的。
