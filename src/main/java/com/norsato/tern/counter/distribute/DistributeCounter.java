@@ -76,7 +76,7 @@ public abstract class DistributeCounter implements Counter {
 		try {
 			final DistributeItem e = getEntry(id, OPTION_AUTO_CREATED);
 			int v = CounterItem.long2int(e.inc());
-			e.orderUp();
+			orderUp(e);
 			return v;
 		} finally {
 			m_Lock.unlock();
@@ -88,7 +88,7 @@ public abstract class DistributeCounter implements Counter {
 		try {
 			final DistributeItem e = getEntry(id, OPTION_AUTO_CREATED);
 			int v = CounterItem.long2int(e.addAndGet(step));
-			e.orderUp();
+			orderUp(e);
 			return v;
 		} finally {
 			m_Lock.unlock();
@@ -116,9 +116,10 @@ public abstract class DistributeCounter implements Counter {
 			if (old > count) {
 				e.orderDown();
 			} else if (old < count) {
-				e.orderUp();
+				orderUp(e);
 			}
-			return count;
+			// The old value, as the other counters return.
+			return CounterItem.long2int(old);
 		} finally {
 			m_Lock.unlock();
 		}
@@ -135,7 +136,7 @@ public abstract class DistributeCounter implements Counter {
 			if (expect > value) {
 				e.orderDown();
 			} else if (expect < value) {
-				e.orderUp();
+				orderUp(e);
 			}
 		} finally {
 			m_Lock.unlock();
@@ -162,7 +163,7 @@ public abstract class DistributeCounter implements Counter {
 			if (add < 0) {
 				e.orderDown();
 			} else {
-				e.orderUp();
+				orderUp(e);
 			}
 			return CounterItem.long2int(v);
 		} finally {
@@ -247,8 +248,8 @@ public abstract class DistributeCounter implements Counter {
 
 			tab[index] = e;
 			m_Size++;
-			// Only a loaded entry is offered to the ranking. The base loadEntry returns false, so
-			// here new entries never enter the ranking list.
+			// A stored entry is offered to the ranking when it is loaded; any other entry joins it
+			// on its first rise (orderUp).
 			if (OPTION_WITHOUT_LOAD != (OPTION_WITHOUT_LOAD & options) && loadEntry(e) && onLoad(e)) {
 				;
 			}
@@ -314,8 +315,11 @@ public abstract class DistributeCounter implements Counter {
 					for (DistributeItem p = e; p != lastRun; p = p.next) {
 						int k = indexFor(p.hash, newTable.length);
 						DistributeItem n = newTable[k];
-						// next is final, so nodes before lastRun are copied rather than relinked.
-						newTable[k] = new DistributeItem(p.hash, p.id, n, p.value);
+						// next is final, so nodes before lastRun are copied rather than relinked,
+						// with their held part, time and flushed state.
+						newTable[k] = new DistributeItem(p.hash, p.id, n, p.value, CounterItem.long2int(p.hold));
+						newTable[k].time = p.time;
+						newTable[k].snapshot = p.snapshot;
 						// The copy takes the old node's place in the ranking list, and the old
 						// node is unlinked so the list keeps one node per id.
 						newTable[k].addAfter(p);
@@ -325,6 +329,17 @@ public abstract class DistributeCounter implements Counter {
 			}
 		}
 		m_Table = newTable;
+	}
+
+	/**
+	 * Moves a risen entry up the ranking, or offers it to the ranking when it is not in it yet.
+	 */
+	protected void orderUp(DistributeItem e) {
+		if (e.getBefore() == e) {
+			onLoad(e);
+		} else {
+			e.orderUp();
+		}
 	}
 
 	protected boolean loadEntry(final CounterItem entry) {

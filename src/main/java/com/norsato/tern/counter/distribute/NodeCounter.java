@@ -353,7 +353,7 @@ public class  NodeCounter extends DistributeCounter implements GcCleanable , Des
 				// The entry is moved down or up in the ordering depending on whether the synced
 				// total fell or rose.
 				if(old > ci.getTotal()) ci.orderDown() ;
-				else ci.orderUp();
+				else orderUp(ci);
 			}
 			return ci;
 		} finally {
@@ -381,7 +381,7 @@ public class  NodeCounter extends DistributeCounter implements GcCleanable , Des
 					final long old = ci.getTotal();
 					if(ci.syncTotal(si.getSyncValue())){
 						if(old > ci.getTotal()) ci.orderDown();
-						else ci.orderUp();
+						else orderUp(ci);
 					}
 				}
 			}finally{

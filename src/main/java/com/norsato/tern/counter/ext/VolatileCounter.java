@@ -385,8 +385,15 @@ public class VolatileCounter implements Counter {
     }
 
     public void removeAll() {
-        // Clears only the id index. Linked elements and m_Size remain in the top list.
-        m_Items.removeAll();
+        m_Lock.lock();
+        try {
+            m_Items.removeAll();
+            m_Head.after = m_Tail;
+            m_Tail.before = m_Head;
+            m_Size = 0;
+        } finally {
+            m_Lock.unlock();
+        }
     }
 
     public String toString() {

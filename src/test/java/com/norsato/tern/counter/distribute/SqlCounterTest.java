@@ -1,0 +1,64 @@
+package com.norsato.tern.counter.distribute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.norsato.tern.ResultPage;
+import com.norsato.tern.util.BackgroundExecutor;
+
+public class SqlCounterTest {
+	@TempDir
+	File tmp;
+
+	static List<String> ids(ResultPage<String> rp) {
+		List<String> r = new ArrayList<>();
+		rp.setPageSize(Math.max(1, rp.getCount()));
+		if (rp.gotoPage(1)) {
+			while (rp.hasNext()) {
+				r.add(rp.next());
+			}
+		}
+		return r;
+	}
+
+	/** Counts flushed to a SQLite file, read back by a new hub; tops, prefixes and set. */
+	@Test
+	public void countsOnSqlite() {
+		String db = new File(tmp, "c.db").getPath();
+		CounterHub hub = new CounterHub(new BackgroundExecutor(1, 1));
+		hub.setFlushInterval(1);
+		NodeCounter c = new NodeCounter(db, "hits", hub);
+		for (int i = 0; i < 3; i++) {
+			c.inc("x");
+		}
+		assertEquals(0, c.set("y", 9)); // the old value, as the other counters
+		for (int i = 0; i < 200; i++) {
+			c.inc("k" + i, i + 1);
+		}
+		List<String> tops = ids(c.getTops(0));
+		assertEquals(202, tops.size());
+		assertEquals(List.of("k199", "k198"), tops.subList(0, 2));
+		assertEquals("k0", tops.get(tops.size() - 1));
+		c.remove("k199");
+		assertEquals(0, c.get("k199"));
+		hub.destroy();
+
+		hub = new CounterHub(new BackgroundExecutor(1, 1));
+		hub.setFlushInterval(1);
+		c = new NodeCounter(db, "hits", hub);
+		assertEquals(3, c.get("x"));
+		assertEquals(9, c.get("y"));
+		for (int i = 0; i < 199; i++) {
+			assertEquals(i + 1, c.get("k" + i));
+		}
+		assertEquals(List.of("k198", "k197"), ids(c.getTops(0)).subList(0, 2));
+		assertEquals(List.of("k1", "k10"), ids(c.startsWith("k1")).subList(0, 2));
+		hub.destroy();
+	}
+}

@@ -1,0 +1,53 @@
+package com.norsato.tern.counter.ext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.norsato.tern.ResultPage;
+import com.norsato.tern.counter.Counter;
+import com.norsato.tern.exception.OverflowException;
+
+public class VolatileCounterTest {
+
+	static List<String> ids(ResultPage<String> rp) {
+		List<String> r = new ArrayList<>();
+		rp.setPageSize(Math.max(1, rp.getCount()));
+		if (rp.gotoPage(1)) {
+			while (rp.hasNext()) {
+				r.add(rp.next());
+			}
+		}
+		return r;
+	}
+
+	@Test
+	public void countsInMemory() {
+		VolatileCounter v = new VolatileCounter("t", 3);
+		v.inc("a");
+		v.inc("b", 3);
+		v.dec("a");
+		assertEquals(List.of("b"), ids(v.getTops(1)));
+		assertEquals(List.of("b", "a"), ids(v.getTops(0)));
+		v.inc("ab");
+		assertEquals(List.of("a", "ab"), ids(v.startsWith("a")));
+		assertEquals(List.of("ab"), ids(v.startsWith("_b", 4)));
+		assertThrows(OverflowException.class, () -> v.inc("c"));
+		assertEquals(3, v.set("b", 5)); // the old value
+		v.remove("b");
+		assertEquals(0, v.get("b"));
+		v.removeAll();
+		assertEquals(List.of(), ids(v.getTops(0)));
+		v.inc("c");
+		assertEquals(List.of("c"), ids(v.getTops(0)));
+
+		Counter fake = FakeCounter._Fake;
+		fake.inc("a");
+		assertEquals(0, fake.get("a"));
+		assertEquals(0, fake.getTops(0).getCount());
+	}
+}
