@@ -283,11 +283,11 @@ public class CounterHub implements Destroyable {
 
 	/**
 	 * Timing demo: it reads every id, paging through the tops of a SQLite-backed counter, and
-	 * prints the elapsed milliseconds.
+	 * prints the elapsed milliseconds. The SQLite file is the first argument, or test_counter.db.
 	 */
 	public static void main(String[] args) {
 		CounterHub hub=new CounterHub(new BackgroundExecutor(1, 4, 4));
-		DataProvider dp=new DataProvider("org.sqlite.JDBC","jdbc:sqlite:test_counter.db",1);
+		DataProvider dp=new DataProvider("org.sqlite.JDBC","jdbc:sqlite:"+(args.length>0?args[0]:"test_counter.db"),1);
 		NodeCounter counter=new NodeCounter(dp,"test",hub);
 		long now=System.currentTimeMillis();
 		now=System.currentTimeMillis();
