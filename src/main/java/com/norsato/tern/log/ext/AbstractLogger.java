@@ -25,11 +25,11 @@ public abstract class AbstractLogger implements Logger {
 	}
 
 	/**
-	 * 简化的写日志
+	 * 简化的写日志：第4个参数为用户说明（note），见Logger
 	 */
-	public void writeLog(String id, String author, String action, String what) {
+	public void writeLog(String id, String author, String action, String note) {
 		writeLog(createLog(Log.foramtTarget(id, 0), author, Log
-				.formatSysdes(action, what), null));
+				.formatSysdes(action, null), note));
 	}
 
 	public void writeLog(int id, String author, String action, String what,
@@ -43,19 +43,15 @@ public abstract class AbstractLogger implements Logger {
 				.formatSysdes(action, what), null));
 	}
 
-	/**
-	 * The version argument is not used; the target still gets version 0, so getLogs(id, version)
-	 * with a nonzero version does not find these entries.
-	 */
 	public void writeLog(int id, int version, String author, String action,
 			String what, String note) {
-		writeLog(createLog(Log.foramtTarget(id, 0), author, Log
+		writeLog(createLog(Log.foramtTarget(id, version), author, Log
 				.formatSysdes(action, what), note));
 	}
 
 	public void writeLog(int id, int version, String author, String action,
 			String what) {
-		writeLog(createLog(Log.foramtTarget(id, 0), author, Log
+		writeLog(createLog(Log.foramtTarget(id, version), author, Log
 				.formatSysdes(action, what), null));
 	}
 

@@ -91,6 +91,10 @@ public class SimpleLogger extends AbstractLogger implements Logger, LogDi,
 	@Override
 	public ResultPage<Log> getLogs(int id, int version) {
 		String target = Log.foramtTarget(id, version);
+		// Undivided targets are stored with a trailing '#', as writeLog does.
+		if (0 == version) {
+			target += '#';
+		}
 		LogResultPage logs = new LogResultPage(m_DataProvider.getTranstacion());
 		logs
 				.execute(new StringBuilder(
@@ -104,11 +108,11 @@ public class SimpleLogger extends AbstractLogger implements Logger, LogDi,
 		String logId = log.getId();
 		TemplateJdbc tx = m_DataProvider.beginTranstacion();
 		try {
-			// ORs the new bits into the existing ones, so marks are only ever added and never
-			// cleared. If no row was updated, a fresh row is inserted.
+			// The log carries all its bits, so they replace the stored ones. If no row was
+			// updated, a fresh row is inserted.
 			int ret = tx.sqlExecuteUpdate(new StringBuilder(
-					"UPDATE logs_marked SET marked=(").append(log.getMarked())
-					.append("|marked) WHERE id='").append(
+					"UPDATE logs_marked SET marked=").append(log.getMarked())
+					.append(" WHERE id='").append(
 							SqlString.escape(logId)).append("'").toString());
 			if (ret < 1) {
 				tx.sqlExecuteUpdate(new StringBuilder(
@@ -161,7 +165,13 @@ public class SimpleLogger extends AbstractLogger implements Logger, LogDi,
 	}
 
 	private Log toLog(ResultSet rs) throws SQLException {
-		return new Log(this, rs.getString("target"),
+		// The '#' that writeLog adds to an undivided target is dropped again, so the log's id is
+		// the one it was stored (and marked) under.
+		String target = rs.getString("target");
+		if (target.endsWith("#")) {
+			target = target.substring(0, target.length() - 1);
+		}
+		return new Log(this, target,
 				rs.getString("author"), rs.getString("sysdes"),
 				rs.getString("note"), Misc.parseDate(rs.getString("logtime")),
 				rs.getInt("marked"));
