@@ -61,6 +61,7 @@ public class ArrayLogger extends AbstractLogger implements Cleanable, LogDi {
 	 * 基于组合对象的数据序列
 	 */
 	BigArraySort<Log, Log> m_ComboArray;
+	Flusher m_Flusher;
 
 	public ArrayLogger(String name, String path, LoggerHub hub) {
 		this(name, path, hub.getFlusher());
@@ -84,6 +85,7 @@ public class ArrayLogger extends AbstractLogger implements Cleanable, LogDi {
 	protected void init(Flusher flusher,
 			ArrayPersister<Logs> targetPersister,
 			ArrayPersister<Lately> lately) {
+		m_Flusher = flusher;
 		m_Lately = new SimpleBigArraySort<Lately, Lately>(lately, flusher,
 				Lately._Comparator, "__lately");
 		m_ComboArray = new SimpleBigArraySort<Log, Log>(m_LogPersister, flusher,
@@ -565,9 +567,8 @@ public class ArrayLogger extends AbstractLogger implements Cleanable, LogDi {
 		@Override
 		public
 		BigArraySort<Log, Log> getArray(String target) {
-			// m_LoggerHub is dereferenced here, so ArrayLogs need the hub-based constructors.
 			return new SimpleBigArraySort<Log, Log>(m_LogPersister,
-					m_LoggerHub.getFlusher(), _LogComparator, target);
+					m_Flusher, _LogComparator, target);
 		}
 
 	};
