@@ -548,8 +548,8 @@ public class Log implements Serializable, LabelElement {
 
     public static class LogMapper extends AbstractMapper<Log> {
         public LogMapper() {
-            // Short stored field names; they must match fromMapped/toMapped below. The ordinal is
-            // not mapped, so it is lost on a round trip.
+            // Short stored field names; they must match fromMapped/toMapped below. The ordinal
+            // keeps logs of one target and one millisecond apart.
             super(Metadata.valueOf(Log.class, //
                     Metaitem.valueOf(Metatype.DATE, "ti"),//
                     Metaitem.valueOf(Metatype.STRING, "t"),//
@@ -557,7 +557,8 @@ public class Log implements Serializable, LabelElement {
                     Metaitem.valueOf(Metatype.STRING, "s"),//
                     Metaitem.valueOf(Metatype.STRING, "n"),//
                     Metaitem.valueOf(Metatype.INT32, "m"),//
-                    Metaitem.valueOf(Metatype.INT32, "si")//
+                    Metaitem.valueOf(Metatype.INT32, "si"),//
+                    Metaitem.valueOf(Metatype.INT32, "ord")//
             ));
         }
 
@@ -587,6 +588,10 @@ public class Log implements Serializable, LabelElement {
             // once-only check.
             r.m_Marked = mapped.get("m").getInt();
             r.m_ServerId = mapped.get("si").getInt();
+            Variant ord = mapped.get("ord");
+            if (ord != null) {
+                r.m_Ordinal = ord.getInt();
+            }
             return r;
         }
 
@@ -599,6 +604,7 @@ public class Log implements Serializable, LabelElement {
             mapped.put("n", Variant.valueOf(object.note));
             mapped.put("m", Variant.valueOf(object.m_Marked));
             mapped.put("si", Variant.valueOf(object.m_ServerId));
+            mapped.put("ord", Variant.valueOf(object.m_Ordinal));
         }
     }
 

@@ -176,10 +176,10 @@ public class ArrayLogger extends AbstractLogger implements Cleanable, LogDi {
 
 	@Override
 	public void writeLog(Log log) {
-		// A log owned by another logger is copied, so that it binds to this logger before its
-		// server id is stamped.
-		if (this != log.getLogger()) {
-			log = new Log(this, log);
+		// A log owned by another logger, or one already stamped, is copied without its server id
+		// and ordinal, so that it binds to this logger before this server's id is stamped.
+		if (this != log.getLogger() || 0 != log.getServerId()) {
+			log = new Log(this, log.target, log.author, log.sysdes, log.note, log.logtime, log.getMarked());
 		}
 		log.setServerId(getServerId());
 

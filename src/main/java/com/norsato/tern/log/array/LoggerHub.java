@@ -161,9 +161,10 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
     m_Methods.register(new Method<Caller>("sync") {
       @Override
       public Response execute(final Request request, final Caller caller) {
-        final String name = (String) request.getParameter("logger");
-        // The first lookup is done without the lock; the check is repeated under the lock so two
-        // concurrent syncs cannot both create the same logger.
+        // Lower-cased as createLogger stores it. The first lookup is done without the lock; the
+        // check is repeated under the lock so two concurrent syncs cannot both create the same
+        // logger.
+        final String name = ((String) request.getParameter("logger")).toLowerCase();
         ArrayLogger logger = getLogger(name);
         final List<Log> logs = (List<Log>) request.getParameter("logs");
         if (logger == null) {
@@ -172,9 +173,6 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
           }
 
           synchronized (LoggerHub.this) {
-            // getLogger does not lower-case the name, but createLogger does, so a mixed-case name
-            // from a remote caller is created under its lower-case form and will not be found
-            // again by this lookup.
             logger = getLogger(name);
             if (logger == null) {
               logger = createLogger(name);
@@ -192,7 +190,7 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
     m_Methods.register(new Method<Caller>("lately") {
       @Override
       public Response execute(final Request request, final Caller caller) {
-        final String name = (String) request.getParameter("logger");
+        final String name = ((String) request.getParameter("logger")).toLowerCase();
         final ArrayLogger logger = getLogger(name);
         if (logger == null) {
           return Response.nil(request.id);

@@ -79,7 +79,7 @@ public class LoggerHubImpl implements LoggerHub, GcCleanable, RemoteSupport {
 		m_Methods.register(new Method<Caller>("lately") {
 			@Override
 			public Response execute(Request request, Caller caller) {
-				String name = (String) request.getParameter("logger");
+				String name = ((String) request.getParameter("logger")).toLowerCase();
 				BunchLogger logger = LoggerHubImpl.this.getLogger(name);
 				if (logger == null) {
 					return Response.nil(request.id);
@@ -127,6 +127,8 @@ public class LoggerHubImpl implements LoggerHub, GcCleanable, RemoteSupport {
 	 * on, so sync requests cannot create loggers otherwise.
 	 */
 	protected BunchLogger getSyncLogger(String name) {
+		// Lower-cased as createLogger stores it.
+		name = name.toLowerCase();
 		BunchLogger logger = getLogger(name);
 		if (logger == null) {
 			if (!m_CreateBySync) {

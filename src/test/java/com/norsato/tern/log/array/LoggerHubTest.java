@@ -18,7 +18,11 @@ import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.log.Log;
 import com.norsato.tern.log.Logger;
 import com.norsato.tern.storage.fs.FsStorageVolume;
+import com.norsato.tern.log.ext.RemoteLogSynchro;
+import com.norsato.tern.remote.TransportFactory;
 import com.norsato.tern.util.Shutdown;
+
+import host.RemoteHost;
 
 public class LoggerHubTest {
 	@TempDir
@@ -91,5 +95,43 @@ public class LoggerHubTest {
 			lg.writeLog(7, "bob", "ADD", String.valueOf(i));
 		}
 		assertEquals(1001, lg.getLogs(7).getCount());
+	}
+
+	/** Logs pushed up to and pulled down from a hub over HTTP; two logs of one millisecond both arrive. */
+	@Test
+	public void syncWithHub() throws Exception {
+		LoggerHub a = new LoggerHub(new File(tmp, "a").getPath(), f, 1);
+		LoggerHub b = new LoggerHub(new File(tmp, "b").getPath(), f, 2);
+		b.setCreateBySync(true);
+		RemoteHost host = new RemoteHost(0);
+		try {
+			host.mount("/logs", b);
+			String url = "http://127.0.0.1:" + host.getPort() + "/logs";
+			a.setSyncUrl(url);
+			Logger la = a.createLogger("Audit");
+			Date now = new Date();
+			la.writeLog(new Log("42", 0, "bob", "ADD", "x", "n1", now));
+			la.writeLog(new Log("42", 0, "bob", "ADD", "y", "n2", now));
+			la.writeLog("43", "bob", "MODIFY", "z", null);
+			a.syncUp();
+			Logger lb = b.getLogger("audit");
+			assertEquals(2, lb.getLogs("42").getCount());
+			assertEquals(1, lb.getLogs("43").getCount());
+			lb.writeLog(logs(la.getLogs("43")).get(0)); // a log stamped by server 1, written again on 2
+			assertTrue(logs(lb.getLogs("43")).stream().anyMatch(l -> 2 == l.getServerId()));
+
+			lb.writeLog("44", "ann", "ADD", "w", null);
+			a.syncDown();
+			assertEquals("ann", logs(la.getLogs("44")).get(0).getAuthor());
+
+			// A logger name is matched regardless of case, as createLogger stores it.
+			RemoteLogSynchro direct = new RemoteLogSynchro(TransportFactory.getTransport(url, null, null));
+			direct.synch("Mixed", List.of(new Log("1", 0, "c", "ADD", "a", null, now)));
+			direct.synch("Mixed", List.of(new Log("1", 0, "c", "ADD", "b", null, new Date(now.getTime() + 1))));
+			assertEquals(2, b.getLogger("mixed").getLogs("1").getCount());
+			assertEquals(2, direct.lately("Mixed", new Date(0)).size());
+		} finally {
+			host.stop();
+		}
 	}
 }
