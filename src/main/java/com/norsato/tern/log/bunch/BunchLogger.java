@@ -347,7 +347,8 @@ public class BunchLogger extends AbstractLogger implements Cleanable, LogDi,Name
 			}else if("G".equals(cmd)){
 				logger.cleanup();
 			}
-			if("q".equals(cmd)){
+			// The end of standard input ends the console as q does.
+			if(cmd == null || "q".equals(cmd)){
 				break;
 			}
 		}
