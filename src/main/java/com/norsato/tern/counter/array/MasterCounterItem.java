@@ -22,7 +22,7 @@ public class MasterCounterItem extends ArrayCounterItem {
 	 */
 	@Override
 	public boolean sync(final String node, final long value) {
-		int v = 0;
+		long v = 0;
 		SynchItem exist = null;
 		// Values from other nodes are summed, and the matching node's entry takes the new value.
 		for (int i = m_Synch.size() - 1; i >= 0; i--) {
@@ -34,9 +34,7 @@ public class MasterCounterItem extends ArrayCounterItem {
 				exist = si;
 				si.value = value;
 			} else {
-				// Each value is cast to int before summing, so a sum above Integer.MAX_VALUE
-				// wraps.
-				v += (int) si.value;
+				v += si.value;
 			}
 		}
 		if (exist == null) {
@@ -48,7 +46,7 @@ public class MasterCounterItem extends ArrayCounterItem {
 			synch.add(exist);
 			m_Synch = synch;
 		}
-		v += (int) exist.value;
+		v += exist.value;
 		// Example: node A reports 5 and B already holds 3, so hold becomes 8.
 		super.hold = v;
 		return true;

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ResultPage;
 import com.norsato.tern.counter.Counter;
+import com.norsato.tern.counter.LongCounter;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.fs.FsStorageVolume;
 import com.norsato.tern.util.Flusher;
@@ -114,10 +115,12 @@ public class CounterHubTest {
 			Counter sc = slave.createCounter("Views");
 			sc.inc("a");
 			sc.inc("a", 2);
+			((LongCounter) sc).set("big", 3_000_000_000L);
 			slave.synch();
 			Counter mc = master.getCounter("shop.views");
 			assertEquals(3, mc.get("a"));
-			assertEquals(List.of("a"), ids(sc.getTops(0)));
+			assertEquals(3_000_000_000L, ((LongCounter) mc).getLong("big"));
+			assertEquals(List.of("big", "a"), ids(sc.getTops(0)));
 
 			SlaveCounterHub fresh = new SlaveCounterHub(new File(tmp, "s2").getPath(), f, true);
 			fresh.setNodeId(3);
@@ -131,7 +134,7 @@ public class CounterHubTest {
 			master.collect();
 			assertEquals(1, mc.get("b"));
 			assertEquals(3, mc.get("a"));
-			assertEquals(List.of("a", "b"), ids(mc.getTops(0)));
+			assertEquals(List.of("big", "a", "b"), ids(mc.getTops(0)));
 		} finally {
 			host.stop();
 		}
