@@ -457,7 +457,7 @@ public class FsEntity extends FsEntityOfVersion {
 	}
 
 	/**
-	 * 从最早的历史版本起删除，遇到当前版本或早于指定日期的版本即停止
+	 * 从最早的历史版本起删除早于指定日期的版本，遇到当前版本或不早于指定日期的版本即停止
 	 * 
 	 * @param last
 	 *            日期界限，可为null
@@ -465,7 +465,7 @@ public class FsEntity extends FsEntityOfVersion {
 	 */
 	protected int trimVersion(Date last) {
 		// Removes history entries from the oldest onward and deletes their files, stopping at the
-		// current version or at the first entry updated before last. The count k drives
+		// current version or at the first entry not updated before last. The count k drives
 		// vers.remove(0, k).
 		synchronized (m_Key) {
 			VersionHistory vers = getHistory();
@@ -480,7 +480,7 @@ public class FsEntity extends FsEntityOfVersion {
 						Storage._Logger.error("没理由当前版本不是历史版本的最后项：" + this.toString());
 					}
 					break;
-				} else if (last != null && last.after(ei.lastupdate)) {
+				} else if (last != null && !last.after(ei.lastupdate)) {
 					break;
 				} else {
 					try {

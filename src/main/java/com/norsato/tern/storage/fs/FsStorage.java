@@ -324,10 +324,8 @@ public class FsStorage implements StorageExt,GcCleanable {
             if(!file.exists()){
                 sb.setLength(0);
                 sb.append(m_DataPath);
-                // This is the second lookup for an older layout. The mask is wider, but the cast
-                // to byte still keeps only the low 8 bits.
-                hex=(byte)(0xffff & Misc.hashInt32(id, 0));
-                Misc.toHexFixed(hex, sb);
+                // This is the second lookup for an older layout: 4 hex digits of the id hash.
+                Misc.toHexFixed((short)(0xffff & Misc.hashInt32(id, 0)), sb);
                 sb.append(File.separatorChar).append(id).append('.').append(version);
                 File f=new File(sb.toString());
                 if(f.exists()) file=f;

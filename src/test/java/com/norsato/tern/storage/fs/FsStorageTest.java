@@ -20,6 +20,7 @@ import com.norsato.tern.storage.Entity;
 import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.EntityVersion;
 import com.norsato.tern.storage.ext.SyncEntity;
+import com.norsato.tern.util.Misc;
 
 public class FsStorageTest {
 
@@ -80,6 +81,32 @@ public class FsStorageTest {
 		assertArrayEquals(big, st2.getEntity("c").getContent());
 		assertEquals("v1", st2.getEntity(a, first).getContentAsString());
 		vol2.destroy();
+		flusher.destroy();
+	}
+
+	@Test
+	public void trimVersionKeepsRecentHistoryAndOldLayoutIsFound(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		FsStorageVolume vol = new FsStorageVolume(tmp.getPath(), "k", flusher);
+		FsStorage st = vol.openStorage("t");
+		st.newEntity("a").setContentAsString("v1");
+		st.getEntity("a").setContentAsString("v2");
+		st.getEntity("a").setContentAsString("v3");
+		EntityKey a = EntityKey.valueOf("t", "a");
+		// Nothing is older than the epoch, so nothing goes; a cutoff in the future trims all but the current.
+		assertEquals(0, st.trimVersion(new Date(0)));
+		assertEquals(3, st.getVersions(a).getCount());
+		assertEquals(2, st.trimVersion(new Date(System.currentTimeMillis() + 86400000L)));
+		assertEquals(1, st.getVersions(a).getCount());
+		assertEquals("v3", st.getEntity("a").getContentAsString());
+
+		// A data file kept in the older layout, a 4-hex-digit folder of the id hash.
+		StringBuilder dir = new StringBuilder(st.m_DataPath);
+		Misc.toHexFixed((short) Misc.hashInt32("x", 0), dir);
+		File old = new File(dir.toString(), "x.01:1");
+		assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
+		assertEquals(old, st.getFile("x", "01:1", false));
+		vol.destroy();
 		flusher.destroy();
 	}
 }

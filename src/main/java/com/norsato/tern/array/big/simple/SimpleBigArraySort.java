@@ -369,14 +369,14 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 			}
 
 			// offset and count select a window inside the range; for range [2,9], offset 3 and
-			// count 4 remove indices 5 to 9. This never trims end, because when start + count
-			// exceeds end nothing is removed.
+			// count 4 remove indices 5 to 8. This never trims end, because when the window
+			// passes end nothing is removed.
 			start += offset;
 			if (start > end) {
 				return 0;
 			}
 
-			final long last2 = start + count;
+			final long last2 = start + count - 1;
 			if (last2 < end) {
 				end = last2;
 			} else if (last2 > end) {
