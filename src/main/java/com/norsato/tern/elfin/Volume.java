@@ -799,7 +799,8 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 	}
 
 	/**
-	 * Always answers false unless the volume info cannot be read, in which case it answers true.
+	 * Answers false when the used range is worth recycling, and true otherwise or when the volume
+	 * info cannot be read.
 	 */
 	public boolean isOptimized() {
 		VolumeInfo vi;
@@ -813,7 +814,7 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**

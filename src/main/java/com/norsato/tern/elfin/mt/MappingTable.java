@@ -784,8 +784,8 @@ public class MappingTable implements Iterable<MappingTable.MappingItem> {
         // The offset text ends at the next '|' or '~', or at the end of the string.
         if(end<1){end = recordId.indexOf('~',idx+1);if(end<1)end = recordId.length();}
         int offset = Misc.parseHex(recordId.substring(idx+1,end),-1,-1);
-        // The input is rejected only when both base and offset fail to parse.
-        if(record<0 && offset<0)throw new IllegalArgumentException("recordId无效["+recordId+"]");
+        // The input is rejected when either base or offset fails to parse.
+        if(record<0 || offset<0)throw new IllegalArgumentException("recordId无效["+recordId+"]");
         record += offset;
         // An empty linkId leaves link at 0, which trans treats as "no remapping".
         long link = 0;
@@ -797,7 +797,7 @@ public class MappingTable implements Iterable<MappingTable.MappingItem> {
             int end1 = linkId.indexOf('|',idx1+1);
             if(end1<1){end1 = linkId.indexOf('~',idx1+1);if(end1<1)end1 = linkId.length();}
             linkOffset = Misc.parseHex(linkId.substring(idx1+1,end1),-1,-1);
-            if(link<0 && linkOffset<0)throw new IllegalArgumentException("linkId无效["+linkId+"]");
+            if(link<0 || linkOffset<0)throw new IllegalArgumentException("linkId无效["+linkId+"]");
             link += linkOffset;
         }
         this.load();

@@ -710,7 +710,11 @@ public class ElfinEntity implements Entity {
 			synchronized (ElfinEntity.this) {
 				RecordOutputStream out = m_Out;
 				if (null == out) {
-					return;
+					if (ElfinEntity.TIMESTAMP_CLOSED == m_Timestamp) {
+						return;
+					}
+					// Nothing was written: the record is opened now, so an empty write commits.
+					out = open();
 				}
 				// Another stream replaced the pending record, so this one is cancelled rather than
 				// committed.

@@ -269,13 +269,12 @@ public class RollingVersions implements Flushable {
 			return size;
 		}
 
-		// Scans from newest to oldest for the first entry updated after last. It removes size - i
-		// entries from the head. For example, with size 5 and a match at index 4, one entry is
-		// removed from the head.
+		// Scans from newest to oldest for the first entry updated before last, and removes it and
+		// every older entry from the head. For example, with a match at index 1, two entries go.
 		for (int i = array.size() - 1; i >= 0; i--) {
 			ElfinVersion ev = array.get(i);
-			if (last.before(ev.lastupdate)) {
-				int count = size - i;
+			if (last.after(ev.lastupdate)) {
+				int count = i + 1;
 				array.remove(0, count);
 				m_Entity.getStorage().getFlusher().mark(this);
 				return count;

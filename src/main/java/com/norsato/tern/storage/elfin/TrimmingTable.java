@@ -428,9 +428,8 @@ public class TrimmingTable {
             if (end < 1) end = recordId.length();
         }
         int offset = Misc.parseHex(recordId.substring(idx + 1, end), -1, -1);
-        // Only rejected when both parts fail to parse; a single bad part still takes part in the
-        // sum below.
-        if (record < 0 && offset < 0) {
+        // Rejected when either part fails to parse.
+        if (record < 0 || offset < 0) {
             throw new IllegalArgumentException("recordId无效[" + recordId + "]");
         }
         // The key is base plus offset, e.g. "1a~3" gives 0x1a + 3 = 29.

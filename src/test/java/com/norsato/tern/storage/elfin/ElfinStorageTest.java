@@ -1,0 +1,126 @@
+package com.norsato.tern.storage.elfin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.norsato.tern.ResultPage;
+import com.norsato.tern.elfin.mt.MappingTable;
+import com.norsato.tern.ext.DelayFlusher;
+import com.norsato.tern.storage.EntityKey;
+import com.norsato.tern.storage.EntityVersion;
+
+public class ElfinStorageTest {
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++)
+			b[i] = (byte) (i * 31 + i / 7);
+		return b;
+	}
+
+	static <E> E first(ResultPage<E> rp) {
+		rp.setPage(1);
+		return rp.next();
+	}
+
+	static ElfinVolume open(File dir, DelayFlusher flusher) {
+		ElfinVolume vol = new ElfinVolume("ev", dir.getPath(), flusher);
+		vol.setServerId(1);
+		return vol;
+	}
+
+	@Test
+	public void versionsSearchRemoveTrimDefragReopen(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(tmp, flusher);
+		ElfinStorage st = vol.openStorage("t");
+		st.newEntity("a").setContentAsString("v1");
+		st.getEntity("a").setContentAsString("v2");
+		EntityKey a = EntityKey.valueOf("t", "a");
+		assertEquals("v2", st.getEntity("a").getContentAsString());
+		ResultPage<EntityVersion> vers = st.getVersions(a);
+		assertEquals(2, vers.getCount());
+		String v1 = first(vers).getVersion();
+		assertEquals("v1", st.getEntity(a, v1).getContentAsString());
+
+		byte[] mid = bytes(5000), big = bytes(3 << 20);
+		st.newEntity("b").setContent(mid);
+		st.newEntity("c").setContent(big);
+		assertArrayEquals(mid, st.getEntity("b").getContent());
+		assertArrayEquals(big, st.getEntity("c").getContent());
+		assertEquals(3, st.startsWith("").getCount());
+		assertEquals(2, st.searchRange("b", "d").getCount());
+		ResultPage<EntityKey> lately = st.searchLately(null, null);
+		assertEquals(3, lately.getCount());
+		assertEquals("c", first(lately).getId());
+		assertEquals(3, st.syncLately(new Date(1)).size());
+
+		assertTrue(st.removeEntity(a));
+		assertNull(st.getEntity("a"));
+		assertEquals(2, st.startsWith("").getCount());
+		st.newEntity(a, 2).setContentAsString("v3");
+
+		st.trimVersion(new Date(System.currentTimeMillis() + 86400000L));
+		st.trimData();
+		st.defrag();
+		assertEquals("v3", st.getEntity("a").getContentAsString());
+		assertArrayEquals(big, st.getEntity("c").getContent());
+
+		flusher.flush();
+		vol.destroy();
+		ElfinVolume vol2 = open(tmp, flusher);
+		ElfinStorage st2 = vol2.openStorage("t");
+		assertEquals("v3", st2.getEntity("a").getContentAsString());
+		assertArrayEquals(mid, st2.getEntity("b").getContent());
+		assertArrayEquals(big, st2.getEntity("c").getContent());
+		vol2.destroy();
+		flusher.destroy();
+	}
+
+	@Test
+	public void emptyWriteTrimVersionAndOptimizedVolume(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(tmp, flusher);
+		ElfinStorage st = vol.openStorage("t");
+		EntityKey a = EntityKey.valueOf("t", "a");
+		st.newEntity("a").setContentAsString("v1");
+		st.getEntity("a").setContentAsString("v2");
+		// An empty write commits a version of length 0.
+		st.getEntity("a").setContent(null);
+		assertEquals(0, st.getEntity("a").length());
+		assertEquals(3, st.getVersions(a).getCount());
+		st.newEntity(a, 1).setContentAsString("v4");
+		// clear() commits one more empty version before v4.
+		assertEquals("v4", st.getEntity("a").getContentAsString());
+		assertEquals(5, st.getVersions(a).getCount());
+
+		// No version is older than the epoch; a cutoff in the future trims them all.
+		st.getEntity("a").trimVersion(new Date(0));
+		assertEquals(5, st.getVersions(a).getCount());
+		st.getEntity("a").trimVersion(new Date(System.currentTimeMillis() + 86400000L));
+		assertTrue(st.getVersions(a).getCount() <= 1);
+
+		// A small volume has nothing to recycle.
+		assertTrue(st.getDataElfin().isOptimized());
+		vol.destroy();
+		flusher.destroy();
+	}
+
+	@Test
+	public void halfInvalidRecordIdsAreRefused() {
+		EntityKey k = EntityKey.valueOf("t", "a");
+		assertThrows(IllegalArgumentException.class, () -> new TrimmingTable("t").mark("zz~3", k));
+		assertThrows(IllegalArgumentException.class, () -> new TrimmingTable("t").mark("1a~zz", k));
+		assertThrows(IllegalArgumentException.class, () -> new MappingTable(null, 0L).mark("zz~3", null));
+		assertThrows(IllegalArgumentException.class, () -> new MappingTable(null, 0L).mark("1a~3", "zz~3"));
+	}
+}
