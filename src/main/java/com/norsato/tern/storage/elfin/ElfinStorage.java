@@ -1215,7 +1215,7 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 					VmStat.waitForIo(3,0); // 一小会
 				}
 			}
-			if(vo!=null){
+			if(vo!=null && !Misc.isEmpty(vo.token)){ // 无内容的项没有记录
 				table.mark(vo.token, vo.key);
 			}
 			if(0==i%10000){

@@ -2,6 +2,7 @@ package com.norsato.tern.storage.elfin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -122,5 +123,25 @@ public class ElfinStorageTest {
 		assertThrows(IllegalArgumentException.class, () -> new TrimmingTable("t").mark("1a~zz", k));
 		assertThrows(IllegalArgumentException.class, () -> new MappingTable(null, 0L).mark("zz~3", null));
 		assertThrows(IllegalArgumentException.class, () -> new MappingTable(null, 0L).mark("1a~3", "zz~3"));
+	}
+
+	@Test
+	public void defragSkipsEntityWithoutContent(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(tmp, flusher);
+		ElfinStorage st = vol.openStorage("t");
+		st.getDataElfin().setBucketMaxSize(1 << 20);
+		st.newEntity("n").setName("no content");
+		st.getEntity("n").flush();
+		byte[] data = bytes(600 << 10);
+		st.newEntity("c").setContent(data);
+		for (int i = 0; i < 4; i++)
+			st.getEntity("c").setContent(data);
+		assertFalse(st.getDataElfin().isOptimized());
+		st.defrag();
+		assertArrayEquals(data, st.getEntity("c").getContent());
+		assertEquals("no content", st.getEntity("n").getName());
+		vol.destroy();
+		flusher.destroy();
 	}
 }
