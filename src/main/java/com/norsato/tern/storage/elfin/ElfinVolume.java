@@ -65,6 +65,8 @@ public class ElfinVolume implements StorageVolumeExt, Nameable, DestroyableExt, 
 
 	protected final SinglyLinkedLifo<Listener> m_Listeners;
 
+	protected Listener m_Listener;
+
 	protected final DelayRunner<WrapSyncEntity> m_AsyncEvents;
 
 	protected ElfinStorage m_SystemStorage;
@@ -225,14 +227,19 @@ public class ElfinVolume implements StorageVolumeExt, Nameable, DestroyableExt, 
 	}
 
 	/**
-	 * 添加存储事件监听器（已存在则忽略）<br>
+	 * 设置存储事件监听器（替换上次设置的，null为取消），返回旧的<br>
 	 */
 	@Override
 	public Listener setListener(Listener listener) {
 		synchronized (m_Listeners) {
-			m_Listeners.addIfAbsent(listener);
+			Listener old = m_Listener;
+			m_Listeners.remove(old);
+			if (listener != null) {
+				m_Listeners.addIfAbsent(listener);
+			}
+			m_Listener = listener;
+			return old;
 		}
-		return null;
 	}
 
 	/** 设置服务器标识（[0~255]，转为十六进制节点标识） **/

@@ -48,6 +48,8 @@ public class DirectSynchro implements VolumeSynchro {
     protected int m_SyncMaxCount = 1000;
     protected int m_SyncSpan = 24 * 10; // 每次同步时间跨度（分钟）
     protected Listener m_Listener;
+    /** 最近一次syncBySearcheLately同步的数量 */
+    protected int m_SearchCount;
 
     public DirectSynchro(StorageVolumeExt volume, List<? extends StorageVolume> sources) {
         m_Volume = volume;
@@ -246,11 +248,11 @@ public class DirectSynchro implements VolumeSynchro {
                     }
                 }
 
-                // A non-negative max count selects the search-based path; total then grows by the
-                // limit, not by the number actually synced.
+                // A non-negative max count selects the search-based path; total grows by the number
+                // actually synced.
                 if (m_SyncMaxCount >= 0) {
                     syncBySearcheLately(source, s, m_SyncMaxCount);
-                    total += m_SyncMaxCount;
+                    total += m_SearchCount;
                     continue;
                 }
 
@@ -507,6 +509,7 @@ public class DirectSynchro implements VolumeSynchro {
         if (last != null) {
             to.setResyncTime(from.getNodeId(), last);
         }
+        m_SearchCount = count;
         if (count > 0 && _Logger.isInfoEnabled()) {
             _Logger.info("已同步{name:" + name + ",from:" + from.getNamespace() + ",last:" + (last == null ? "" : TimeUtil.formatCompactDateTime(last)) + ",total:" + rp.getCount() + ",count:" + count + "}");
         }

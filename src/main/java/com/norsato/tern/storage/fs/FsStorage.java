@@ -1424,11 +1424,11 @@ public class FsStorage implements StorageExt,GcCleanable {
         // This locks on the key object, so it only serializes callers that share the same
         // EntityKey instance.
         synchronized(fe.getKey()){ /* 暂用主键，最好用FsEntity统一管理[FsEntity需要synchronized的成员变量] */
-            // If the update time has not moved past the one already indexed, nothing is written
-            // unless force is set, as it is during a rebuild.
-            if(l <= fe.m_Lately && !force) {
+            // An update time older than the one already indexed writes nothing unless force is
+            // set, as it is during a rebuild. The same second rewrites the row with the new version.
+            if(l < fe.m_Lately && !force) {
                 if(_DebugEnabled) _Logger.debug("略过项："+fe);
-                return ; //同一时间同样判断为不用更新
+                return ;
             }
             if(fe.m_Lately==0){//首次：进入
                 fe.m_Lately=l;
@@ -1437,8 +1437,8 @@ public class FsStorage implements StorageExt,GcCleanable {
             }else{
                 Lately old = new Lately(fe.getKey().getId(),fe.getVersion(),fe.m_Lately);
                 Lately log;
-                // The time is unchanged, which only happens under force, so the existing index row
-                // is written again as it is.
+                // The time is unchanged, so the existing index row is written again with the
+                // current version.
                 if(l==fe.m_Lately){
                 	m_Lately.put(old, old);
                 	log=old;
