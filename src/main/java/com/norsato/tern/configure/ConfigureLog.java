@@ -46,16 +46,15 @@ public class ConfigureLog {
 	}
 
 	/**
-	 * Parses the text written by format; with no tab before position 1 the whole text becomes the
-	 * note. For example "sys\t~s1\tfix" gives operator "sys", bid "~s1", note "fix".
+	 * Parses the text written by format; with no tab the whole text becomes the note.
+	 * For example "sys\t~s1\tfix" gives operator "sys", bid "~s1", note "fix".
 	 */
 	public ConfigureLog(Date time, String comment) {
 		m_Time = time;
 		int sep, next;
-		// A leading tab (index 0) is not taken as a separator, so an empty operator leaves
-		// operator and bid null and the note keeps both tabs.
-		if ((sep = comment.indexOf('\t')) > 0) {
-			m_Operator = comment.substring(0, sep);
+		// A leading tab (index 0) is an empty operator, read back as null.
+		if ((sep = comment.indexOf('\t')) >= 0) {
+			m_Operator = (sep > 0) ? comment.substring(0, sep) : null;
 			// With only one tab the rest is the note and bid stays null.
 			if ((next = comment.indexOf('\t', sep + 1)) > sep) {
 				m_Bid = comment.substring(sep + 1, next);

@@ -90,7 +90,7 @@ public class ConfigureHubStorage implements ConfigureHub {
 		// before they are assigned.
 		m_Watchers = new SinglyLinkedLifo<>();
 		m_Cache = new Cache<>(String.class, 1000000, "ConfigureHub");
-		m_Cache.setTimeout(7 * 24 * 3600000);
+		m_Cache.setTimeout(7 * 24 * 3600); // seconds: a week
 		m_Cache.setOptions(-536870912);
 		// Defaults: cache entries load again after 300 units, and misses are cached as
 		// _NullHolder.
