@@ -18,6 +18,7 @@ import com.norsato.tern.elfin.mt.MappingTable;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.EntityVersion;
+import com.norsato.tern.storage.Storage;
 
 public class ElfinStorageTest {
 
@@ -37,6 +38,13 @@ public class ElfinStorageTest {
 		ElfinVolume vol = new ElfinVolume("ev", dir.getPath(), flusher);
 		vol.setServerId(1);
 		return vol;
+	}
+
+	/** Writes the index arrays out before the volume closes. */
+	static void close(ElfinVolume vol) {
+		for (Storage s : vol.getStorages())
+			s.cleanup();
+		vol.destroy();
 	}
 
 	@Test
@@ -76,14 +84,13 @@ public class ElfinStorageTest {
 		assertEquals("v3", st.getEntity("a").getContentAsString());
 		assertArrayEquals(big, st.getEntity("c").getContent());
 
-		flusher.flush();
-		vol.destroy();
+		close(vol);
 		ElfinVolume vol2 = open(tmp, flusher);
 		ElfinStorage st2 = vol2.openStorage("t");
 		assertEquals("v3", st2.getEntity("a").getContentAsString());
 		assertArrayEquals(mid, st2.getEntity("b").getContent());
 		assertArrayEquals(big, st2.getEntity("c").getContent());
-		vol2.destroy();
+		close(vol2);
 		flusher.destroy();
 	}
 
@@ -112,7 +119,7 @@ public class ElfinStorageTest {
 
 		// A small volume has nothing to recycle.
 		assertTrue(st.getDataElfin().isOptimized());
-		vol.destroy();
+		close(vol);
 		flusher.destroy();
 	}
 
@@ -141,7 +148,7 @@ public class ElfinStorageTest {
 		st.defrag();
 		assertArrayEquals(data, st.getEntity("c").getContent());
 		assertEquals("no content", st.getEntity("n").getName());
-		vol.destroy();
+		close(vol);
 		flusher.destroy();
 	}
 }

@@ -111,7 +111,7 @@ public class DirectSynchroTest {
 		ev.openStorage("t").newEntity("x").setContentAsString("v");
 		await(() -> marker.contains("x"));
 		assertTrue(first.isEmpty());
-		m_Flusher.flush();
+		ev.getStorage("t").cleanup();
 		ev.destroy();
 	}
 }
