@@ -1,6 +1,7 @@
 package host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,7 +149,7 @@ public class RemoteHost {
 
 	/**
 	 * One exchange as a request and its response. Parameters come from the raw query, URL-decoded;
-	 * header names are looked up regardless of case.
+	 * header names are looked up regardless of case, and x-oss-* header values are URL-decoded.
 	 */
 	protected static class Exchange implements RestfulRequest, RestfulResponse {
 		final HttpExchange m_Exchange;
@@ -174,7 +175,9 @@ public class RemoteHost {
 				}
 			}
 			for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
-				m_Headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+				String name = e.getKey().toLowerCase(), value = e.getValue().get(0);
+				// the client URL-encodes the values of the headers it is given (OssApi.encodeHead)
+				m_Headers.put(name, name.startsWith("x-oss-") ? Misc.decodeUrl(value) : value);
 			}
 		}
 
@@ -224,6 +227,9 @@ public class RemoteHost {
 		}
 
 		public synchronized OutputStream openOutput() throws IOException {
+			if (m_Sent) {
+				throw new EOFException("answered already"); // e.g. by setAsync's timeout
+			}
 			m_Sent = true;
 			m_Exchange.sendResponseHeaders(m_Status, HEAD.equals(getVerb()) ? -1 : m_Length);
 			return m_Exchange.getResponseBody();

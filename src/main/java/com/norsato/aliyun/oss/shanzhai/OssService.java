@@ -331,7 +331,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 				listener.setMaxKeys(Misc.toInt(params.getParam("MaxKeys"),0));
 				if(listener.event(eb)) return 200;
 				
-				rep.setAsync(listener.timeout>0? (listener.timeout*1000):0);
+				rep.setAsync(listener.timeout>0? listener.timeout:0);
 				synchronized (listeners) {
 					listeners.addHead(listener);
 				}
@@ -672,7 +672,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 		if(idxVolume<1) {
 			return null;
 		}
-		uri=Misc.decodeUrl(uri.substring(idxVolume+1));
+		uri=Misc.decodeUrl(uri.substring(1));
 		return uri;
 	}
 	private void sendHead(RestfulResponse rep,Entity entity,String etag) throws IOException {
@@ -788,7 +788,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 				rp=storage.startsWith(prefix);
 			}
 			rp.setPageSize(Misc.toInt(params.getParam("MaxKeys"),100));
-			rp.gotoPage(Misc.toInt(params.getParam("page"),1));
+			rp.gotoPage(Misc.toInt(params.getParam("Page"),1));
 			final boolean isDetail="detail".equals(params.getParam("detail"));
 			
 			String format=params.getParam("format");
@@ -907,7 +907,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 		sb.append("<MaxKeys>").append(rp.getPageSize()).append("</MaxKeys>");
 		sb.append("<Delimiter></Delimiter>");
 		boolean isTruncated=rp.getPage()<rp.getPageCount();
-		sb.append("<IsTruncated>").append(isTruncated?"False":"True").append("</IsTruncated>");
+		sb.append("<IsTruncated>").append(isTruncated?"True":"False").append("</IsTruncated>");
 		sb.append("<Count>").append(rp.getCount()).append("</Count>");
 		sb.append("<Position>").append((rp.getPage()-1)*rp.getPageSize()).append("</Position>");
 		String last="";
@@ -948,7 +948,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 			sb.append("</Contents>");
 		}
 		sb.append("<NextMarker>");
-		if(!isTruncated) {
+		if(isTruncated) {
 			Misc.encodeXml(last, sb);
 		}
 		sb.append("</NextMarker>");

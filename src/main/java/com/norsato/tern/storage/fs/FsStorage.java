@@ -1062,7 +1062,7 @@ public class FsStorage implements StorageExt,GcCleanable {
         String id=entity.getKey().getId();
 		if(entity instanceof FsEntity){
             FsEntity fe=(FsEntity)entity;
-            m_Entitys.update(id, fe);
+            if(event!=8) m_Entitys.update(id, fe); // a removed entity is already out of the index
             updateLately(fe,false);
             // The entity index is updated even for an entity without a version, but no event is
             // sent for it.
