@@ -11,6 +11,7 @@ import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.http.GzipInputWrap;
 import com.norsato.tern.http.HttpRequest;
 import com.norsato.tern.http.SimpleHttp;
+import com.norsato.tern.io.ServiceUnavailableException;
 import com.norsato.tern.remote.exception.InvokeException;
 import com.norsato.tern.util.ClockTick;
 import com.norsato.tern.util.Misc;
@@ -172,7 +173,7 @@ public class OssApi {
 					if(Misc.isEmpty(k)) continue;	//HttpURLConnection以null为key存放响应首行，跳过
 					List<String> v = entry.getValue();
 					if(v != null && v.size() > 0){
-						ArrayMap.KeyAndValue<String> kv = new ArrayMap.KeyAndValue<>(k,decodeHead(v.get(0)));
+						ArrayMap.KeyAndValue<String> kv = new ArrayMap.KeyAndValue<>(k.toLowerCase(),decodeHead(v.get(0))); // 服务器可能改变名称的大小写
 						array.put(kv.getKey(), kv);
 					}
 				}
@@ -184,7 +185,7 @@ public class OssApi {
 
 		@Override
 		public int size() {
-			return (m_ResponseHeads != null) ? m_ResponseHeads.size() : getArray().size();
+			return getArray().size();
 		}
 
 		@Override
@@ -194,7 +195,7 @@ public class OssApi {
 
 		@Override
 		public KvPair<String, String> get(String key) {
-			return getArray().get(key);
+			return getArray().get(key.toLowerCase());
 		}
 
 	}
@@ -1037,6 +1038,10 @@ public class OssApi {
 			// 502、503、504均按不可达处理
 			unreachable = true;
 			statUnreachable();
+		}
+		if(-1 == status){ // 读超时（SimpleHttp返回-1）：服务不可用，可换节点
+			statTimeout();
+			throw new ServiceUnavailableException(verb);
 		}
 		_Logger.warn(new StringBuilder(String.valueOf(verb)).append(" \t").append(errXml).toString());
 		if(errXml != null){

@@ -79,6 +79,8 @@ public class HaOssApiExt extends OssApiExt {
         // The list must be installed before the limits below, since setMaxTimeout and
         // setMaxUnreachable only reach nodes already in m_Apis.
         setApis(apis);
+        // Calls no node overrides (syncLately, listDir, loadOssApi...) go to the first node.
+        super.setPrefixUrl(apis.isEmpty() ? null : apis.get(0).getPrefixUrl());
         // With more than one node, a node gives up after 3 timeouts or unreachable attempts so
         // reads can move on to another node.
         if (apis.size() > 1) {
