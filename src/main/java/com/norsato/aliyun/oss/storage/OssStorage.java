@@ -119,12 +119,9 @@ public class OssStorage implements StorageExt, Nameable {
         if (Misc.isEmpty(id)) {
             throw new IllegalArgumentException("ID无效[" + key + "]");
         }
-        // Option 2 builds an entity with an empty version and does no existence check or volume
-        // lookup.
-        if (2 == option) {
-            OssEntity newEntity = new OssEntity(m_Volume, getOssId(id), "");
-            return newEntity;
-        }
+        // Option 2 opens the entity through the volume, so a write starts from its current version
+        // and the volume's cached copy is the one written.
+        if (2 == option) return m_Volume.open(this, id);
         OssEntity newEntity;
         // The lookup and the create or clear must happen under one lock; otherwise two callers
         // could both see no entity and both open it.

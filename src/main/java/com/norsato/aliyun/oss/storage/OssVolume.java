@@ -445,6 +445,8 @@ public class OssVolume implements StorageVolumeExt, Nameable, DestroyableExt {
                         if (m_ListenStorages.length() == idx || ';' == m_ListenStorages.charAt(idx)) {
                             return;
                         }
+                    } else if (idx > 0) {
+                        idx++; // inside an entry: look again after it
                     }
                 } while (idx > 0);
                 m_ListenStorages = m_ListenStorages + ";" + name;
