@@ -93,6 +93,7 @@ public class OssStorageTest {
 
 			assertTrue(st.removeEntity("a"));
 			assertNull(s.api().getObject(null, "v1/ns/a"));
+			ov.destroy();
 		}
 	}
 }
