@@ -13,8 +13,17 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.annotation.Resource;
+
+import com.norsato.aliyun.oss.shanzhai.LeastOssAuthorizer;
+import com.norsato.aliyun.oss.shanzhai.OssService;
 import com.norsato.tern.KvPair;
 import com.norsato.tern.Mapper;
+import com.norsato.tern.Persistent;
+import com.norsato.tern.UniteId;
+import com.norsato.tern.annotation.PersistenceId;
+import com.norsato.tern.array.LabelSetHub;
+import com.norsato.tern.manage.master.impl.MasterLocal;
 import com.norsato.tern.http.GzipInputWrap;
 import com.norsato.tern.remote.AuthInfo;
 import com.norsato.tern.remote.Methods;
@@ -33,6 +42,11 @@ import com.norsato.tern.restful.RestfulParams;
 import com.norsato.tern.restful.RestfulRequest;
 import com.norsato.tern.restful.RestfulResponse;
 import com.norsato.tern.restful.RestfulSupport;
+import com.norsato.tern.search.endpoint.SearcherEndpoint;
+import com.norsato.tern.storage.ext.StorageVolumeExt;
+import com.norsato.tern.support.BusinessDi;
+import com.norsato.tern.support.PersisterEndpoint;
+import com.norsato.tern.support.SimpleDataHub;
 import com.norsato.tern.util.Misc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +64,8 @@ import com.sun.net.httpserver.HttpServer;
  * <p>
  * A RestfulSupport is mounted too: each exchange is handed to it as a RestfulRequest and a
  * RestfulResponse, the way the container did.
+ * <p>
+ * {@link #main} starts the library's services over a SimpleDataHub in a data folder.
  */
 public class RemoteHost {
 	static final Timer _Timer = new Timer("RemoteHost-async", true);
@@ -261,6 +277,52 @@ public class RemoteHost {
 				}
 				m_Exchange.close();
 			}
+		}
+	}
+
+	/** The record type the demo PersisterEndpoint serves. */
+	public static class Note implements Persistent {
+		@Resource(type = PersistenceId.class)
+		public String id;
+		@Resource
+		public String text;
+
+		public UniteId getPersistenceId() {
+			return UniteId.valueOf(id, "Note", null);
+		}
+	}
+
+	/**
+	 * Arguments: port (default 8080) and data folder (default "data"). Builds a SimpleDataHub in the
+	 * folder and mounts on 127.0.0.1 the OSS-style service over the hub's volume, a MasterLocal, a
+	 * SearcherEndpoint, the hub's counters and loggers and a PersisterEndpoint of {@link Note}.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		String data = new java.io.File(args.length > 1 ? args[1] : "data").getAbsolutePath();
+		SimpleDataHub hub = new SimpleDataHub(data, "note"); // the storage of Note
+		hub.setCounterPath("counters");
+		hub.setLoggerPath("logs");
+		hub.setLabelSetHub(new LabelSetHub(data + "/labels/"));
+		RemoteHost host = new RemoteHost(port);
+		OssService oss = new OssService((StorageVolumeExt) hub.getStorageVolume(), null, new LeastOssAuthorizer());
+		oss.setPrefix("/oss");
+		oss.setEnableEvent(true);
+		host.mount("/oss", oss);
+		MasterLocal master = new MasterLocal(1);
+		master.setDataHub(hub);
+		host.mount("/master", master);
+		SearcherEndpoint searcher = new SearcherEndpoint();
+		searcher.setSearchers(hub);
+		host.mount("/search", searcher);
+		host.mount("/counter", (RemoteSupport) hub.getCounterHub());
+		host.mount("/logger", (RemoteSupport) hub.getLoggerHub());
+		host.mount("/persister", new PersisterEndpoint<Note>(hub.createPersister(Note.class, (BusinessDi) null)));
+		String base = "http://127.0.0.1:" + host.getPort();
+		System.out.println("data " + data);
+		System.out.println("oss (OssApiExt prefix URL) " + base + "/oss/");
+		for (String path : new String[] { "/master", "/search", "/counter", "/logger", "/persister" }) {
+			System.out.println(path.substring(1) + " " + base + path);
 		}
 	}
 
