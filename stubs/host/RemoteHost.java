@@ -174,6 +174,10 @@ public class RemoteHost {
 			public KvPair<String, String> get(String key) {
 				return super.get(key.toLowerCase());
 			}
+
+			public String getParam(String name) { // getHeader reads through it
+				return super.getParam(name.toLowerCase());
+			}
 		};
 		int m_Status = RestfulSupport.STATUS_OK;
 		long m_Length;
