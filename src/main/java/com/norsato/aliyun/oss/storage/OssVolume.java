@@ -261,12 +261,19 @@ public class OssVolume implements StorageVolumeExt, Nameable, DestroyableExt {
 
     @Override
     public Listener setListener(Listener listener) {
+        // Replaces the volume-wide listener (the one without a storage name) and returns it; null
+        // only removes it.
         synchronized (m_Listeners) {
-            if (m_Listeners.addIfAbsent(new WrapListener(listener, null))) {
+            Listener old = null;
+            for (SinglyLinkedLifo.Node<WrapListener> n = m_Listeners.getHead(); n != null; n = n.getNext()) {
+                if (n.value.name == null) old = n.value.listener;
+            }
+            if (old != null) m_Listeners.remove(new WrapListener(old, null));
+            if (listener != null && m_Listeners.addIfAbsent(new WrapListener(listener, null))) {
                 startListen();
             }
+            return old;
         }
-        return null;
     }
 
     private void startListen() {

@@ -48,6 +48,15 @@ public class OssSynchroTest {
 			cs.setSyncMaxCount(-1);
 			cs.sync(fromS1);
 			assertEquals("A", get(s2.api(), "v1/ns/a"));
+			// with events on, a write into s1 reaches s2 by itself; turning them off must not fail (F9)
+			cs.setEventEnabled(true);
+			put(s1.api(), "v1/ns/e", "E");
+			long deadline = System.currentTimeMillis() + 20000;
+			while (get(s2.api(), "v1/ns/e") == null && System.currentTimeMillis() < deadline) {
+				Thread.sleep(50);
+			}
+			assertEquals("E", get(s2.api(), "v1/ns/e"));
+			cs.setEventEnabled(false);
 
 			// a service whose origin is s2: what its synchro applies from s1 is pushed to s2
 			OssService pushing = new OssService(local, s2.api(), new LeastOssAuthorizer());
