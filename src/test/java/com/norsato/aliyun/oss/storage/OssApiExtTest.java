@@ -53,6 +53,7 @@ public class OssApiExtTest {
 			assertEquals("hello", read(api.getObject(api.getBucket(), "v1/ns/a", v1)));
 			OssObject head = api.headObject(api.getBucket(), "v1/ns/a");
 			assertEquals("6", head.getHeader("x-oss-meta-len"));
+			assertEquals(head.getVersion(), api.copyObject(head, head).getVersion()); // a response's headers reused (F16)
 			api.copyObject(head, new OssObject(api.getBucket(), "v1/ns/a", StringPair.valueOf("x-oss-meta-name", "名 1")));
 			assertEquals("名 1", api.headObject(api.getBucket(), "v1/ns/a").getHeader("x-oss-meta-name"));
 			put(api, "v1/ns/b", "b");
