@@ -52,7 +52,7 @@ public class OssSynchroTest {
 			cs.setEventEnabled(true);
 			put(s1.api(), "v1/ns/e", "E");
 			long deadline = System.currentTimeMillis() + 20000;
-			while (get(s2.api(), "v1/ns/e") == null && System.currentTimeMillis() < deadline) {
+			while (!"E".equals(get(s2.api(), "v1/ns/e")) && System.currentTimeMillis() < deadline) {
 				Thread.sleep(50);
 			}
 			assertEquals("E", get(s2.api(), "v1/ns/e"));

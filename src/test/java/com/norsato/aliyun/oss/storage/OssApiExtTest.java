@@ -107,7 +107,7 @@ public class OssApiExtTest {
 			try {
 				HaOssApiExt slow = new HaOssApiExt();
 				slow.setPrefixUrl("http://127.0.0.1:" + silent.getPort() + "/oss/;" + s2.url());
-				slow.setReadTimeout(500);
+				slow.setReadTimeout(2000);
 				// a read timeout fails over too (F18)
 				assertEquals("two", read(slow.getObject(null, "v1/ns/a")));
 			} finally {
