@@ -1,6 +1,7 @@
 package host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,8 +13,17 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.annotation.Resource;
+
+import com.norsato.aliyun.oss.shanzhai.LeastOssAuthorizer;
+import com.norsato.aliyun.oss.shanzhai.OssService;
 import com.norsato.tern.KvPair;
 import com.norsato.tern.Mapper;
+import com.norsato.tern.Persistent;
+import com.norsato.tern.UniteId;
+import com.norsato.tern.annotation.PersistenceId;
+import com.norsato.tern.array.LabelSetHub;
+import com.norsato.tern.manage.master.impl.MasterLocal;
 import com.norsato.tern.http.GzipInputWrap;
 import com.norsato.tern.remote.AuthInfo;
 import com.norsato.tern.remote.Methods;
@@ -32,6 +42,11 @@ import com.norsato.tern.restful.RestfulParams;
 import com.norsato.tern.restful.RestfulRequest;
 import com.norsato.tern.restful.RestfulResponse;
 import com.norsato.tern.restful.RestfulSupport;
+import com.norsato.tern.search.endpoint.SearcherEndpoint;
+import com.norsato.tern.storage.ext.StorageVolumeExt;
+import com.norsato.tern.support.BusinessDi;
+import com.norsato.tern.support.PersisterEndpoint;
+import com.norsato.tern.support.SimpleDataHub;
 import com.norsato.tern.util.Misc;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -49,6 +64,8 @@ import com.sun.net.httpserver.HttpServer;
  * <p>
  * A RestfulSupport is mounted too: each exchange is handed to it as a RestfulRequest and a
  * RestfulResponse, the way the container did.
+ * <p>
+ * {@link #main} starts the library's services over a SimpleDataHub in a data folder.
  */
 public class RemoteHost {
 	static final Timer _Timer = new Timer("RemoteHost-async", true);
@@ -148,7 +165,7 @@ public class RemoteHost {
 
 	/**
 	 * One exchange as a request and its response. Parameters come from the raw query, URL-decoded;
-	 * header names are looked up regardless of case.
+	 * header names are looked up regardless of case, and x-oss-* header values are URL-decoded.
 	 */
 	protected static class Exchange implements RestfulRequest, RestfulResponse {
 		final HttpExchange m_Exchange;
@@ -156,6 +173,10 @@ public class RemoteHost {
 		final RestfulMap m_Headers = new RestfulMap() {
 			public KvPair<String, String> get(String key) {
 				return super.get(key.toLowerCase());
+			}
+
+			public String getParam(String name) { // getHeader reads through it
+				return super.getParam(name.toLowerCase());
 			}
 		};
 		int m_Status = RestfulSupport.STATUS_OK;
@@ -174,7 +195,9 @@ public class RemoteHost {
 				}
 			}
 			for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
-				m_Headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+				String name = e.getKey().toLowerCase(), value = e.getValue().get(0);
+				// the client URL-encodes the values of the headers it is given (OssApi.encodeHead)
+				m_Headers.put(name, name.startsWith("x-oss-") ? Misc.decodeUrl(value) : value);
 			}
 		}
 
@@ -224,6 +247,9 @@ public class RemoteHost {
 		}
 
 		public synchronized OutputStream openOutput() throws IOException {
+			if (m_Sent) {
+				throw new EOFException("answered already"); // e.g. by setAsync's timeout
+			}
 			m_Sent = true;
 			m_Exchange.sendResponseHeaders(m_Status, HEAD.equals(getVerb()) ? -1 : m_Length);
 			return m_Exchange.getResponseBody();
@@ -255,6 +281,52 @@ public class RemoteHost {
 				}
 				m_Exchange.close();
 			}
+		}
+	}
+
+	/** The record type the demo PersisterEndpoint serves. */
+	public static class Note implements Persistent {
+		@Resource(type = PersistenceId.class)
+		public String id;
+		@Resource
+		public String text;
+
+		public UniteId getPersistenceId() {
+			return UniteId.valueOf(id, "Note", null);
+		}
+	}
+
+	/**
+	 * Arguments: port (default 8080) and data folder (default "data"). Builds a SimpleDataHub in the
+	 * folder and mounts on 127.0.0.1 the OSS-style service over the hub's volume, a MasterLocal, a
+	 * SearcherEndpoint, the hub's counters and loggers and a PersisterEndpoint of {@link Note}.
+	 */
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		String data = new java.io.File(args.length > 1 ? args[1] : "data").getAbsolutePath();
+		SimpleDataHub hub = new SimpleDataHub(data, "note"); // the storage of Note
+		hub.setCounterPath("counters");
+		hub.setLoggerPath("logs");
+		hub.setLabelSetHub(new LabelSetHub(data + "/labels/"));
+		RemoteHost host = new RemoteHost(port);
+		OssService oss = new OssService((StorageVolumeExt) hub.getStorageVolume(), null, new LeastOssAuthorizer());
+		oss.setPrefix("/oss");
+		oss.setEnableEvent(true);
+		host.mount("/oss", oss);
+		MasterLocal master = new MasterLocal(1);
+		master.setDataHub(hub);
+		host.mount("/master", master);
+		SearcherEndpoint searcher = new SearcherEndpoint();
+		searcher.setSearchers(hub);
+		host.mount("/search", searcher);
+		host.mount("/counter", (RemoteSupport) hub.getCounterHub());
+		host.mount("/logger", (RemoteSupport) hub.getLoggerHub());
+		host.mount("/persister", new PersisterEndpoint<Note>(hub.createPersister(Note.class, (BusinessDi) null)));
+		String base = "http://127.0.0.1:" + host.getPort();
+		System.out.println("data " + data);
+		System.out.println("oss (OssApiExt prefix URL) " + base + "/oss/");
+		for (String path : new String[] { "/master", "/search", "/counter", "/logger", "/persister" }) {
+			System.out.println(path.substring(1) + " " + base + path);
 		}
 	}
 

@@ -261,12 +261,19 @@ public class OssVolume implements StorageVolumeExt, Nameable, DestroyableExt {
 
     @Override
     public Listener setListener(Listener listener) {
+        // Replaces the volume-wide listener (the one without a storage name) and returns it; null
+        // only removes it.
         synchronized (m_Listeners) {
-            if (m_Listeners.addIfAbsent(new WrapListener(listener, null))) {
+            Listener old = null;
+            for (SinglyLinkedLifo.Node<WrapListener> n = m_Listeners.getHead(); n != null; n = n.getNext()) {
+                if (n.value.name == null) old = n.value.listener;
+            }
+            if (old != null) m_Listeners.remove(new WrapListener(old, null));
+            if (listener != null && m_Listeners.addIfAbsent(new WrapListener(listener, null))) {
                 startListen();
             }
+            return old;
         }
-        return null;
     }
 
     private void startListen() {
@@ -445,6 +452,8 @@ public class OssVolume implements StorageVolumeExt, Nameable, DestroyableExt {
                         if (m_ListenStorages.length() == idx || ';' == m_ListenStorages.charAt(idx)) {
                             return;
                         }
+                    } else if (idx > 0) {
+                        idx++; // inside an entry: look again after it
                     }
                 } while (idx > 0);
                 m_ListenStorages = m_ListenStorages + ";" + name;
