@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.aliyun.oss.shanzhai.LeastOssAuthorizer;
 import com.norsato.aliyun.oss.shanzhai.OssService;
+import com.norsato.tern.array.ext.StringPair;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.restful.RestfulSupport;
 import com.norsato.tern.storage.fs.FsStorageVolume;
@@ -39,7 +40,7 @@ public class OssApiTest {
 	Path dir;
 
 	@Test
-	void signedPutGetHeadDelete() throws Exception {
+	void signedPutGetHeadCopyDelete() throws Exception {
 		DelayFlusher flusher = new DelayFlusher(1, 1);
 		FsStorageVolume volume = new FsStorageVolume(dir.toString(), "", flusher);
 		OssService service = new OssService(volume, null, new LeastOssAuthorizer());
@@ -74,6 +75,8 @@ public class OssApiTest {
 			OssObject head = api.headObject("bkt", "v1/ns/a");
 			assertEquals(v, head.getVersion());
 			assertEquals("5", head.getHeader("x-oss-meta-len"));
+			api.copyObject(head, new OssObject("bkt", "v1/ns/a", StringPair.valueOf("x-oss-meta-name", "greeting")));
+			assertEquals("greeting", api.headObject("bkt", "v1/ns/a").getHeader("x-oss-meta-name"));
 			assertTrue(api.deleteObject("bkt", "v1/ns/a"));
 			assertFalse(api.deleteObject("bkt", "v1/ns/a"));
 			assertNull(api.getObject("v1/ns/a"));

@@ -523,7 +523,8 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 		String type=headers.getHeader("Content-Type");
 		String source=fixUri(headers.getHeader("x-oss-copy-source"));
 		if(!Misc.isEmpty(source)) {
-			if(!uri.equals(source)) {
+			// OssApiExt names the source after the prefix, OssApi after its bucket ("/bucket/vol/ns/id").
+			if(!uri.equals(source) && !source.endsWith("/"+uri)) {
 				_Logger.warn("不支持复制 "+source+" => "+uri);
 				return 406;
 			}
