@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -12,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.log.jdbc.SimpleLogger;
 
 public class SimpleLoggerTest {
@@ -19,14 +19,7 @@ public class SimpleLoggerTest {
 	File tmp;
 
 	static List<Log> logs(ResultPage<Log> rp) {
-		List<Log> r = new ArrayList<>();
-		rp.setPageSize(Math.max(1, rp.getCount()));
-		if (rp.gotoPage(1)) {
-			while (rp.hasNext()) {
-				r.add(rp.next());
-			}
-		}
-		return r;
+		return ResultPages.toList(rp, 0);
 	}
 
 	/** Written logs read back by target, by id and version, by prefix and by time; marks kept. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -15,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.counter.Counter;
 import com.norsato.tern.counter.LongCounter;
 import com.norsato.tern.ext.DelayFlusher;
@@ -36,14 +36,7 @@ public class CounterHubTest {
 	}
 
 	static List<String> ids(ResultPage<String> rp) {
-		List<String> r = new ArrayList<>();
-		rp.setPageSize(Math.max(1, rp.getCount()));
-		if (rp.gotoPage(1)) {
-			while (rp.hasNext()) {
-				r.add(rp.next());
-			}
-		}
-		return r;
+		return ResultPages.toList(rp, 0);
 	}
 
 	/** Counts, reads, tops and prefixes, then the same values after destroy and reopen. */

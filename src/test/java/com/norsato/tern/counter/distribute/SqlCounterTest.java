@@ -3,13 +3,13 @@ package com.norsato.tern.counter.distribute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.util.BackgroundExecutor;
 
 public class SqlCounterTest {
@@ -17,14 +17,7 @@ public class SqlCounterTest {
 	File tmp;
 
 	static List<String> ids(ResultPage<String> rp) {
-		List<String> r = new ArrayList<>();
-		rp.setPageSize(Math.max(1, rp.getCount()));
-		if (rp.gotoPage(1)) {
-			while (rp.hasNext()) {
-				r.add(rp.next());
-			}
-		}
-		return r;
+		return ResultPages.toList(rp, 0);
 	}
 
 	/** Counts flushed to a SQLite file, read back by a new hub; tops, prefixes and set. */

@@ -3,26 +3,19 @@ package com.norsato.tern.counter.ext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.counter.Counter;
 import com.norsato.tern.exception.OverflowException;
 
 public class VolatileCounterTest {
 
 	static List<String> ids(ResultPage<String> rp) {
-		List<String> r = new ArrayList<>();
-		rp.setPageSize(Math.max(1, rp.getCount()));
-		if (rp.gotoPage(1)) {
-			while (rp.hasNext()) {
-				r.add(rp.next());
-			}
-		}
-		return r;
+		return ResultPages.toList(rp, 0);
 	}
 
 	@Test
