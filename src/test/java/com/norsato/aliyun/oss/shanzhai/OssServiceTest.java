@@ -18,37 +18,25 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.norsato.tern.ext.DelayFlusher;
-import com.norsato.tern.storage.fs.FsStorageVolume;
+import com.norsato.aliyun.oss.OssServer;
 import com.norsato.tern.util.Misc;
-
-import host.RemoteHost;
 
 public class OssServiceTest {
 	@TempDir
 	Path dir;
-	RemoteHost host;
-	FsStorageVolume volume;
+	OssServer server;
 	String base;
 	final HttpClient http = HttpClient.newHttpClient();
 
 	@BeforeEach
 	void start() throws Exception {
-		volume = new FsStorageVolume(dir.toString(), "", new DelayFlusher(1, 1));
-		OssService svc = new OssService(volume, null,
-				new LeastOssAuthorizer());
-		svc.setPrefix("/oss");
-		svc.setVolumeName("v1");
-		svc.setEnableEvent(true);
-		host = new RemoteHost(0);
-		host.mount("/oss", svc);
-		base = "http://127.0.0.1:" + host.getPort() + "/oss/";
+		server = new OssServer(dir);
+		base = server.url();
 	}
 
 	@AfterEach
 	void stop() {
-		host.stop();
-		volume.destroy();
+		server.close();
 	}
 
 	HttpResponse<String> call(String verb, String path, String body, String... headers) throws Exception {
