@@ -36,7 +36,7 @@ public class RecordOutputStream extends OutputStream {
 	}
 
 	private void checkOpen() throws IOException {
-		if (m_Closed || null == m_Bucket) {
+		if (m_Closed) {
 			throw new IOException("记录输出流已关闭 " + this);
 		}
 	}

@@ -3,7 +3,9 @@ package com.norsato.tern.ext;
 import com.norsato.tern.VersionNumber;
 import com.norsato.tern.util.Misc;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,24 +33,17 @@ public class JarsVersion implements VersionNumber {
 		List<String> jars = m_Jars;
 		if (jars == null || jars.isEmpty())
 			return null;
-		StringBuilder sb = new StringBuilder();
+		Set<String> versions = new LinkedHashSet<String>();
 		for (String name : jars) {
 			if (Misc.isEmpty(name))
 				continue;
-			String v;
 			try {
-				v = Misc.getJarVersion(Class.forName(name.trim()));
+				versions.add(Misc.getJarVersion(Class.forName(name.trim())));
 			} catch (ClassNotFoundException | LinkageError e) {
 				_Logger.warn("取版本号时找不到类 " + name);
-				continue;
-			}
-			if (!("," + sb + ",").contains("," + v + ",")) {
-				if (sb.length() > 0)
-					sb.append(',');
-				sb.append(v);
 			}
 		}
-		return sb.toString();
+		return String.join(",", versions);
 	}
 
 }

@@ -173,10 +173,7 @@ public abstract class AbstractStatistic {
 
     public List<String> getByHour() {
         // m_LastHour counts hours since the epoch, so it is turned back into milliseconds.
-        String prefix;
-        synchronized (TickerElement.YMDH_FORMAT) {
-            prefix = TickerElement.YMDH_FORMAT.format(new Date(m_LastHour * 3600l * 1000l)) + '.';
-        }
+        String prefix = TickerElement.genPrefixTime(m_LastHour * 3600l * 1000l);
         List<String> ls = ResultPages.toList(m_Ticker.startsWith(prefix), 64);
         return ls;
     }

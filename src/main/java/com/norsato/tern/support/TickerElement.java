@@ -58,8 +58,13 @@ public class TickerElement {
     public final static String genPrefixTime() {
         // The current time is truncated to the whole hour. For example, 7,250,000 ms becomes 2 ×
         // 3,600,000 = 7,200,000. The result ends with '.'.
+        return genPrefixTime(System.currentTimeMillis()/HOUR_MILLS*HOUR_MILLS);
+    }
+
+    /** The hour of the given time as yyyyMMddHH, ending with '.'. */
+    final static String genPrefixTime(long millis) {
         synchronized (YMDH_FORMAT) {
-            return YMDH_FORMAT.format(new Date(System.currentTimeMillis()/HOUR_MILLS*HOUR_MILLS))+'.';
+            return YMDH_FORMAT.format(new Date(millis))+'.';
         }
     }
 }

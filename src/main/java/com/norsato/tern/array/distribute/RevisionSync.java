@@ -34,8 +34,7 @@ public class RevisionSync extends Revision {
 	 * The same field layout as the MapperSet form, with the one element mapper for "v".
 	 */
 	public RevisionSyncMapper(Mapper<? extends LabelElement> mapper) {
-	    super(Metadata.clone(Revision._Mapper.getMetadata(), RevisionSync.class,
-		    Metaitem.valueOf(Metatype.OBJECT, "v")));
+	    super(metadata());
 	    setMappers(mapper);
 	}
 
@@ -45,9 +44,13 @@ public class RevisionSync extends Revision {
 	 */
 	public RevisionSyncMapper(MapperSet mappers) {
 	    // /FIXME 必须严格按照父类顺序构造
-	    super(Metadata.clone(Revision._Mapper.getMetadata(), RevisionSync.class,
-		    Metaitem.valueOf(Metatype.OBJECT, "v")));
+	    super(metadata());
 	    setMappers(mappers);
+	}
+
+	static Metadata metadata() {
+	    return Metadata.clone(Revision._Mapper.getMetadata(), RevisionSync.class,
+		    Metaitem.valueOf(Metatype.OBJECT, "v"));
 	}
 
 	@SuppressWarnings("unchecked")

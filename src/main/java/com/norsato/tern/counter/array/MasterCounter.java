@@ -27,6 +27,11 @@ public class MasterCounter extends NodeCounter<MasterCounterItem> {
 	 */
 	public final String COUNTER_COLLECT = "__collect_";
 
+	@Override
+	protected boolean isIgnoreSynch(SyncItem si) {
+		return super.isIgnoreSynch(si) || si.getId().startsWith(COUNTER_COLLECT);
+	}
+
 	public MasterCounter(String name, MasterCounterHub hub) {
 		super(name, hub);
 	}
@@ -73,17 +78,9 @@ public class MasterCounter extends NodeCounter<MasterCounterItem> {
 			Lock lock = m_Items.getLock();
 			lock.lock();
 			try {
+				// Each node's value is merged separately, as a pushed sync merges it.
 				for (SyncItem si : snapshot) {
-					if (isIgnoreSynch(si)) {
-						continue;
-					}
-					ArrayCounterItem e = getEntry(si.getId());
-					long original = e.getTotal();
-					// Each node's value is merged separately, and the change is reported only when
-					// sync reports a change.
-					if (e.sync(node, si.getSyncValue())) {
-						onChange(e, original, true);
-					}
+					synch(node, si);
 				}
 			} finally {
 				lock.unlock();

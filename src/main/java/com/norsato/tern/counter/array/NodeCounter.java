@@ -665,10 +665,8 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 	}
 
 	private void effectTops(ArrayCounterItem item, long original) {
-		// The sync positions kept under "__synch_" and "__collect_" are not counts and stay out of
-		// the top list.
-		if (null == item || STATE_TOPS_NONE == (STATE_TOPS_NONE & m_State) || item.id.startsWith(COUNTER_SYNCH)
-			|| item.id.startsWith("__collect_")) {
+		// The sync positions (isIgnoreSynch) are not counts and stay out of the top list.
+		if (null == item || STATE_TOPS_NONE == (STATE_TOPS_NONE & m_State) || isIgnoreSynch(item)) {
 			return;
 		}
 

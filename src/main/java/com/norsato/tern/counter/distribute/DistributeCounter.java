@@ -317,7 +317,8 @@ public abstract class DistributeCounter implements Counter {
 						DistributeItem n = newTable[k];
 						// next is final, so nodes before lastRun are copied rather than relinked,
 						// with their held part, time and flushed state.
-						newTable[k] = new DistributeItem(p.hash, p.id, n, p.value, CounterItem.long2int(p.hold));
+						newTable[k] = new DistributeItem(p.hash, p.id, n, p.value);
+						newTable[k].hold = p.hold;
 						newTable[k].time = p.time;
 						newTable[k].snapshot = p.snapshot;
 						// The copy takes the old node's place in the ranking list, and the old

@@ -176,11 +176,7 @@ public class ArrayLogger extends AbstractLogger implements Cleanable, LogDi {
 
 	@Override
 	public void writeLog(Log log) {
-		// A log owned by another logger, or one already stamped, is copied without its server id
-		// and ordinal, so that it binds to this logger before this server's id is stamped.
-		if (this != log.getLogger() || 0 != log.getServerId()) {
-			log = new Log(this, log.target, log.author, log.sysdes, log.note, log.logtime, log.getMarked());
-		}
+		log = ownLog(this, log);
 		log.setServerId(getServerId());
 
 		m_Targets.getLock().lock();

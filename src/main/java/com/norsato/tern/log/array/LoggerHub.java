@@ -161,10 +161,9 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
     m_Methods.register(new Method<Caller>("sync") {
       @Override
       public Response execute(final Request request, final Caller caller) {
-        // Lower-cased as createLogger stores it. The first lookup is done without the lock; the
-        // check is repeated under the lock so two concurrent syncs cannot both create the same
-        // logger.
-        final String name = ((String) request.getParameter("logger")).toLowerCase();
+        final String name = (String) request.getParameter("logger");
+        // The first lookup is done without the lock; the check is repeated under the lock so two
+        // concurrent syncs cannot both create the same logger.
         ArrayLogger logger = getLogger(name);
         final List<Log> logs = (List<Log>) request.getParameter("logs");
         if (logger == null) {
@@ -190,7 +189,7 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
     m_Methods.register(new Method<Caller>("lately") {
       @Override
       public Response execute(final Request request, final Caller caller) {
-        final String name = ((String) request.getParameter("logger")).toLowerCase();
+        final String name = (String) request.getParameter("logger");
         final ArrayLogger logger = getLogger(name);
         if (logger == null) {
           return Response.nil(request.id);
@@ -214,7 +213,8 @@ public class LoggerHub implements com.norsato.tern.log.ext.LoggerHub, GcCleanabl
 
   @Override
   public ArrayLogger getLogger(final String name) {
-    return m_Loggers.get(name);
+    // Lower-cased as createLogger stores it.
+    return m_Loggers.get(name.toLowerCase());
   }
 
   @Override

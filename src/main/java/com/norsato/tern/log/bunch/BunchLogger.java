@@ -157,11 +157,7 @@ public class BunchLogger extends AbstractLogger implements Cleanable, LogDi,Name
 
 	@Override
 	public void writeLog(Log log) {
-		// A log owned by another logger, or one already stamped, is copied first without its
-		// server id and ordinal, so the stored log always refers to this logger.
-		if (this != log.getLogger() || 0 != log.getServerId()) {
-			log = new Log(this, log.target, log.author, log.sysdes, log.note, log.logtime, log.getMarked());
-		}
+		log = ownLog(this, log);
 		// Every written log carries this server's id, which overrides whatever id the source log
 		// had.
 		log.setServerId(getServerId());

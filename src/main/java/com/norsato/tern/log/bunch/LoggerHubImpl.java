@@ -79,7 +79,7 @@ public class LoggerHubImpl implements LoggerHub, GcCleanable, RemoteSupport {
 		m_Methods.register(new Method<Caller>("lately") {
 			@Override
 			public Response execute(Request request, Caller caller) {
-				String name = ((String) request.getParameter("logger")).toLowerCase();
+				String name = (String) request.getParameter("logger");
 				BunchLogger logger = LoggerHubImpl.this.getLogger(name);
 				if (logger == null) {
 					return Response.nil(request.id);
@@ -127,8 +127,6 @@ public class LoggerHubImpl implements LoggerHub, GcCleanable, RemoteSupport {
 	 * on, so sync requests cannot create loggers otherwise.
 	 */
 	protected BunchLogger getSyncLogger(String name) {
-		// Lower-cased as createLogger stores it.
-		name = name.toLowerCase();
 		BunchLogger logger = getLogger(name);
 		if (logger == null) {
 			if (!m_CreateBySync) {
@@ -150,7 +148,8 @@ public class LoggerHubImpl implements LoggerHub, GcCleanable, RemoteSupport {
 
 	@Override
 	public BunchLogger getLogger(String name) {
-		return m_Loggers.get(name);
+		// Lower-cased as createLogger stores it.
+		return m_Loggers.get(name.toLowerCase());
 	}
 
 	@Override

@@ -16,6 +16,17 @@ public abstract class AbstractLogger implements Logger {
 	/**
 	 * 完整的写日志
 	 */
+	/**
+	 * A log owned by another logger, or one already stamped, is copied without its server id and
+	 * ordinal, so that it binds to this logger before this server's id is stamped.
+	 */
+	protected static Log ownLog(LogDi di, Log log) {
+		if (di != log.getLogger() || 0 != log.getServerId()) {
+			return new Log(di, log.target, log.author, log.sysdes, log.note, log.logtime, log.getMarked());
+		}
+		return log;
+	}
+
 	public void writeLog(String id, String author, String action, String what,
 			String note) {
 		// The target is always formatted with version 0, so logs written here share one target per

@@ -92,7 +92,7 @@ public class SimpleLogger extends AbstractLogger implements Logger, LogDi,
 	public ResultPage<Log> getLogs(int id, int version) {
 		String target = Log.foramtTarget(id, version);
 		// Undivided targets are stored with a trailing '#', as writeLog does.
-		if (0 == version) {
+		if (-1 == target.indexOf('#')) {
 			target += '#';
 		}
 		LogResultPage logs = new LogResultPage(m_DataProvider.getTranstacion());

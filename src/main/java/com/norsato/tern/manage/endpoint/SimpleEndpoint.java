@@ -80,7 +80,7 @@ public class SimpleEndpoint extends EndpointWrap
         m_Server = endpoint;
         // Only a server whose id has the same low byte as this endpoint's server id supplies the
         // version.
-        if (endpoint != null && (endpoint.getId() & 0xFF) == (getServerId() & 0xFF))
+        if (endpoint != null && EndpointVo.isSameServer(endpoint.getId(), getServerId()))
             m_Vo.version = endpoint.getVersion();
     }
 

@@ -289,7 +289,7 @@ public class SimpleServer implements Server {
     if (m_LastPassingly + m_Interval > TimeUtil.currentTimeMillis()) {
       return null; // 不需要携带服务器直传信息
     }
-    if ((endpoint.getServerId() & 0xFF) != (getId() & 0xFF)) {
+    if (!EndpointVo.isSameServer(endpoint.getServerId(), getId())) {
       return null; // 不是本地终结点
     }
     // Statistics are refreshed only when they are about to be sent.

@@ -83,6 +83,11 @@ public class EndpointVo implements Cloneable {
 		this.id=sb.toString();
 	}
 
+	/** Endpoint ids carry only the low byte of a server id, so two server ids match on it. */
+	public static boolean isSameServer(int serverId, int other) {
+		return (byte) serverId == (byte) other;
+	}
+
 	public String getBiz() {
 		// A null id leaves biz null, so each call tries to parse again.
 		if(biz==null) splitId();

@@ -430,6 +430,7 @@ public class DirectSynchro implements VolumeSynchro {
 
     // 按最近更新的搜索结果进行同步
     public Date syncBySearcheLately(final StorageVolume volume, final String name, final int limit) throws IOException {
+        m_SearchCount = 0;
         final Storage from = volume.getStorage(name);
         if (from == null) {
             _Logger.warn("同步源没有目录[" + name + "]");

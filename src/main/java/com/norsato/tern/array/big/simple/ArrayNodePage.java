@@ -494,14 +494,14 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
 			final Page<E> page = getPageRelative(pos);
 			if (page == null) {
 				throw arrayIndexOutOfBoundsException(index);
-			} else if (count <= page.getPosition() + page.size() - pos) {
+			}
+			final long avail = page.getPosition() + page.size() - pos;
+			if (count <= avail) {
 				page.remove(pos, count);
 				break;
-			} else {
-				final long avail = page.getPosition() + page.size() - pos;
-				count -= avail;
-				page.remove(pos, avail);
 			}
+			count -= avail;
+			page.remove(pos, avail);
 		}
 	}
 

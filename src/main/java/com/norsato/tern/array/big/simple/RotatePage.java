@@ -37,15 +37,10 @@ public class RotatePage<E> extends AbstractPage<E> {
 				} else {
 					Object[] preElements = allocate(size());
 					// Appending at the end shifts everything left by one and puts e in the last
-					// slot.
-					if (size() == relativeIndex) {
-						relativeIndex--;
-						System.arraycopy(m_Elements, 1, preElements, 0, relativeIndex);
-					} else {
-						relativeIndex--;
-						System.arraycopy(m_Elements, 1, preElements, 0, relativeIndex);
-						System.arraycopy(m_Elements, relativeIndex + 1, preElements, relativeIndex + 1, size() - relativeIndex - 1);
-					}
+					// slot; the second copy is then empty.
+					relativeIndex--;
+					System.arraycopy(m_Elements, 1, preElements, 0, relativeIndex);
+					System.arraycopy(m_Elements, relativeIndex + 1, preElements, relativeIndex + 1, size() - relativeIndex - 1);
 					preElements[relativeIndex] = e;
 					effect((E[]) preElements, preElements.length);
 				}

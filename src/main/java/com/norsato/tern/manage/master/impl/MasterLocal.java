@@ -299,7 +299,7 @@ public class MasterLocal implements Master, RemoteSupport, Destroyable {
 					continue;
 				if (!Misc.isEmpty(group) && !Misc.eq(group, p.getGroup()))
 					continue;
-				if (serverId != 0 && (p.getServerId() & 0xFF) != (serverId & 0xFF))
+				if (serverId != 0 && !EndpointVo.isSameServer(p.getServerId(), serverId))
 					continue;
 				ls.add(p);
 			}
