@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -14,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.log.Log;
 import com.norsato.tern.log.Logger;
@@ -36,14 +36,7 @@ public class LoggerHubTest {
 	}
 
 	static List<Log> logs(ResultPage<Log> rp) {
-		List<Log> r = new ArrayList<>();
-		rp.setPageSize(Math.max(1, Math.min(1000, rp.getCount())));
-		if (rp.gotoPage(1)) {
-			while (rp.hasNext()) {
-				r.add(rp.next());
-			}
-		}
-		return r;
+		return ResultPages.toList(rp, 0);
 	}
 
 	/** Logs of a target newest first, by time range, marked, past 1000 of one target, reopened. */

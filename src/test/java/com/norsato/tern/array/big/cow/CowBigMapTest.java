@@ -3,26 +3,19 @@ package com.norsato.tern.array.big.cow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.array.ext.ArrayUtils;
 import com.norsato.tern.array.BigListable;
 import com.norsato.tern.array.big.factory.ElfinPersister;
 import com.norsato.tern.ext.PrimitiveTypeMappers;
 import com.norsato.tern.ext.ThreadFlusher;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CowBigMapTest {
-
-	static List<String> list(BigListable<String> ls) {
-		List<String> out = new ArrayList<String>();
-		for (long i = 0; i < ls.bigSize(); i++)
-			out.add(ls.get(i));
-		return out;
-	}
 
 	static CowBigMap<String, String> open(Path dir) throws Exception {
 		CowBigArray<String> a = ElfinPersister.openArray(PrimitiveTypeMappers.getMapper(String.class), dir + "/",
@@ -46,7 +39,7 @@ class CowBigMapTest {
 		assertEquals(4999, again.bigSize());
 		assertEquals("k2", again.get("k2"));
 		assertNull(again.get("k1"));
-		assertEquals(list(m.getListable()), list(again.getListable()));
+		assertEquals(ArrayUtils.toList(m.getListable()), ArrayUtils.toList(again.getListable()));
 	}
 
 	/** F10: a window inside a key range; F13: moving an item to index 0. */
@@ -60,8 +53,8 @@ class CowBigMapTest {
 		assertEquals(2, m.removeRange("b", "g", 1, 2));
 		// a window running past the range end stops there: [a, c) offset 1 is b
 		assertEquals(1, m.removeRange("a", "c", 1, 5));
-		assertEquals(List.of("a", "e", "f", "g", "h"), list(a));
+		assertEquals(List.of("a", "e", "f", "g", "h"), ArrayUtils.toList(a));
 		a.move(3, 1, 0);
-		assertEquals(List.of("g", "a", "e", "f", "h"), list(a));
+		assertEquals(List.of("g", "a", "e", "f", "h"), ArrayUtils.toList(a));
 	}
 }

@@ -3,6 +3,7 @@ package com.norsato.tern.array.big.factory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.array.ext.ArrayUtils;
 import com.norsato.tern.array.Array;
 import com.norsato.tern.array.big.cow.CowBigMap;
 import com.norsato.tern.array.ext.SimpleArray;
@@ -11,7 +12,6 @@ import com.norsato.tern.ext.ThreadFlusher;
 import com.norsato.tern.Mapper;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,13 +21,6 @@ class ElfinArrayFactoryTest {
 
 	static final Mapper<String> STR = PrimitiveTypeMappers.getMapper(String.class);
 
-	static List<String> list(Array<String> a) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < a.size(); i++)
-			out.add(a.get(i));
-		return out;
-	}
-
 	@Test
 	void smallArraysAsRecordsAndBigMapsByUri(@TempDir Path tmp) throws Exception {
 		ThreadFlusher flusher = new ThreadFlusher(0);
@@ -35,16 +28,16 @@ class ElfinArrayFactoryTest {
 		assertNull(f.loadArray(STR, "__small", null, "n"));
 		String first = f.saveArray(STR, "__small", new SimpleArray<String>(List.of("x", "y")), "n");
 		String second = f.saveArray(STR, "__small", new SimpleArray<String>(List.of("z")), "n");
-		assertEquals(List.of("x", "y"), list(f.loadArray(STR, "__small", first, "n")));
-		assertEquals(List.of("z"), list(f.loadArray(STR, "__small", null, "n")));
+		assertEquals(List.of("x", "y"), ArrayUtils.toList(f.loadArray(STR, "__small", first, "n")));
+		assertEquals(List.of("z"), ArrayUtils.toList(f.loadArray(STR, "__small", null, "n")));
 		CowBigMap<String, String> m = f.openBigArrayMap(STR, PrimitiveTypeMappers._StringComparator, "big", "m");
 		m.put("k", "k");
 		m.cleanup();
 		f.destroy();
 
 		ElfinArrayFactory again = new ElfinArrayFactory(flusher, tmp + "/");
-		assertEquals(List.of("z"), list(again.loadArray(STR, "__small", null, "n")));
-		assertEquals(List.of("z"), list(again.loadArray(STR, "__small", second, "n")));
+		assertEquals(List.of("z"), ArrayUtils.toList(again.loadArray(STR, "__small", null, "n")));
+		assertEquals(List.of("z"), ArrayUtils.toList(again.loadArray(STR, "__small", second, "n")));
 		assertEquals("k", again.openBigArrayMap(STR, PrimitiveTypeMappers._StringComparator, "big", "m").get("k"));
 		again.destroy();
 	}

@@ -3,6 +3,7 @@ package com.norsato.tern.array.big.simple;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.array.ext.ArrayUtils;
 import com.norsato.tern.array.BigListable;
 import com.norsato.tern.ext.PrimitiveTypeMappers;
 import com.norsato.tern.ext.ThreadFlusher;
@@ -27,13 +28,6 @@ class SimpleBigArrayTest {
 		return m;
 	}
 
-	static List<String> list(BigListable<String> ls) {
-		List<String> out = new ArrayList<String>();
-		for (long i = 0; i < ls.bigSize(); i++)
-			out.add(ls.get(i));
-		return out;
-	}
-
 	@Test
 	void mapInPageFilesSurvivesRangeRemovesCleanupAndReopen(@TempDir Path tmp) {
 		ThreadFlusher flusher = new ThreadFlusher(0);
@@ -46,14 +40,14 @@ class SimpleBigArrayTest {
 			expected.put(k, k);
 		}
 		// searchRange and removeRange take [first, last)
-		assertEquals(new ArrayList<String>(expected.subMap("a", "b").values()), list(m.searchRange("a", "b")));
+		assertEquals(new ArrayList<String>(expected.subMap("a", "b").values()), ArrayUtils.toList(m.searchRange("a", "b")));
 		assertEquals(expected.subMap("c", "f").size(), m.removeRange("c", "f"));
 		expected.subMap("c", "f").clear();
 		m.cleanup();
 		flusher.flush();
 
 		SimpleBigArrayMap<String, String> again = openMap(tmp, flusher);
-		assertEquals(new ArrayList<String>(expected.values()), list(again));
+		assertEquals(new ArrayList<String>(expected.values()), ArrayUtils.toList(again));
 		for (String k : expected.keySet())
 			assertEquals(k, again.get(k));
 		assertNull(again.get("d0"));
@@ -78,7 +72,7 @@ class SimpleBigArrayTest {
 					expected.subList(from, from + n).clear();
 				}
 			}
-			assertEquals(expected, list(a), "page max " + max);
+			assertEquals(expected, ArrayUtils.toList(a), "page max " + max);
 		}
 	}
 
@@ -102,10 +96,10 @@ class SimpleBigArrayTest {
 		assertNull(s.find("a"));
 		// range [c, h) is c1..g1; offset 1, count 2 takes d1, e1
 		assertEquals(2, s.removeRange("c", "h", 1, 2));
-		assertEquals(List.of("b1", "c1", "f1", "g1", "h1"), list(s));
+		assertEquals(List.of("b1", "c1", "f1", "g1", "h1"), ArrayUtils.toList(s));
 		// a window running past the range end stops there: [b, g) offset 2 is f1
 		assertEquals(1, s.removeRange("b", "g", 2, 5));
-		assertEquals(List.of("b1", "c1", "g1", "h1"), list(s));
+		assertEquals(List.of("b1", "c1", "g1", "h1"), ArrayUtils.toList(s));
 	}
 
 	/** F12: the isolated list of a map does not follow later writes. */
@@ -115,6 +109,6 @@ class SimpleBigArrayTest {
 		m.put("a", "a");
 		BigListable<String> ls = m.getListIsolated();
 		m.put("b", "b");
-		assertEquals(List.of("a"), list(ls));
+		assertEquals(List.of("a"), ArrayUtils.toList(ls));
 	}
 }
