@@ -13,26 +13,13 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.norsato.tern.ResultPage;
 import com.norsato.tern.elfin.mt.MappingTable;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.EntityKey;
-import com.norsato.tern.storage.EntityVersion;
 import com.norsato.tern.storage.Storage;
+import com.norsato.tern.storage.fs.FsStorageTest;
 
 public class ElfinStorageTest {
-
-	static byte[] bytes(int n) {
-		byte[] b = new byte[n];
-		for (int i = 0; i < n; i++)
-			b[i] = (byte) (i * 31 + i / 7);
-		return b;
-	}
-
-	static <E> E first(ResultPage<E> rp) {
-		rp.setPage(1);
-		return rp.next();
-	}
 
 	static ElfinVolume open(File dir, DelayFlusher flusher) {
 		ElfinVolume vol = new ElfinVolume("ev", dir.getPath(), flusher);
@@ -52,26 +39,9 @@ public class ElfinStorageTest {
 		DelayFlusher flusher = new DelayFlusher(120, 60);
 		ElfinVolume vol = open(tmp, flusher);
 		ElfinStorage st = vol.openStorage("t");
-		st.newEntity("a").setContentAsString("v1");
-		st.getEntity("a").setContentAsString("v2");
+		FsStorageTest.writeReadAndSearch(st);
 		EntityKey a = EntityKey.valueOf("t", "a");
-		assertEquals("v2", st.getEntity("a").getContentAsString());
-		ResultPage<EntityVersion> vers = st.getVersions(a);
-		assertEquals(2, vers.getCount());
-		String v1 = first(vers).getVersion();
-		assertEquals("v1", st.getEntity(a, v1).getContentAsString());
-
-		byte[] mid = bytes(5000), big = bytes(3 << 20);
-		st.newEntity("b").setContent(mid);
-		st.newEntity("c").setContent(big);
-		assertArrayEquals(mid, st.getEntity("b").getContent());
-		assertArrayEquals(big, st.getEntity("c").getContent());
-		assertEquals(3, st.startsWith("").getCount());
-		assertEquals(2, st.searchRange("b", "d").getCount());
-		ResultPage<EntityKey> lately = st.searchLately(null, null);
-		assertEquals(3, lately.getCount());
-		assertEquals("c", first(lately).getId());
-		assertEquals(3, st.syncLately(new Date(1)).size());
+		byte[] mid = FsStorageTest.bytes(5000), big = FsStorageTest.bytes(3 << 20);
 
 		assertTrue(st.removeEntity(a));
 		assertNull(st.getEntity("a"));
@@ -140,7 +110,7 @@ public class ElfinStorageTest {
 		st.getDataElfin().setBucketMaxSize(1 << 20);
 		st.newEntity("n").setName("no content");
 		st.getEntity("n").flush();
-		byte[] data = bytes(600 << 10);
+		byte[] data = FsStorageTest.bytes(600 << 10);
 		st.newEntity("c").setContent(data);
 		for (int i = 0; i < 4; i++)
 			st.getEntity("c").setContent(data);

@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
+import java.io.IOException;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,12 +18,12 @@ import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.Entity;
 import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.EntityVersion;
-import com.norsato.tern.storage.ext.SyncEntity;
+import com.norsato.tern.storage.ext.StorageExt;
 import com.norsato.tern.util.Misc;
 
 public class FsStorageTest {
 
-	static byte[] bytes(int n) {
+	public static byte[] bytes(int n) {
 		byte[] b = new byte[n];
 		for (int i = 0; i < n; i++)
 			b[i] = (byte) (i * 31 + i / 7);
@@ -36,12 +35,11 @@ public class FsStorageTest {
 		return rp.next();
 	}
 
-	@Test
-	public void versionsSearchRemoveRecoverReopen(@TempDir File tmp) throws Exception {
-		DelayFlusher flusher = new DelayFlusher(120, 60);
-		FsStorageVolume vol = new FsStorageVolume(tmp.getPath(), "k", flusher);
-		vol.setServerId(1);
-		FsStorage st = vol.openStorage("t");
+	/**
+	 * Writes "a" twice, then bytes(5000) as "b" and bytes(3 << 20) as "c" in namespace "t", reads
+	 * them back and searches them; returns the first version of "a".
+	 */
+	public static String writeReadAndSearch(StorageExt st) throws IOException {
 		st.newEntity("a").setContentAsString("v1");
 		st.getEntity("a").setContentAsString("v2");
 		EntityKey a = EntityKey.valueOf("t", "a");
@@ -62,8 +60,19 @@ public class FsStorageTest {
 		ResultPage<EntityKey> lately = st.searchLately(null, null);
 		assertEquals(3, lately.getCount());
 		assertEquals("c", first(lately).getId());
-		List<SyncEntity> changes = st.syncLately(new Date(1));
-		assertEquals(3, changes.size());
+		assertEquals(3, st.syncLately(new Date(1)).size());
+		return first;
+	}
+
+	@Test
+	public void versionsSearchRemoveRecoverReopen(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		FsStorageVolume vol = new FsStorageVolume(tmp.getPath(), "k", flusher);
+		vol.setServerId(1);
+		FsStorage st = vol.openStorage("t");
+		String first = writeReadAndSearch(st);
+		EntityKey a = EntityKey.valueOf("t", "a");
+		byte[] mid = bytes(5000), big = bytes(3 << 20);
 
 		assertTrue(st.removeEntity(a));
 		assertNull(st.getEntity("a"));
