@@ -1,9 +1,9 @@
 package com.norsato.tern.configure;
 
+import com.norsato.tern.Poll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -67,11 +67,7 @@ public class ConfigureHubStorageTest {
 		assertEquals("more", log.getNote());
 		assertNull(log.getOperator());
 
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!changed.contains("CHANGED b1 Cfg")) {
-			assertTrue(System.currentTimeMillis() < deadline, "no watcher event: " + changed);
-			Thread.sleep(20);
-		}
+		Poll.until(20000, () -> changed.contains("CHANGED b1 Cfg"), () -> "no watcher event: " + changed);
 		flusher.flush();
 		vol.destroy();
 		flusher.destroy();

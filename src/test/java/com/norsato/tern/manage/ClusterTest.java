@@ -1,5 +1,6 @@
 package com.norsato.tern.manage;
 
+import com.norsato.tern.Poll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,11 +40,7 @@ public class ClusterTest {
 	}
 
 	static void await(BooleanSupplier cond, String what) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < deadline, what);
-			Thread.sleep(20);
-		}
+		Poll.until(15000, cond, () -> what);
 	}
 
 	SimpleServer server(int id) throws Exception {

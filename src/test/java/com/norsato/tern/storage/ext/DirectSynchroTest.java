@@ -1,5 +1,6 @@
 package com.norsato.tern.storage.ext;
 
+import com.norsato.tern.Poll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -31,11 +32,7 @@ public class DirectSynchroTest {
 	FsStorageVolume m_A, m_B;
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < deadline, "timed out");
-			Thread.sleep(20);
-		}
+		Poll.until(20000, done, () -> "timed out");
 	}
 
 	static String text(Storage st, String id) {
