@@ -546,8 +546,11 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 					}
 				}
 			}
-			// Nothing is written unless the mapping-table id changed or an appended record is
-			// still unrecorded in the index.
+			// Nothing is written unless the mapping-table id changed, an appended record is still
+			// unrecorded in the index, or a part's last id moved since the last save.
+			for (VolumePart vp : m_Info.parts) {
+				changed |= vp.lastMoved;
+			}
 			if (!changed && m_AppendRecordId == null) {
 				return;
 			}
@@ -561,6 +564,9 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 			m_Info.lastRecordId = lastId;
 		}
 
+		for (VolumePart vp : m_Info.parts) {
+			vp.lastMoved = false;
+		}
 		// 索引不保存到追加桶中
 		RecordOutputStream out = m_Index.openRecord(null);
 		SerializeMapped mapped = SerializeMapped.prepareMapped(_Mapper.getMetadata(), null);
@@ -1354,6 +1360,8 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 		/** 有效大小 **/
 		long size;
 		String mtToken;
+		/** last已改，未写入索引 **/
+		boolean lastMoved;
 
 		protected VolumePart() {
 			name = null;
@@ -1429,6 +1437,7 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 		public void updateLast(String recordId) {
 			update(recordId);
 			last = recordId;
+			lastMoved = true;
 		}
 
 		public void update(String recordId) {

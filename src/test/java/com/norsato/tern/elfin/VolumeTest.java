@@ -62,4 +62,20 @@ class VolumeTest {
 		assertEquals("hello", read(again, small));
 		again.destroy();
 	}
+
+	@Test
+	void lastIdFlushedWithoutPendingAppendSurvivesReopen(@TempDir Path tmp) throws IOException {
+		String dir = tmp.toString() + "/";
+		Volume v = new Volume(dir);
+		String p1 = write(v, "p", "p1");
+		String q1 = write(v, "q", "q1");
+		v.flush("q", q1);
+		v.flush("p", p1);
+		v.destroy();
+
+		Volume again = new Volume(dir);
+		assertEquals(p1, again.getLastRecordId("p"));
+		assertEquals(q1, again.getLastRecordId("q"));
+		again.destroy();
+	}
 }

@@ -83,8 +83,9 @@ public class ArrayLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 	}
 
 	/**
-	 * Returns 2 when nothing is loaded, 1 after an idle trim at level 1, and -1 after a low-policy
-	 * trim at level 3 or a full cleanup at any other level.
+	 * Returns 2 when nothing is loaded, 1 after an idle trim at level 1, and -1 after a full
+	 * cleanup at any other level; level 3 also comes from the label set's cleanup(), which
+	 * must leave the array written.
 	 */
 	@Override
 	public int onCacheCleanup(int level) {
@@ -95,10 +96,7 @@ public class ArrayLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 			array.onGcCleanup(POLICY_IDEL);
 			return 1;
 		}
-		if (3 == level) {
-			array.onGcCleanup(POLICY_LOW);
-		} else
-			array.cleanup();
+		array.cleanup();
 		return -1;
 	}
 

@@ -589,9 +589,10 @@ public abstract class ElasticLabelSet<E extends LabelElement> implements LabelSe
 
     @Override
     public void cleanup(){
+        // The cached labels go first: small labels write their new tokens into the label table.
+        m_LabelCache.cleanup();
         m_Labels.cleanup();
         m_RangeArray.cleanup();
-        m_LabelCache.cleanup();
     }
 
     @Override

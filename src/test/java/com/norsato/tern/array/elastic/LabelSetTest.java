@@ -91,5 +91,30 @@ class LabelSetTest {
 				return 10;
 			}
 		});
+		// labels under getMaxSmallSize() are small arrays whose tokens go into the label table
+		check(() -> new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(flusher, tmp + "/small/")) {
+			public int getMaxRangeSize() {
+				return 10;
+			}
+
+			public int getMaxSmallSize() {
+				return 5;
+			}
+		});
+	}
+
+	/** README: a CowLabelSet persists on cleanup(), a label with an array of its own too. */
+	@Test
+	void cowLabelSetPersistsOnCleanupAlone(@TempDir Path tmp) {
+		Supplier<CowLabelSet<IdElement>> open = () -> new CowLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/", new ThreadFlusher(0)) {
+			public int getMaxRangeSize() {
+				return 10;
+			}
+		};
+		CowLabelSet<IdElement> ls = open.get();
+		for (int i = 0; i < 30; i++)
+			ls.add("many", id("m" + i));
+		ls.cleanup();
+		assertEquals(30, open.get().getLabel("many").bigSize());
 	}
 }

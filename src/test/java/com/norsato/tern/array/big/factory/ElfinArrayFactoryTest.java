@@ -39,6 +39,9 @@ class ElfinArrayFactoryTest {
 		assertEquals(List.of("z"), ArrayUtils.toList(again.loadArray(STR, "__small", null, "n")));
 		assertEquals(List.of("z"), ArrayUtils.toList(again.loadArray(STR, "__small", second, "n")));
 		assertEquals("k", again.openBigArrayMap(STR, PrimitiveTypeMappers._StringComparator, "big", "m").get("k"));
+		// in fast mode an empty list writes no record, only clears the last id
+		assertNull(again.saveArray(STR, "__small", new SimpleArray<String>(), "n"));
 		again.destroy();
+		assertNull(new ElfinArrayFactory(flusher, tmp + "/").loadArray(STR, "__small", null, "n"));
 	}
 }
