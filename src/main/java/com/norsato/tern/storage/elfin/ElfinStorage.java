@@ -371,6 +371,8 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 	}
 
 	public void cleanup() {
+		// The version tables wait on the flusher; they are written first, as they update the index.
+		getFlusher().flush();
 		m_Entitys.cleanup();
 		m_Lately.cleanup();
 		m_Removes.cleanup();
@@ -435,6 +437,7 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 					if (-1 == ret) {
 						// 已变为删除态
 						m_Entitys.remove(key.getId());						
+						m_Volume.discard(this, key);
 						vo = entity.getVo();
 						updateLately(vo,before.lastupdate,false);
 						
@@ -800,7 +803,10 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 	}
 
 	protected void updateVo(EntityVo vo){
-		m_Entitys.update(vo.key.getId(), vo);
+		// A removed entity has left the index; writing its version table must not put it back.
+		if(!VersionTags.isRemoved(vo.version)){
+			m_Entitys.update(vo.key.getId(), vo);
+		}
 	}
 	
 	private void updateLately(EntityVo vo,Date before,boolean force) {
@@ -965,6 +971,11 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 					}
 					// check if the entity is open or access
 					ElfinEntity e = m_Volume.getCache(this, vo.key);
+					// An entity out of the cache is loaded, so only its versions older than last go.
+					// Only a null or epoch cutoff has truncated the whole version part above.
+					if(e==null&&last!=null&&TimeUtil.GMT1970!=last){
+						e = m_Volume.get(this, vo.key);
+					}
 					if(e!=null){
 						e.trimVersion(last);
 						vo = e.getVo();

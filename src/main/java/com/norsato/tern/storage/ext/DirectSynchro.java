@@ -7,6 +7,7 @@ import com.norsato.tern.io.ServiceUnavailableException;
 import com.norsato.tern.remote.exception.ResponseException;
 import com.norsato.tern.storage.Entity;
 import com.norsato.tern.storage.EntityKey;
+import com.norsato.tern.storage.EntityVersion;
 import com.norsato.tern.storage.Storage;
 import com.norsato.tern.storage.StorageVolume;
 import com.norsato.tern.sys.VmStat;
@@ -15,6 +16,7 @@ import com.norsato.tern.util.Misc;
 import com.norsato.tern.util.TaskExecutor;
 import com.norsato.tern.util.TimeUtil;
 import com.norsato.tern.version.Timing;
+import com.norsato.tern.version.VersionTags;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -481,6 +483,17 @@ public class DirectSynchro implements VolumeSynchro {
                         count++;
                     }
                     last = e.getLastupdate();
+                } else {
+                    // A removed key is still listed; its newest version is the removal, sent as
+                    // event 8 like the syncLately path does.
+                    for (final EntityVersion v : ResultPages.toList(ResultPages.reverseResultPage(from.getVersions(k)), 1)) {
+                        if (VersionTags.isRemoved(v.getVersion())) {
+                            if (-1 == sync(to, new SimpleSyncEntity(k, v.getVersion(), v.getTime(), 8), 3, 5000)) {
+                                count++;
+                            }
+                            last = v.getTime();
+                        }
+                    }
                 }
 
                 if (limit > 0 && count > limit && last != null) {

@@ -17,7 +17,9 @@ import com.norsato.tern.elfin.mt.MappingTable;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.Storage;
+import com.norsato.tern.storage.ext.SimpleSyncEntity;
 import com.norsato.tern.storage.fs.FsStorageTest;
+import com.norsato.tern.version.VersionTags;
 
 public class ElfinStorageTest {
 
@@ -119,6 +121,45 @@ public class ElfinStorageTest {
 		assertArrayEquals(data, st.getEntity("c").getContent());
 		assertEquals("no content", st.getEntity("n").getName());
 		close(vol);
+		flusher.destroy();
+	}
+
+	@Test
+	public void removedEntityStaysRemovedWhenItsVersionsAreFlushed(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(tmp, flusher);
+		ElfinStorage st = vol.openStorage("t");
+		st.newEntity("apple").setContentAsString("v1");
+		st.newEntity("pear").setContentAsString("v1");
+		assertTrue(st.removeEntity("apple"));
+		EntityKey pear = EntityKey.valueOf("t", "pear");
+		String removal = VersionTags.next("02", st.getEntity("pear").getVersion(), true);
+		assertEquals(-1, st.sync(new SimpleSyncEntity(pear, removal, new Date(), 8)));
+		// The flusher writes the version tables of both removed entities.
+		flusher.flush();
+		assertEquals(0, st.startsWith("").getCount());
+		assertNull(st.getEntity("apple"));
+		assertNull(st.getEntity("pear"));
+		close(vol);
+		flusher.destroy();
+	}
+
+	@Test
+	public void historyWrittenOnCleanupAndKeptByTrimOfUncachedEntity(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(tmp, flusher);
+		ElfinStorage st = vol.openStorage("t");
+		st.newEntity("h").setContentAsString("v1");
+		st.getEntity("h").setContentAsString("v2");
+		st.getEntity("h").setContentAsString("v3");
+		// The flusher is not flushed: cleanup() writes the version table.
+		close(vol);
+		ElfinVolume vol2 = open(tmp, flusher);
+		ElfinStorage st2 = vol2.openStorage("t");
+		// "h" is not cached after the reopen, and no version is older than the epoch.
+		st2.trimVersion(new Date(0));
+		assertEquals(3, st2.getVersions(EntityKey.valueOf("t", "h")).getCount());
+		close(vol2);
 		flusher.destroy();
 	}
 }

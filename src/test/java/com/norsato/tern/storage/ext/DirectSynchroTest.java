@@ -81,7 +81,7 @@ public class DirectSynchroTest {
 	}
 
 	@Test
-	public void syncBySearchLatelyTellsStandbyWhenCaughtUp() throws Exception {
+	public void syncBySearchLatelyTellsStandbyAndSendsRemoval() throws Exception {
 		FsStorage a = m_A.openStorage("t");
 		a.newEntity("x").setContentAsString("one");
 		DirectSynchro ds = new DirectSynchro(m_B, List.of(m_A));
@@ -94,6 +94,10 @@ public class DirectSynchroTest {
 		// The next pass finds nothing new, so the standby node is told.
 		ds.sync(m_A);
 		assertEquals(1, ready.size());
+
+		a.removeEntity("x");
+		ds.sync(m_A);
+		assertNull(m_B.getStorage("t").getEntity("x"));
 	}
 
 	@Test
