@@ -68,6 +68,17 @@ class QuickSearcherTest {
 		s.destroy();
 	}
 
+	/** USE_MMSEG given to the constructor splits against the searcher's own keywords, as setKeywordAnalyzer does. */
+	@Test
+	void mmsegFromConstructor(@TempDir Path tmp) {
+		for (SearcherAbstract s : new SearcherAbstract[] { new QuickSearcher(tmp.resolve("q.db").toString(), SearcherAbstract.USE_MMSEG),
+				new ThinSearcher(tmp.resolve("t.db").toString(), SearcherAbstract.USE_MMSEG) }) {
+			s.updateElement(new IndexElement("d1", "c", "s"), "长春", "市长", "春节", "讲话");
+			assertEquals(Arrays.asList("长春", "市长", "春节", "讲话"), MMSegExtTest.words(s, "长春市长春节讲话"));
+			((Destroyable) s).destroy();
+		}
+	}
+
 	/** reindex(1) trims unused keywords but keeps a lone element findable (fault F-Q1). */
 	@Test
 	void trimKeepsLoneElement(@TempDir Path tmp) {

@@ -201,7 +201,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 
 	/** 在first，last之间搜索Items */
 	public ResultPage<String> searchRange(String first, String last) {
-		final Listable<? extends ArrayCounterItem> result = m_Items.searchRange(first, last);
+		final Listable<? extends ArrayCounterItem> result = skipSynch(m_Items.searchRange(first, last));
 		return ResultPageTransfer.wrap(result);
 	}
 
@@ -213,13 +213,14 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 		// An empty prefix lists every id in id order. The count is masked so it stays non-negative
 		// as an int.
 		if (Misc.isEmpty(prefix)) {
+			final Listable<E> all = skipSynch(m_Items);
 			return new AbstractResultPage<String>() {
 				protected String get(int idx) {
-					return m_Items.get(idx).getId();
+					return all.get(idx).getId();
 				}
 
 				public int getCount() {
-					return (int) (Integer.MAX_VALUE & m_Items.bigSize());
+					return all.size();
 				}
 			};
 		}
@@ -254,7 +255,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 						if (0 > (ret = IndexKeywords.startsWithWildcard(item.id, prefix))) {
 							break;
 						}
-						if (0 == ret) {
+						if (0 == ret && !isIgnoreSynch(item)) {
 							list.add(item);
 						}
 					}
@@ -266,7 +267,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 						if (1 < (ret = IndexKeywords.startsWithWildcard(item.id, prefix))) {
 							break;
 						}
-						if (0 == ret) {
+						if (0 == ret && !isIgnoreSynch(item)) {
 							list.add(item);
 						}
 					}
@@ -282,9 +283,9 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 			}
 		} else {
 			if (2 == (2 & options)) {
-				result = m_Items.searchRange(prefix, null);
+				result = skipSynch(m_Items.searchRange(prefix, null));
 			} else {
-				result = m_Items.searchRange(prefix, prefix + (char) 0xfffd);
+				result = skipSynch(m_Items.searchRange(prefix, prefix + (char) 0xfffd));
 			}
 
 			if (1 < result.size() && 16 == (16 & options)) {
@@ -293,6 +294,34 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 		}
 
 		return ResultPageTransfer.wrap(result);
+	}
+
+	/**
+	 * Leaves the sync positions (isIgnoreSynch) out of an id-ordered listing, as getTops does. They
+	 * all sort under "__", so only the ids there are looked at.
+	 */
+	private Listable<E> skipSynch(final Listable<E> ls) {
+		final List<Integer> skip = new ArrayList<Integer>(2);
+		for (int i = 1 + ArrayUtils.lessOf(ls, _Comparator, "__"); i < ls.size() && ls.get(i).id.startsWith("__"); i++) {
+			if (isIgnoreSynch(ls.get(i))) {
+				skip.add(i);
+			}
+		}
+		if (skip.isEmpty()) {
+			return ls;
+		}
+		return new Listable<E>() {
+			public int size() {
+				return ls.size() - skip.size();
+			}
+
+			public E get(int index) {
+				for (int i = 0; i < skip.size() && skip.get(i) <= index; i++) {
+					index++;
+				}
+				return ls.get(index);
+			}
+		};
 	}
 
 	public String toString() {
@@ -576,6 +605,7 @@ public abstract class NodeCounter<E extends ArrayCounterItem> implements LongCou
 		lock.lock();
 		try {
 			m_Items.removeAll();
+			m_Lately.removeAll();
 			m_Head.after = m_Tail;
 			m_Head.before = m_Head;
 			m_Tail.before = m_Head;

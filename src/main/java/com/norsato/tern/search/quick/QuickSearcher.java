@@ -40,7 +40,7 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 	 */
 	public QuickSearcher(String filename, KeywordAnalyzer analyzer) {
 		this(filename);
-		m_KeywordAnalyzer = analyzer;
+		setKeywordAnalyzer(analyzer);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 		// news_element; null gives the bare names.
 		super(name == null ? "" : (name + '_'));
 
-		m_KeywordAnalyzer = analyzer;
+		setKeywordAnalyzer(analyzer);
 		m_DataProvider = dp;
 
 		TemplateJdbc tx = m_DataProvider.beginTranstacion();

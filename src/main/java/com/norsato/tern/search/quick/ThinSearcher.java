@@ -28,7 +28,7 @@ public class ThinSearcher extends SearcherAbstract implements Destroyable {
 
     public ThinSearcher(String filename, KeywordAnalyzer analyzer) {
         this(filename);
-        m_KeywordAnalyzer = analyzer;
+        setKeywordAnalyzer(analyzer);
     }
 
     public ThinSearcher(String filename) {
@@ -45,7 +45,7 @@ public class ThinSearcher extends SearcherAbstract implements Destroyable {
         // A non-null name becomes a table prefix ending in '_'. For example, "news" gives
         // news_entry_t and news_element_t. A null name gives entry_t and element_t.
         super((null == name ? "" : (name + "_")));
-        m_KeywordAnalyzer = analyzer;
+        setKeywordAnalyzer(analyzer);
         m_DataProvider = dp;
         // The schema is created idempotently. If it fails, the exception is passed to the token
         // and not rethrown, so construction still completes.

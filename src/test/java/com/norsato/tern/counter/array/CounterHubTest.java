@@ -114,6 +114,9 @@ public class CounterHubTest {
 			assertEquals(3, mc.get("a"));
 			assertEquals(3_000_000_000L, ((LongCounter) mc).getLong("big"));
 			assertEquals(List.of("big", "a"), ids(sc.getTops(0)));
+			// the sync bookmarks "__synch_1" and "__collect_..." are not listed as counts
+			assertEquals(List.of("a", "big"), ids(sc.startsWith("")));
+			assertEquals(List.of(), ids(sc.startsWith("_")));
 
 			SlaveCounterHub fresh = new SlaveCounterHub(new File(tmp, "s2").getPath(), f, true);
 			fresh.setNodeId(3);
@@ -128,9 +131,20 @@ public class CounterHubTest {
 			assertEquals(1, mc.get("b"));
 			assertEquals(3, mc.get("a"));
 			assertEquals(List.of("big", "a", "b"), ids(mc.getTops(0)));
+			assertEquals(List.of("a", "b", "big"), ids(mc.startsWith("")));
+			assertEquals(List.of("a", "b", "big"), ids(mc.searchRange("", "c")));
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** removeAll empties the lately index too, so getLately and a later sync find no removed id. */
+	@Test
+	public void removeAllEmptiesLately() {
+		NodeCounter<?> c = (NodeCounter<?>) new SlaveCounterHub(tmp.getPath(), f, true).createCounter("r");
+		c.inc("a");
+		c.removeAll();
+		assertEquals(List.of(), c.getLately(new Date(0)));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class VolatileCounterTest {
 		v.inc("ab");
 		assertEquals(List.of("a", "ab"), ids(v.startsWith("a")));
 		assertEquals(List.of("ab"), ids(v.startsWith("_b", 4)));
+		assertEquals(List.of("ab", "b"), ids(v.startsWith("ab", 2))); // every id from the prefix on
 		assertThrows(OverflowException.class, () -> v.inc("c"));
 		assertEquals(3, v.set("b", 5)); // the old value
 		v.remove("b");
