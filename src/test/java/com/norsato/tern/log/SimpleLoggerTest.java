@@ -47,6 +47,12 @@ public class SimpleLoggerTest {
 			assertEquals(Log.MARKED_2, back.getMarked());
 			assertEquals(plain.get(0).getId(), back.getId());
 			assertTrue(back.isMarked(Log.MARKED_2));
+
+			Date t = new Date(); // rows stamped exactly at the given time are all kept
+			for (int i = 0; i < 201; i++) {
+				lg.writeLog(new Log("7", 0, "bob", "ADD", "x" + i, null, t));
+			}
+			assertEquals(201, lg.getLately(t).size());
 		} finally {
 			lg.destroy();
 		}

@@ -117,6 +117,7 @@ public class CounterHub implements Destroyable {
 					result=new ArrayList<SyncItem>(snapshot.size());
 					for(SyncItem si: snapshot){
 						CounterItem ci=counter.synch(si);
+						if(ci==null) continue;
 						// When the merged total differs from the value just synced, a fresh item
 						// carrying the total is returned, so the caller can catch up.
 						if(ci.getTotal()!=ci.getSyncValue()){

@@ -321,6 +321,7 @@ public abstract class DistributeCounter implements Counter {
 						newTable[k].hold = p.hold;
 						newTable[k].time = p.time;
 						newTable[k].snapshot = p.snapshot;
+						newTable[k].snapshotHold = p.snapshotHold;
 						// The copy takes the old node's place in the ranking list, and the old
 						// node is unlinked so the list keeps one node per id.
 						newTable[k].addAfter(p);
@@ -382,9 +383,10 @@ public abstract class DistributeCounter implements Counter {
 
 	protected static class DistributeItem extends CounterItem {
 		/**
-		 * The last flushed value; isDirty compares it with value.
+		 * The last flushed value and hold; isDirty compares them with value and hold.
 		 */
 		public volatile int snapshot;
+		volatile long snapshotHold;
 		final int hash;
 		/**
 		 * Final, so rehash must copy nodes to change a chain.
@@ -407,6 +409,7 @@ public abstract class DistributeCounter implements Counter {
 			before = this;
 			after = this;
 			snapshot = long2int(v);
+			snapshotHold = hold;
 		}
 
 		public DistributeItem getAfter() {
@@ -478,7 +481,7 @@ public abstract class DistributeCounter implements Counter {
 		}
 
 		public boolean isDirty() {
-			if (snapshot != value) {
+			if (snapshot != value || snapshotHold != hold) {
 				return true;
 			}
 			return false;
@@ -486,6 +489,7 @@ public abstract class DistributeCounter implements Counter {
 
 		public void flushed(int snapshot) {
 			this.snapshot = snapshot;
+			snapshotHold = hold;
 		}
 
 		public String toString() {

@@ -345,6 +345,8 @@ public class  NodeCounter extends DistributeCounter implements GcCleanable , Des
 
 	@Override
 	protected CounterItem synch(SyncItem item) {
+		// A peer's sync bookmark is not a count: it is neither kept nor answered.
+		if (item.getId().startsWith("__synch_")) return null ;
 		m_Lock.lock();
 		try {
 			DistributeItem ci = getEntry(item.getId(),1) ;

@@ -156,12 +156,18 @@ public class BunchLogger extends AbstractLogger implements Cleanable, LogDi,Name
 	}
 
 	@Override
-	public void writeLog(Log log) {
+	public synchronized void writeLog(Log log) {
 		log = ownLog(this, log);
 		// Every written log carries this server's id, which overrides whatever id the source log
 		// had.
 		log.setServerId(getServerId());
-		m_Logs.add(log.getTarget(), log);
+		// Each log of a target gets its own ordinal, as ArrayLogger gives, so logs written in the
+		// same millisecond keep apart ids.
+		ElasticLabel<Log> label = m_Logs.openLabel(log.getTarget());
+		if (log.getOrdinal() == 0) {
+			log.setOrdinal((int) label.bigSize() + 1);
+		}
+		label.add(log);
 	}
 
 	public ResultPage<String> getTargets() {

@@ -199,7 +199,7 @@ public class SimpleLogger extends AbstractLogger implements Logger, LogDi,
 							.toString());
 			Date last = lately;
 			while (rs.next()) {
-				Date d = rs.getTimestamp("logtime");
+				Date d = Misc.parseDate(rs.getString("logtime"));
 				// Rows at the boundary time are always kept and do not count toward the cut-off.
 				if (d.getTime() <= lately.getTime()) {
 					result.add(toLog(rs));

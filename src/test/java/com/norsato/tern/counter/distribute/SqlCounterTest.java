@@ -8,9 +8,17 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.norsato.tern.MapperSet;
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.counter.ext.RemoteCounterSynchro;
 import com.norsato.tern.ext.ResultPages;
+import com.norsato.tern.remote.Caller;
+import com.norsato.tern.remote.Methods;
+import com.norsato.tern.remote.RemoteSupport;
+import com.norsato.tern.remote.TransportFactory;
 import com.norsato.tern.util.BackgroundExecutor;
+
+import host.RemoteHost;
 
 public class SqlCounterTest {
 	@TempDir
@@ -53,5 +61,54 @@ public class SqlCounterTest {
 		assertEquals(List.of("k198", "k197"), ids(c.getTops(0)).subList(0, 2));
 		assertEquals(List.of("k1", "k10"), ids(c.startsWith("k1")).subList(0, 2));
 		hub.destroy();
+	}
+
+	/**
+	 * Hub a pushes its counts over HTTP to hub b: b keeps them after a reopen, and a's sync
+	 * bookmark does not become a counter on b.
+	 */
+	@Test
+	public void syncKeptAfterReopen() throws Exception {
+		String db = new File(tmp, "b.db").getPath();
+		CounterHub a = new CounterHub(new BackgroundExecutor(1, 1)), b = new CounterHub(new BackgroundExecutor(1, 1));
+		a.setNodeId("01");
+		b.setNodeId("02");
+		a.setFlushInterval(60);
+		b.setFlushInterval(60);
+		NodeCounter ca = new NodeCounter(new File(tmp, "a.db").getPath(), "hits", a), cb = new NodeCounter(db, "hits", b);
+		RemoteHost host = new RemoteHost(0);
+		try {
+			host.mount("/b", new RemoteSupport() {
+				public MapperSet getMappers() {
+					return RemoteCounterSynchro.getMappers();
+				}
+
+				public Methods<Caller> getAuthMethods() {
+					return b.getMethods();
+				}
+
+				public Methods<Caller> getNotAuthMethods() {
+					return null;
+				}
+			});
+			a.setSynchro(new RemoteCounterSynchro(TransportFactory.getTransport("http://127.0.0.1:" + host.getPort() + "/b", null, null)));
+			ca.inc("x", 2);
+			cb.inc("x");
+			a.flush();
+			b.flush();
+			a.synch();
+			assertEquals(3, cb.get("x"));
+			Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the bookmark is stored in a later second
+			a.flush();
+			a.synch(); // sends the bookmark "__synch_01"
+			assertEquals(List.of("x"), ids(cb.getTops(0)));
+		} finally {
+			host.stop();
+		}
+		b.destroy();
+		CounterHub r = new CounterHub(new BackgroundExecutor(1, 1));
+		r.setFlushInterval(60);
+		assertEquals(3, new NodeCounter(db, "hits", r).get("x"));
+		r.destroy();
 	}
 }

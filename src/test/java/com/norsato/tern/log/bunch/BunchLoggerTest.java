@@ -55,6 +55,13 @@ public class BunchLoggerTest {
 			assertEquals(2, rp.getCount());
 			assertEquals(1, la.getLogs(7, 1).getCount());
 			assertEquals(List.of("42", "7#1"), ResultPages.toList(la.getTargets(), 10));
+			Date now = new Date(); // two logs of one target in the same millisecond, both marked
+			la.writeLog(new Log("9", 0, "bob", "S1", null, null, now));
+			la.writeLog(new Log("9", 0, "bob", "S2", null, null, now));
+			ResultPages.toList(la.getLogs("9"), 10).get(0).mark(Log.MARKED_1);
+			ResultPages.toList(la.getLogs("9"), 10).get(1).mark(Log.MARKED_1);
+			assertEquals(List.of("S2", "S1"), ResultPages.toList(la.getLogs("9"), 10).stream()
+					.filter(log -> log.isMarked(Log.MARKED_1)).map(Log::getAction).toList());
 
 			new RemoteLogSynchro(TransportFactory.getTransport(url, null, null)).synch("Audit",
 					List.of(new Log("43", 0, "ann", "ADD", "w", null, new Date())));
@@ -64,6 +71,7 @@ public class BunchLoggerTest {
 			BunchLogger lb = b.createLogger("audit");
 			b.syncFrom();
 			assertEquals(2, lb.getLogs("42").getCount());
+			assertEquals(2, lb.getLogs("9").getCount());
 			assertEquals("ann", ResultPages.toList(lb.getLogs("43"), 10).get(0).getAuthor());
 		} finally {
 			host.stop();
