@@ -77,4 +77,27 @@ public class StatisticTest {
 		assertTrue(seen.isEmpty(), seen.toString());
 		DataHubTest.shutdown(hub);
 	}
+
+	/** Issue 18.1: hits from several threads are all counted, and slices add up to the total. */
+	@Test
+	void hitsFromSeveralThreads() throws Exception {
+		Hits hits = new Hits(null);
+		Thread[] ts = new Thread[4];
+		for (int t = 0; t < ts.length; t++) {
+			ts[t] = new Thread(() -> {
+				for (int n = 0; n < 250000; n++)
+					(n % 5 == 0 ? hits.m_Fail : hits.m_Ok).inc();
+			});
+			ts[t].start();
+		}
+		long sliced = 0;
+		for (Thread t : ts)
+			while (t.isAlive()) {
+				hits.m_Ok.slice();
+				sliced += hits.getOkPer();
+			}
+		hits.m_Ok.slice();
+		sliced += hits.getOkPer();
+		assertEquals(List.of(800000, 200000, 800000), List.of(hits.getOk(), hits.getFail(), (int) sliced));
+	}
 }
