@@ -30,9 +30,11 @@ import com.norsato.tern.version.VersionTag;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -76,8 +78,17 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 	 */
 	@Override
 	public ResultPage<E> search(Date begin, Date end) {
-		ResultPage<EntityKey> ss = m_Storage.searchLately(begin, end);
+		ResultPage<EntityKey> ss = searchLately(begin, end);
 		return wrap(ss);
+	}
+
+	/** The storage's time index also lists removed keys; only the keys still stored are kept. */
+	private ResultPage<EntityKey> searchLately(Date begin, Date end) {
+		List<EntityKey> ls = new ArrayList<EntityKey>();
+		for (EntityKey k : ResultPages.toForeach(m_Storage.searchLately(begin, end)))
+			if (k != null && m_Storage.getEntity(k, 0) != null)
+				ls.add(k);
+		return ResultPages.toResultPage(ls);
 	}
 
 	@Override
@@ -101,7 +112,7 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 	 */
 	@Override
 	public ResultPage<String> searchOfId(Date begin, Date end) {
-		ResultPage<EntityKey> ss = m_Storage.searchLately(begin, end);
+		ResultPage<EntityKey> ss = searchLately(begin, end);
 		return wrapOfId(ss);
 	}
 
@@ -466,7 +477,7 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 		if (serverId < 1 || serverId > 255) {
 			return ResultPages.empty();
 		}
-		ResultPage<EntityKey> ss = m_Storage.searchLately(begin, end);
+		ResultPage<EntityKey> ss = searchLately(begin, end);
 		return toIterator(ss, serverId);
 	}
 
