@@ -529,9 +529,10 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 				return 406;
 			}
 			// 只更新元数据（例如名称），不更新版本
-			entity.setName(name);
-			entity.setType(type);
-			if(!Misc.isEmpty(name)||!Misc.isEmpty(entity.getVersion())) {
+			// A copy with neither name nor version (OssVolume opening it) only sends back its current state.
+			if(!Misc.isEmpty(name)||(!Misc.isEmpty(headers.getHeader("x-oss-meta-ver"))&&!Misc.isEmpty(entity.getVersion()))) {
+				entity.setName(name);
+				entity.setType(type);
 				entity.flush();
 				if(isOriginUsable()) {
 					String version=entity.getVersion();

@@ -354,8 +354,9 @@ public class OssEntity implements Entity{
 			OssApi api = m_OssVolume.getOssApi();
 			OssObject oo = toOssObject(api.getBucket());
 			// Copying the object onto itself replaces its metadata with the dirty VO's name, type
-			// and headers without re-uploading the content.
-			api.copyObject(oo, oo);//复制到自身，以更新元信息
+			// and headers without re-uploading the content; the object returned holds the new version.
+			oo = api.copyObject(oo, oo);//复制到自身，以更新元信息
+			if(oo!=null) updateVo(oo);
 			onUpdated();
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -94,6 +95,38 @@ public class OssStorageTest {
 			assertTrue(st.removeEntity("a"));
 			assertNull(s.api().getObject(null, "v1/ns/a"));
 			ov.destroy();
+		}
+	}
+
+	/** Issue 18.3-4: a flushed name and type keep the entity current, and opening an entity leaves it as it is. */
+	@Test
+	@Timeout(60)
+	void flushedMetadataAndOpening() throws Exception {
+		try (OssServer s = new OssServer(dir)) {
+			OssStorage st = new OssVolume("v1", s.api()).openStorage("ns");
+			OssEntity e = st.newEntity("n");
+			e.setContentAsString("first");
+			e.setName("名字");
+			e.setType("text/plain");
+			e.flush();
+			e.setContentAsString("third");
+			EntityKey key = EntityKey.valueOf("ns", "n");
+			OssEntity opened = new OssVolume("v1", s.api()).openStorage("ns").getEntity(key, 2);
+			assertEquals(List.of("名字", "text/plain", "third", 3),
+					Arrays.asList(opened.getName(), opened.getType(), opened.getContentAsString(), st.getVersions(key).getCount()));
+
+			Item it = new Item();
+			it.id = "i1";
+			it.text = "first";
+			StoragePersister<Item> first = new StoragePersister<Item>(st, AnnotationMapper.getInstance(Item.class), Item.class);
+			first.update(it);
+			first.flush(it);
+			StoragePersister<Item> sp = new StoragePersister<Item>(new OssVolume("v1", s.api()).openStorage("ns"),
+					AnnotationMapper.getInstance(Item.class), Item.class);
+			it.text = "second";
+			sp.update(it);
+			sp.flush(it);
+			assertEquals(2, sp.getVersions(it.getPersistenceId()).getCount());
 		}
 	}
 }
