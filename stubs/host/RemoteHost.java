@@ -23,6 +23,8 @@ import com.norsato.tern.Persistent;
 import com.norsato.tern.UniteId;
 import com.norsato.tern.annotation.PersistenceId;
 import com.norsato.tern.array.LabelSetHub;
+import com.norsato.tern.counter.array.MasterCounterHub;
+import com.norsato.tern.log.array.LoggerHub;
 import com.norsato.tern.manage.master.impl.MasterLocal;
 import com.norsato.tern.http.GzipInputWrap;
 import com.norsato.tern.remote.AuthInfo;
@@ -305,8 +307,9 @@ public class RemoteHost {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		String data = new java.io.File(args.length > 1 ? args[1] : "data").getAbsolutePath();
 		SimpleDataHub hub = new SimpleDataHub(data, "note"); // the storage of Note
-		hub.setCounterPath("counters");
+		hub.setCounterHub(new MasterCounterHub(data + "/counters", hub.getFlusher(), true)); // takes RemoteCounterSynchro pushes
 		hub.setLoggerPath("logs");
+		((LoggerHub) hub.getLoggerHub()).setCreateBySync(true); // takes RemoteLogSynchro pushes
 		hub.setLabelSetHub(new LabelSetHub(data + "/labels/"));
 		RemoteHost host = new RemoteHost(port);
 		OssService oss = new OssService((StorageVolumeExt) hub.getStorageVolume(), null, new LeastOssAuthorizer());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -17,7 +18,11 @@ import com.norsato.tern.ResultPage;
 import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.counter.Counter;
 import com.norsato.tern.counter.LongCounter;
+import com.norsato.tern.counter.ext.RemoteCounterSynchro;
 import com.norsato.tern.ext.DelayFlusher;
+import com.norsato.tern.log.Log;
+import com.norsato.tern.log.ext.RemoteLogSynchro;
+import com.norsato.tern.remote.TransportFactory;
 import com.norsato.tern.storage.fs.FsStorageVolume;
 import com.norsato.tern.util.Flusher;
 import com.norsato.tern.util.Shutdown;
@@ -131,6 +136,26 @@ public class CounterHubTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** The host started by RemoteHost.main takes a count and a log that another node pushes. */
+	@Test
+	public void hostMainTakesPushes() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		RemoteHost.main(new String[] { String.valueOf(port), new File(tmp, "host").getPath() });
+		String url = "http://127.0.0.1:" + port;
+		SlaveCounterHub slave = new SlaveCounterHub(new File(tmp, "s").getPath(), f, true);
+		slave.setNodeId(1);
+		slave.setSyncUrls(List.of(url + "/counter"));
+		slave.createCounter("views").inc("a", 3);
+		slave.synch();
+		assertEquals(3, new RemoteCounterSynchro(TransportFactory.getTransport(url + "/counter", null, null)).get("views", "a"));
+		RemoteLogSynchro logs = new RemoteLogSynchro(TransportFactory.getTransport(url + "/logger", null, null));
+		logs.synch("Audit", List.of(new Log("42", 0, "bob", "ADD", "x", null, new Date())));
+		assertEquals(1, logs.lately("Audit", new Date(0)).size());
 	}
 
 	@Test
