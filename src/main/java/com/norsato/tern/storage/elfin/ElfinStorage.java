@@ -389,7 +389,12 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 					try {
 						Listable<? extends EntityVersion> vers = RollingVersions.load(
 								getVersionElfin(), rm.vers);
-						return ArrayUtils.toResultPage((Listable<EntityVersion>) vers);
+						// The table holds the versions before the removal; the removal version ends it.
+						List<EntityVersion> ls = new ArrayList<EntityVersion>(ArrayUtils.toList((Listable<EntityVersion>) vers));
+						if (ls.isEmpty() || !VersionTags.isRemoved(ls.get(ls.size() - 1).getVersion())) {
+							ls.add(new ElfinVersion(rm.getVersion(), rm.getTime()));
+						}
+						return ResultPages.toResultPage(ls);
 					} catch (IOException ex) {
 						_Logger.warn("加载版本表失败[" + rm + "]", ex);
 					}
@@ -803,9 +808,14 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 	}
 
 	protected void updateVo(EntityVo vo){
-		// A removed entity has left the index; writing its version table must not put it back.
+		// A removed entity has left the index; its written version table goes to its removed record.
 		if(!VersionTags.isRemoved(vo.version)){
 			m_Entitys.update(vo.key.getId(), vo);
+		}else{
+			Removed rm = m_Removes.get(vo.key.getId());
+			if(rm!=null){
+				m_Removes.put(rm.id, new Removed(rm.time, rm.id, rm.version, vo.versRecordId));
+			}
 		}
 	}
 	

@@ -9,13 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.elfin.mt.MappingTable;
 import com.norsato.tern.ext.DelayFlusher;
+import com.norsato.tern.ext.ResultPages;
 import com.norsato.tern.storage.EntityKey;
+import com.norsato.tern.storage.EntityVersion;
 import com.norsato.tern.storage.Storage;
 import com.norsato.tern.storage.ext.SimpleSyncEntity;
 import com.norsato.tern.storage.fs.FsStorageTest;
@@ -140,6 +143,10 @@ public class ElfinStorageTest {
 		assertEquals(0, st.startsWith("").getCount());
 		assertNull(st.getEntity("apple"));
 		assertNull(st.getEntity("pear"));
+		// The removed record takes the written table, so the history ends with the removal.
+		List<EntityVersion> vers = ResultPages.toList(st.getVersions(EntityKey.valueOf("t", "apple")), 10);
+		assertEquals(2, vers.size());
+		assertTrue(VersionTags.isRemoved(vers.get(1).getVersion()));
 		close(vol);
 		flusher.destroy();
 	}
