@@ -78,7 +78,7 @@ public class StatisticTest {
 		DataHubTest.shutdown(hub);
 	}
 
-	/** Issue 18.1: hits from several threads are all counted, and slices add up to the total. */
+	/** Hits from several threads are all counted, and slices add up to the total. */
 	@Test
 	void hitsFromSeveralThreads() throws Exception {
 		Hits hits = new Hits(null);
