@@ -97,7 +97,7 @@ public class RemotePersisterTest {
 		assertEquals(3, names(pp.search(null, null), 1).size());
 		assertTrue(pp.remove("u3"));
 		assertNull(pp.get("u3"));
-		// Issue 18.2: search by time leaves the removed one out, on the server and through the proxy.
+		// Search by time leaves the removed one out, on the server and through the proxy.
 		assertEquals(2, p.search(null, null).getCount());
 		assertEquals(List.of("b", "z"), names(pp.search(null, null), 1).stream().sorted().toList());
 	}

@@ -98,7 +98,7 @@ public class OssStorageTest {
 		}
 	}
 
-	/** Issue 18.3-4: a flushed name and type keep the entity current, and opening an entity leaves it as it is. */
+	/** A flushed name and type keep the entity current, and opening an entity leaves it as it is. */
 	@Test
 	@Timeout(60)
 	void flushedMetadataAndOpening() throws Exception {
