@@ -83,7 +83,8 @@ public class ArraySort<E, K> implements Listable<E>, Iterable<E>, RandomAccess {
         if (start >= m_Array.size()) {
             return Collections.emptyList();
         }
-        int end = m_Array.lessOf(m_Comparator, last);
+        // A null last is open-ended, as in the big arrays' searchRange.
+        int end = null == last ? m_Array.size() - 1 : m_Array.lessOf(m_Comparator, last);
         if (end < start) {
             return Collections.emptyList();
         }

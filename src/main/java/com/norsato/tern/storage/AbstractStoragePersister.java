@@ -86,7 +86,7 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 	private ResultPage<EntityKey> searchLately(Date begin, Date end) {
 		List<EntityKey> ls = new ArrayList<EntityKey>();
 		for (EntityKey k : ResultPages.toForeach(m_Storage.searchLately(begin, end)))
-			if (k != null && m_Storage.getEntity(k, 0) != null)
+			if (m_Storage.getEntity(k, 0) != null)
 				ls.add(k);
 		return ResultPages.toResultPage(ls);
 	}

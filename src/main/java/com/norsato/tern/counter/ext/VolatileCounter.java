@@ -370,7 +370,7 @@ public class VolatileCounter implements Counter {
         } else {
             // 选项2：包含大于前缀的所有项
             if (2 == (2 & options)) {
-                result = m_Items.getArray().getList(1 + m_Items.getArray().lessOf(_ComparatorId, prefix), m_Items.size());
+                result = m_Items.searchRange(prefix, null);
             } else {
                 result = m_Items.searchRange(prefix, prefix + '\ufffd');
             }
