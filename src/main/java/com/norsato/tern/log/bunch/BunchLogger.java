@@ -323,9 +323,12 @@ public class BunchLogger extends AbstractLogger implements Cleanable, LogDi,Name
 				logs.gotoPage(1);
 				Log log = logs.next();
 				if (!Misc.isEmpty(cmd)) {
-					log = new Log(logger, log);
 					// With a non-empty input, the first log of target 0000 is copied with ordinal
-					// 65535 before it is synced.
+					// 65535 before it is synced; the copy keeps the server id but not the ordinal.
+					Log first = log;
+					log = new Log(logger, first.target, first.author, first.sysdes, first.note,
+							first.logtime, first.getMarked());
+					log.setServerId(first.getServerId());
 					log.setOrdinal(65535);
 				}
 				logger.sync(log);

@@ -1,10 +1,12 @@
 package com.norsato.tern.log.bunch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,5 +78,19 @@ public class BunchLoggerTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	/** The console in its own folder: st with an empty line adds nothing, with a line a copy. */
+	@Test
+	public void consoleSyncsCopyOfNewestLog() throws Exception {
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				BunchLogger.class.getName()).directory(tmp).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		p.getOutputStream().write("w\n300\nst\n\nst\nx\nget\n0000\nq\n".getBytes());
+		p.getOutputStream().close();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+		assertEquals(3, out.lines().filter(line -> line.contains("\t0000_")).count(), out);
 	}
 }
