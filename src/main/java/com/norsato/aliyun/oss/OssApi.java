@@ -484,7 +484,7 @@ public class OssApi {
 	}
 
 	public int calcPutTimeout(int len){
-		int ts = 10000+(int)(len*1000L)/m_Byteps;
+		int ts = 10000+(int)((len*1000L)/m_Byteps);
 		if(ts < 0 || ts > 5*60*1000){
 			ts = 5*60*1000;
 		}
