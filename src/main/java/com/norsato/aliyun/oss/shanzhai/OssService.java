@@ -624,7 +624,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 				}
 			}
 			if(!Misc.isEmpty(comment)) out.setComment(comment);
-			out.write(data.getBytes(),data.getOffset(),data.getSize());
+			if(data!=null) out.write(data.getBytes(),data.getOffset(),data.getSize());
 			out.close();
 			out=null;
 		} catch (VersionConflictException e) {
@@ -1020,7 +1020,9 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 			RestfulResponse rep) throws IOException {
 		StringAppender sb=new StringAppender(1024);
 		sb.append("<ListVersionResult>");
-		sb.append("<Key>").append(object).append("</Key>");
+		sb.append("<Key>");
+		Misc.encodeXml(object, sb);
+		sb.append("</Key>");
 		sb.append("<Count>").append(rp.getCount()).append("</Count>");
 		sb.append("<Position>").append((rp.getPage()-1)*rp.getPageSize()).append("</Position>");
 		for(EntityVersion v:rp) {
@@ -1208,7 +1210,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 				SyncEntity e=it.next();
 				if(e==null) continue;
 				Date time=e.getTimestamp();
-				if(time!=null && time.getTime()<timestamp 
+				if(time==null || time.getTime()<timestamp 
 						|| storages!=null && !storages.contains(e.getKey().getNamespace())) {
 					continue;
 				}
