@@ -91,6 +91,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setReadTimeout(int mills) {
+        super.setReadTimeout(mills);
         for (OssApiExt d : m_Apis) {
             d.setReadTimeout(mills);
         }
@@ -98,6 +99,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setConnectTimeout(int mills) {
+        super.setConnectTimeout(mills);
         for (OssApiExt d : m_Apis) {
             d.setConnectTimeout(mills);
         }
@@ -105,6 +107,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setMaxTimeout(int max) {
+        super.setMaxTimeout(max);
         for (OssApiExt d : m_Apis) {
             d.setMaxTimeout(max);
         }
@@ -112,6 +115,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setMaxError(int max) {
+        super.setMaxError(max);
         for (OssApiExt d : m_Apis) {
             d.setMaxError(max);
         }
@@ -119,6 +123,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setMaxUnreachable(int max) {
+        super.setMaxUnreachable(max);
         for (OssApiExt d : m_Apis) {
             d.setMaxUnreachable(max);
         }
@@ -128,6 +133,11 @@ public class HaOssApiExt extends OssApiExt {
     public void setLoadAccount(boolean load) throws IOException, IllegalStateException {
         // A node that fails to load its account is logged and skipped, so the remaining nodes
         // still get configured and no exception reaches the caller.
+        try {
+            super.setLoadAccount(load);
+        } catch (Exception ex) {
+            _Logger.error("加载配置失败 " + getPrefixUrl(), ex);
+        }
         for (OssApiExt d : m_Apis) {
             try {
                 d.setLoadAccount(load);
@@ -146,6 +156,7 @@ public class HaOssApiExt extends OssApiExt {
 
     @Override
     public void setHost(String host) {
+        super.setHost(host);
         for (OssApiExt d : m_Apis) {
             d.setHost(host);
         }
