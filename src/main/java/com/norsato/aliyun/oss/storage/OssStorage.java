@@ -94,7 +94,7 @@ public class OssStorage implements StorageExt, Nameable {
         // Reached when the entity is missing or no cached copy matched: the requested version is
         // fetched from the bucket, and null is returned if that version does not exist.
         OssApiExt api = m_Volume.getOssApi();
-        String ossid = OssEntity.toOssId(m_Volume.getName(), key.getNamespace(), key.getId());
+        String ossid = OssEntity.toOssId(m_Volume.getName(), getNamespace(), key.getId());
         OssObject obj;
         try {
             obj = api.getObject(api.getBucket(), ossid, version);
