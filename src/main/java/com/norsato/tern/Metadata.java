@@ -240,10 +240,10 @@ public abstract class Metadata extends Metatype {
 
 		public BySortArray(Class<?> clazz, Metaitem[] array, int keyIndex) {
 			super(clazz, array);
+			// keyIndex is read before sorting, so it refers to the caller's original order.
+			final Metaitem key = keyIndex >= 0 ? array[keyIndex] : null;
 			Arrays.sort(m_Items, Metaitem.COMP_NAME);
-			// keyIndex is read after sorting, so it refers to the sorted position, not the
-			// caller's original order.
-			m_Key = keyIndex >= 0 ? array[keyIndex] : super.key();
+			m_Key = keyIndex >= 0 ? key : super.key();
 		}
 
 		/**
@@ -319,7 +319,7 @@ public abstract class Metadata extends Metatype {
 			// below.
 			if ((idx < describe.length())) {
 				ch = describe.charAt(idx);
-				if (' ' == ch || '\t' == ch) {
+				if (' ' == ch || '\t' == ch || '\n' == ch || '\r' == ch) {
 					++idx;
 					continue;
 				}
