@@ -249,10 +249,11 @@ public class Metatype {
 	}
 
 	/**
-	 * ARRAY_DOUBLE and BYTES are not counted as arrays here.
+	 * BYTES is not counted as an array here.
 	 */
 	public boolean isArray() {
 		if (ARRAY != this
+				&& ARRAY_DOUBLE != this
 				&& ARRAY_DATE != this
 				&& ARRAY_ID != this
 				&& ARRAY_INT16 != this
