@@ -459,7 +459,8 @@ public class Variant {
             // DOUBLE values are boxed in m_ValueObject, not in m_ValueLong.
             return ((Double) (m_ValueObject)).doubleValue();
         }
-        return ((Double) (convert(Metatype.DOUBLE).m_ValueObject)).doubleValue();
+        final Object converted = convert(Metatype.DOUBLE).m_ValueObject;
+        return converted == null ? 0 : ((Double) converted).doubleValue();
     }
 
     public Date getDate() {
