@@ -132,15 +132,11 @@ public class AnnotationMapper<E> extends AbstractMapper<E> {
 		if (Object.class == clazz) return null;
 		synchronized (_CacheMapper) {
 			AnnotationMapper<E> mapper = (AnnotationMapper<E>) _CacheMapper.get(clazz);
-			if (null == mapper) {
-				mapper = new AnnotationMapper<E>(metadata, persisters, params);
-				_CacheMapper.put(clazz, mapper);
-				return mapper;
-			}
 			// A cached mapper is reused only when persisters, params and metadata are the very
-			// same references; any difference yields a fresh, uncached mapper, so the cache keeps
-			// the first mapper registered for the class.
-			if (persisters != mapper.m_Persisters 
+			// same references; no cached mapper or any difference yields a fresh, uncached mapper,
+			// so the cache keeps only the default mapper for the class.
+			if (null == mapper
+					|| persisters != mapper.m_Persisters 
 					|| params != mapper.m_Parameters 
 					|| metadata != mapper.m_Metadata) {
 				mapper = new AnnotationMapper<E>(metadata, persisters, params);
