@@ -968,10 +968,8 @@ public class CowBigArray<E> implements SnapshottingBigArray<E>, RandomAccess, Cl
 		long ts = TimeUtil.currentTimeMillis();
 		Page<E> top = m_Top;
 		// Dirty pages are flushed before the analysis so the statistics reflect what is stored.
-		synchronized (m_Persister) {
-			if (top.isDirty()) {
-				top = m_FlushHandler.flush0();
-			}
+		if (top.isDirty()) {
+			top = m_FlushHandler.flush0();
 		}
 		Page.PageStat stat = new Page.PageStat();
 		top.stat(m_Persister, stat, 0);
