@@ -435,15 +435,15 @@ public class CowBigMap<K,V> implements BigArrayMap<K,V> {
 		if (first == null) {
 			start = 0;
 		} else {
-			// start is compared with the live bigSize, not the snapshot size.
+			// start is compared with the snapshot size, not the live bigSize.
 			start = array.lessOf(m_Comparator, first) + 1;
 		}
-		if (start >= bigSize()) {
+		if (start >= array.bigSize()) {
 			return 0;
 		}
 		long end;
 		if (last == null) {
-			end = bigSize() - 1;
+			end = array.bigSize() - 1;
 		} else {
 			end = array.lessOf(m_Comparator, last);
 		}
