@@ -124,6 +124,8 @@ public class DataPage<E> extends Slice<E> implements Page<E> {
 		copyTo(page1, 0, 0, pos);
 		DataPage<E> page2=instance(size()-pos);
 		copyTo(page2, pos, 0, size()-pos);
+		page1.barrier();
+		page2.barrier();
 		return new SplitResult<E>(page1,page2);
 	}
 	
