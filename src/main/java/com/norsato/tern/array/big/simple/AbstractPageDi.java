@@ -110,6 +110,7 @@ abstract public class AbstractPageDi<E> implements PageDi<E> {
 		@Override
 		public void flush() {
 			int total = 0;
+			boolean remark = false;
 			final long ts = System.currentTimeMillis();
 			// Holding the handler's monitor keeps concurrent flushes from interleaving their
 			// savePageBegin and savePageCommit pairs.
@@ -122,8 +123,15 @@ abstract public class AbstractPageDi<E> implements PageDi<E> {
 					// flush starts a new batch and marks the flusher again.
 					SinglyLinked.SinglyLinkedNode<Page<E>> dirtyPage = m_DirtyPages.detach();
 					while (null != dirtyPage) {
-						dirtyPage.value.flush(m_Persister);
-						dirtyPage = dirtyPage.getNext();
+						SinglyLinked.SinglyLinkedNode<Page<E>> next = dirtyPage.getNext();
+						try {
+							dirtyPage.value.flush(m_Persister);
+						} catch (RuntimeException e) {
+							_Logger.error("flush page failed, keep it dirty", e);
+							remark |= 0 == m_DirtyPages.size();
+							m_DirtyPages.addIfAbsent(dirtyPage.value);
+						}
+						dirtyPage = next;
 					}
 				} finally {
 					m_Lock.unlock();
@@ -132,6 +140,8 @@ abstract public class AbstractPageDi<E> implements PageDi<E> {
 				// while the persister commits.
 				m_Persister.savePageCommit();
 			}
+			if (remark)
+				m_Flusher.mark(m_FlushHandler);
 			if (_Logger.isTraceEnabled())
 				_Logger.trace(new StringBuilder("持久数组变化（").append(total).append("）").append(System.currentTimeMillis() - ts).append("(ms)")
 						.toString());
