@@ -620,8 +620,7 @@ public class SimpleBigArray<E> implements BigArray<E>, Cleanable, Destroyable {
             PageLoadImpl pl = new PageLoadImpl(offlinePage.getPageDi(), offlinePage.getId(), offlinePage.getPosition(),
                     (int) offlinePage.size());
             // Try the load at most twice. After an OutOfMemoryError, idle pages are offlined to
-            // free memory before the second try. If both tries fail, pl.getPage() is built from
-            // whatever the persister managed to fill.
+            // free memory before the second try. If both tries fail, the error is thrown again.
             for (int i = 0; i < 2; i++) {
                 try {
                     m_Persister.loadPage(pl);
@@ -629,6 +628,9 @@ public class SimpleBigArray<E> implements BigArray<E>, Cleanable, Destroyable {
                 } catch (java.lang.OutOfMemoryError t) {
                     m_SuperPage.offlineOnIdle(0);
                     _Logger.warn("内存不足脱机部分页面：" + SimpleBigArray.this, t);
+                    if (i > 0) {
+                        throw t;
+                    }
                 }
             }
 
