@@ -492,13 +492,13 @@ public class SimpleBigArraySort<E, K> extends SimpleBigArray<E> implements BigAr
 
 	public void replace(long index, E value) {
 		if (index >= 0 && index < bigSize()) {
-			// Takes the same lock that remove and add take again, which only works if the lock is
+			// Takes the same lock that remove takes again, which only works if the lock is
 			// reentrant; the value is re-inserted at its sorted place rather than at index.
 			Lock lock = getLock();
 			lock.lock();
 			try {
 				remove(index);
-				add(value);
+				super.unsafeAdd(greaterOf(m_ElementComparator, value), value);
 			} finally {
 				lock.unlock();
 			}
