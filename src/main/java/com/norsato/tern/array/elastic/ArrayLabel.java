@@ -121,7 +121,9 @@ public class ArrayLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 		if (2 == (options & 2)) {
 			ae = new ArrayElement<E>(element, getNextVersion(null, false), ElasticLabel._Timepoint.getTimepoint());
 			old = array.addIfAbsent(ae);
-			ret = old == null ? null : old.getElement();
+			if (old != null)
+				return old.getElement();
+			ret = null;
 		} else {
 			// The find and put run under the array's own lock so no other writer can slip in
 			// between the check and the replace.
