@@ -247,6 +247,9 @@ public class RangeLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 			    ElasticLabel._Timepoint.getTimepoint());
 		    old = array.addIfAbsent(range);
 		    result = null == old ? null : old.getElement();
+		    if (null != old) {
+			return result;
+		    }
 		} else {
 		    range = new RangeElement<E>(getName(), element, null, RevisionElement._rejected.getTimePoint());
 		    old = array.find(range);
@@ -546,7 +549,9 @@ public class RangeLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 		RangeElement<? extends LabelElement> begin = new RangeElement<>(getName(), new WrapId(fromId), null, 0);
 		RangeElement<? extends LabelElement> end = new RangeElement<>(getName(),
 			new WrapId(null == toId ? Misc.UNICODE_REPLACEMENT_STRING : toId), null, 0);
-		return array.removeRange(begin, end);
+		long count = array.removeRange(begin, end);
+		reset();
+		return count;
 	    }
 	}
 	return redirect().removeRange(fromId, toId);
