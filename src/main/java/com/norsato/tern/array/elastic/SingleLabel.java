@@ -463,9 +463,9 @@ public class SingleLabel<E extends LabelElement> extends AbstractElasticLabel<E>
 			E v = getElement();
 			if (v == null) return 0L;
 			String id = v.getIdForLabel();
-			// The id is compared with itself, so any present element with a non-null id is removed
-			// regardless of min and max, and the result is 1.
-			if (id == null || v == null || !id.equals(v.getIdForLabel())) {
+			// The element is removed only when its id lies in [min, max) (a null bound is open),
+			// and the result is then 1.
+			if (id == null || !((min == null || Misc.compareTo(id, min) >= 0) && (max == null || Misc.compareTo(id, max) < 0))) {
 				return 0L;
 			}
 			m_Vo.element = new ElementVo<>(null, getNextVersion(getVersion(), true), ElasticLabel._Timepoint.getTimepoint());
