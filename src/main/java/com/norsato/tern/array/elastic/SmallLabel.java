@@ -103,6 +103,9 @@ public class SmallLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
         if (!isObsolete() && m_SmallArray != null) {
             synchronized (m_Vo) {
                 try {
+                    if (isObsolete()) {
+                        return;
+                    }
                     flush();
                     m_SmallArray = null;
                     _Logger.trace("已清理{}", this);
@@ -133,10 +136,11 @@ public class SmallLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
                     try {
                         flush();
                         // The label is sealed only after a successful flush; if flushing fails it
-                        // stays usable but 2 is still returned.
+                        // stays usable and -1 is returned.
                         obsolete();
                     } catch (IOException e) {
                         _Logger.error("刷写失败：" + this, e);
+                        return -1;
                     }
                 }
             }
@@ -165,6 +169,9 @@ public class SmallLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 
     @Override
     public long bigSize() {
+        if (isObsolete()) {
+            return redirect("bigSize").bigSize();
+        }
         return getArray().size();
     }
 
@@ -321,7 +328,7 @@ public class SmallLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
     public void removeAll() {
     	synchronized (m_Vo) {
     		if (!isObsolete()) {
-    			if (m_SmallArray != null && m_SmallArray.size() > 0) {
+    			if (getArray().size() > 0) {
     				m_SmallArray.removeAll();
     				markUpdate();
     			}
