@@ -19,7 +19,7 @@ public class CowArray<E> extends SimpleArray<E> {
 
 	/**
 	 * The lock is supplied by the caller, so several arrays can share one lock. It guards writes
-	 * only; reads take no lock.
+	 * and getList; other reads take no lock.
 	 */
 	protected final Lock m_LockedWrite;
 	
@@ -120,7 +120,12 @@ public class CowArray<E> extends SimpleArray<E> {
 	public List<E> getList() {
 		// The frozen list wraps the current backing array and size. Since writes replace the
 		// array, later changes do not show through.
-		return new FreezedList<E>(m_Elements, m_Size, true);
+		this.m_LockedWrite.lock();
+		try {
+			return new FreezedList<E>(m_Elements, m_Size, true);
+		} finally {
+			this.m_LockedWrite.unlock();
+		}
 	}
 
 	/**
