@@ -858,6 +858,11 @@ public class SimpleArray<E> implements Array<E>, RandomAccess {
 		}
 
 		@Override
+		public void attach(SimpleArray<Object> origin) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
 		public Object[] detach() {
 			throw new UnsupportedException("此功能不支持");
 		}
