@@ -213,13 +213,13 @@ public class SliceArray<E> implements Array<E>, RandomAccess, BigListable<E>, Sn
         SliceNode<E> top = m_Top;
         // A request for the whole range reuses the top node without checking indexes.
         if (fromIndex == 0 && (top.size() == toIndex - fromIndex)) return ArrayUtils.toList(top);
-        checkIndex(fromIndex);
-        checkIndex(toIndex - 1);//验证首尾下标。
-        // This check runs after both index checks, so an empty range still needs a valid
-        // fromIndex.
+        // This check runs before both index checks, so an empty range may start at the size.
         if (fromIndex == toIndex) {
+            if (fromIndex != top.size()) checkIndex(fromIndex);
             return Collections.emptyList();
         }
+        checkIndex(fromIndex);
+        checkIndex(toIndex - 1);//验证首尾下标。
         return ArrayUtils.toList(top.sub(fromIndex, toIndex));
     }
 
@@ -302,9 +302,12 @@ public class SliceArray<E> implements Array<E>, RandomAccess, BigListable<E>, Sn
 
     @Override
     public Array<E> subArray(int fromIndex, int toIndex) {
+        if (fromIndex == toIndex) {
+            if (fromIndex != size()) checkIndex(fromIndex);
+            return ArrayUtils.emptyArray();
+        }
         checkIndex(fromIndex);
         checkIndex(toIndex - 1);//验证首尾下标。
-        if (fromIndex == toIndex) return ArrayUtils.emptyArray();
         SliceNode<E> top = m_Top;
         if (fromIndex == 0 && (top.size() == toIndex - fromIndex))
             return new SliceArray<E>(top);//和自己一样
