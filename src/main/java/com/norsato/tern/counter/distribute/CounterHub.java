@@ -226,12 +226,12 @@ public class CounterHub implements Destroyable {
 			 
 	    public void setSynchro(final CounterSynchro synchro){
 	    	m_Synchro=synchro;
-			// The interval resets to 300 seconds, and the methods are registered, only if syncing
-			// was already scheduled.
-			if(m_SyncTask!=null){
+			// The interval defaults to 300 seconds only if syncing was not already scheduled; the
+			// methods are always registered.
+			if(m_SyncTask==null){
 				setSyncInterval(300);
-				m_Synchro.registerServiceMethods(getMethods());
 			}
+			m_Synchro.registerServiceMethods(getMethods());
 	    }
 	    
 	 protected void synch() {
