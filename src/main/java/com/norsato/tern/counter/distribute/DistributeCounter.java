@@ -368,13 +368,14 @@ public abstract class DistributeCounter implements Counter {
 	public void flush() {
 		m_Lock.lock();
 		try {
-			DistributeItem first = m_Head.after;
-			// Stops at the tail, whose after points to itself.
-			while (first.after != first) {
-				if (first.isDirty()) {
-					flushEntry(first);
+			DistributeItem[] tab = m_Table;
+			// Walks every bucket chain, so entries outside the ranking are flushed too.
+			for (int i = 0; i < tab.length; i++) {
+				for (DistributeItem first = tab[i]; first != null; first = first.next) {
+					if (first.isDirty()) {
+						flushEntry(first);
+					}
 				}
-				first = first.after;
 			}
 		} finally {
 			m_Lock.unlock();
@@ -503,6 +504,8 @@ public abstract class DistributeCounter implements Counter {
 		int size;
 
 		ResultPageTops(int options) {
+			m_Lock.lock();
+			try {
 			nextEntry = m_Head.after;
 			size = m_TopSize;
 			// With OPTION_AUTO_CREATED, the count covers only leading entries with a positive
@@ -515,11 +518,16 @@ public abstract class DistributeCounter implements Counter {
 					e = e.after;
 				}
 			}
+			} finally {
+				m_Lock.unlock();
+			}
 		}
 
 		protected String get(int idx) {
 			// A backward index restarts the walk from the head, since the cursor only moves
 			// forward.
+			m_Lock.lock();
+			try {
 			if (idx < pos) {
 				pos = 0;
 				nextEntry = m_Head.after;
@@ -530,6 +538,9 @@ public abstract class DistributeCounter implements Counter {
 			}
 			// Past the end the cursor rests on the tail, so the result is null.
 			return nextEntry != nextEntry.after ? nextEntry.id : null;
+			} finally {
+				m_Lock.unlock();
+			}
 		}
 
 		@Override
