@@ -49,7 +49,7 @@ public class  NodeCounter extends DistributeCounter implements GcCleanable , Des
 
 		TemplateJdbc tx = m_DataProvider.beginTranstacion() ;
 		try {
-			tx.sqlExecuteUpdate("CREATE TABLE IF NOT EXISTS `" + getTableName() + "` " +
+			tx.sqlExecuteUpdate("CREATE TABLE IF NOT EXISTS " + getTableName() + " " +
 				"(`id` varchar(255),`value` int,`hold` int" +
 				",`lastupdate` varchar(28),PRIMARY KEY (`id`))") ;
 			tx.commit(); 
@@ -195,7 +195,7 @@ public class  NodeCounter extends DistributeCounter implements GcCleanable , Des
 	}
 
 	protected String getTableName() {
-		return m_TableName;
+		return "`" + m_TableName + "`";
 	}
 	
 	@Override
