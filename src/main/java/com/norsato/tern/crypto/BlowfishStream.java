@@ -167,7 +167,8 @@ public class BlowfishStream {
 			}
 		}
 
-		public void flush() throws IOException {
+		public synchronized void flush() throws IOException {
+			flushBuffer();
 			out.flush();
 		}
 
