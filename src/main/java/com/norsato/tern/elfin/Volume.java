@@ -389,13 +389,13 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 				}
 
 				m_Buckets.attach(buckets);
-				m_Append = append;
 				m_Index = index;
 				// Clearing the local hands ownership of the index to m_Index, so the finally block
 				// closes it only when loading failed.
 				index = null;
 				m_ProbablySize = pos;
 				m_Info = info;
+				m_Append = append;
 			} finally {
 				if (index != null) {
 					index.close();
@@ -491,9 +491,8 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 			return;
 		}
 
+		VolumePart part = openVolumePart(name);
 		synchronized (m_Index.getWriteLock()) {
-			VolumePart part = openVolumePart(name);
-
 			part.updateLast(recordId);
 
 			saveVolumeInfo(0);
@@ -1313,7 +1312,7 @@ public class Volume implements Cleanable, Destroyable, Nameable {
 
 		@Override
 		public int compareTo(Bucket element, String key) {
-			return Misc.compareTo(key, element.getId());
+			return Misc.compareTo(element.getId(), key);
 		}
 
 		@Override
