@@ -258,35 +258,36 @@ public class MappingTable implements Iterable<MappingTable.MappingItem> {
         }
         /** 转换为实际值 **/
         public String trans(long record) {
-            // Fields are copied into locals so a concurrent offline cannot null the arrays between
-            // the check and the search.
-            long[] rs = records;
-            long[] ls = links;
-            int[] los = linkOffsets;
-            int c = count;
-            if (c < 0) {// 离线
-                synchronized (this) {
-                    load();
-                    rs = records;
-                    ls = links;
-                    los = linkOffsets;
-                    c = count;
+            // The search runs under the page lock so a concurrent put or offline cannot change the
+            // arrays meanwhile; logging happens after the lock is released.
+            boolean empty;
+            int idx = -1;
+            long link = 0;
+            int linkOffset = 0;
+            synchronized (this) {
+                int c = load();
+                empty = records == null || 0 == c;
+                if (!empty) {
+                    idx = Arrays.binarySearch(records, 0, c, record);
+                    if (idx >= 0) {
+                        link = links[idx];
+                        linkOffset = linkOffsets[idx];
+                    }
                 }
             }
-            if (rs == null || 0 == c) {
+            if (empty) {
                 _Logger.info("空页[{}],{}", Misc.toHex(record), MappingTable.this);
                 return null;
             }
-            int idx = Arrays.binarySearch(rs, 0, c, record);
             if (idx < 0) {
                 _Logger.info("无记录[{}],{}", Misc.toHex(record), MappingTable.this);
                 return null;
             }
-            if (0 == ls[idx]) {
+            if (0 == link) {
                 if(!this.isDirty())_Logger.info("记录无重映射号[{}],{}",Misc.toHex(record),MappingTable.this);
                 return null;
             } else {
-                return genRecordId(ls[idx], los[idx]);
+                return genRecordId(link, linkOffset);
             }
         }
 
@@ -641,14 +642,15 @@ public class MappingTable implements Iterable<MappingTable.MappingItem> {
                 // Pages just read from disk are not dirty.
                 pages.clean(pages);
             } catch (IOException e) {
-                _Logger.error("加载映射表失败 " + this, e);
+                pages = null;
+                throw new WrapToDataAccessException("加载映射表失败 " + this, e);
             } finally {
                 try {
                     if (in != null) in.close();
                 } catch (Exception e) {
                     _Logger.error(toString(), e);
                 }
-                // Installed even after an IO failure, so later calls do not retry the load.
+                // Left unset after an IO failure, so later calls retry the load.
                 this.m_Pages = pages;
             }
             
