@@ -123,7 +123,6 @@ public class GSetterMapper<E> extends AbstractMapper<E> {
 			if (mapper == null) {
 				mapper = new GSetterMapper<E>(GSetterMetadata
 						.getInstance(clazz), persisters, params);
-				_CacheMapper.put(clazz, mapper);
 			} else {
 				// Matching is by identity, so a new params array with equal contents still builds
 				// a new mapper; the cached entry is never replaced.
