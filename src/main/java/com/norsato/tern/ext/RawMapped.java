@@ -97,6 +97,9 @@ public class RawMapped extends AbstractMapped {
 	public void copyTo(Mapped mapped) {
 		Metadata md = mapped.getMetadata();
 		if (md.isArray()) {
+			if (mapped instanceof AbstractMapped) {
+				((AbstractMapped) mapped).m_Properties.clear();
+			}
 			copy(this, mapped);
 			return;
 		}
