@@ -122,6 +122,7 @@ public abstract class AbstractPageDi<E> implements PageDi<E> {
         @SuppressWarnings("unchecked")
         public void flush() {
             int loop = 0;
+            boolean requeued = false;
             long n = System.currentTimeMillis();
 
             // Synchronizing on the handler serialises flushes, so savePageBegin/savePageCommit
@@ -139,9 +140,15 @@ public abstract class AbstractPageDi<E> implements PageDi<E> {
                     while (null != node) {
                         page = node.value;
 
-                        // If this throws, the loop ends and savePageCommit is not called. The
-                        // remaining detached pages are not written and are no longer in the list.
-                        page.flush(owner.m_Persister);
+                        // If this throws, the page is put back in the list and the remaining
+                        // detached pages are still written.
+                        try {
+                            page.flush(owner.m_Persister);
+                        } catch (Exception e) {
+                            _Logger.error("持久页失败：" + page, e);
+                            owner.m_DirtyPages.addIfAbsent(page);
+                            requeued = true;
+                        }
 
                         node = node.next;
                     }
@@ -150,6 +157,10 @@ public abstract class AbstractPageDi<E> implements PageDi<E> {
                 }
 
                 owner.m_Persister.savePageCommit();
+            }
+
+            if (requeued) {
+                owner.m_Flusher.mark(this);
             }
 
             if (_Logger.isTraceEnabled()) {
