@@ -650,12 +650,13 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         // The removal goes across children. Each pass removes from the same relative index,
         // because the data after it shifts down into place.
         while ((page = pageAt(index)) != null) {
-            if (length <= page.size()) {
+            long count = page.getPosition() + page.size() - index;
+            if (length <= count) {
                 page.remove(index, length);
                 return;
             }
-            length -= page.size();
-            page.remove(index, page.size());
+            length -= count;
+            page.remove(index, count);
         }
 
         throw outOfRange(position);
