@@ -244,11 +244,11 @@ public class JdbcPersister<E extends Persistent> extends AbstractPersister<E> {
         case Types.SMALLINT:
             return Metatype.INT16;
         case Types.INTEGER:
-        case Types.NUMERIC:
-        case Types.REAL:
             return Metatype.INT32;
         case Types.BIGINT:
             return Metatype.INT64;
+        case Types.NUMERIC:
+        case Types.REAL:
         case Types.FLOAT:
         case Types.DOUBLE:
             return Metatype.DOUBLE;
@@ -284,7 +284,7 @@ public class JdbcPersister<E extends Persistent> extends AbstractPersister<E> {
     public void createTable() {
         TemplateJdbc tx = m_DataProvider.beginTranstacion();
         try {
-            createTable(tx, m_Mapper.getMetadata());
+            createTable(tx, m_Mapper.getMetadata(), m_TableName);
             tx.commit();
         } catch (SQLException e) {
             tx.notifyException(e);
@@ -475,9 +475,14 @@ public class JdbcPersister<E extends Persistent> extends AbstractPersister<E> {
 
     public static void createTable(TemplateJdbc tx, Metadata metadata)
             throws SQLException {
+        createTable(tx, metadata, metadata.getName());
+    }
+
+    private static void createTable(TemplateJdbc tx, Metadata metadata,
+            String tableName) throws SQLException {
         final StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
-        sb.append(metadata.getName());
+        sb.append(tableName);
         sb.append("(__vers int");
         for (int i = 0; i < metadata.size(); i++) {
             sb.append(',');
