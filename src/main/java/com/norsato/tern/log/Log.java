@@ -428,7 +428,7 @@ public class Log implements Serializable, LabelElement {
             Log another = (Log) obj;
 
             // Identity is target, ordinal, server and millisecond time; author, sysdes, note and
-            // marks are ignored. hashCode is not overridden to match.
+            // marks are ignored. hashCode uses the same fields.
             if (Misc.eq(target, another.target) && m_Ordinal == another.m_Ordinal && m_ServerId == another.m_ServerId) {
                 if (logtime.getTime() == another.logtime.getTime()) {
                     return true;
@@ -437,6 +437,15 @@ public class Log implements Serializable, LabelElement {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = target == null ? 0 : target.hashCode();
+        h = 31 * h + m_Ordinal;
+        h = 31 * h + m_ServerId;
+        long t = logtime == null ? 0L : logtime.getTime();
+        return 31 * h + (int) (t ^ (t >>> 32));
     }
 
     public int getTargetDivided() {
