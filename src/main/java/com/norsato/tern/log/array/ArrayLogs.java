@@ -75,7 +75,9 @@ public class ArrayLogs implements Logs {
 		// Ordinal 0 means unassigned. The next value from this target's counter is used, and it
 		// does not go back to a shared combo counter.
 		if (element.getOrdinal() == 0) {
-			element.setOrdinal(++m_Ordinal);
+			synchronized (this) {
+				element.setOrdinal(++m_Ordinal);
+			}
 		}
 		array.add(element);
 		return this;
