@@ -180,7 +180,7 @@ public class MasterLocal implements Master, RemoteSupport, Destroyable {
 			task = new Thread("master-" + getId()) {
 				public void run() {
 					_Logger.info(this + " running...");
-					while (!isInterrupted()) {
+					while (!isInterrupted() && m_Interval > 0) {
 						try {
 							sleep(m_Interval);
 						} catch (InterruptedException e) {
