@@ -220,6 +220,7 @@ public class Connector {
             for (int i = 0; i < 3; i++) {
                 if (!buf.hasRemaining()) {
                     buf = onOverfull(buf);
+                    m_ReadBuffer = buf;
                 }
                 int ret = channel.read(buf);
                 if (ret < 0) {
@@ -261,6 +262,7 @@ public class Connector {
             } else {
                 // The old buffer is copied from its position to its limit. It must be flipped for
                 // reading beforehand, or the wrong range is copied.
+                m_ReadBuffer.flip();
                 conn.m_ReadBuffer.put(m_ReadBuffer);
             }
         }
