@@ -234,7 +234,9 @@ public class ConnectorPin implements Runnable, Destroyable {
 						try{
 							if(key.isReadable()){
 								Socket socket = (Socket)key.attachment();
-								conn = m_Connectors.get(socket);
+								synchronized (m_Connectors) {
+									conn = m_Connectors.get(socket);
+								}
 								// A key with no live Connector is cancelled and its socket closed,
 								// so a stale readable channel cannot spin the loop.
 								if(socket == null || conn == null || conn.isClosed()){
