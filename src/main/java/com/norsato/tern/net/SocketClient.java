@@ -127,8 +127,17 @@ public abstract class SocketClient<E extends Connector> {
 			return onOverfull();
 		}
 		SocketChannel channel = SocketChannel.open();
-		channel.connect(getAddress());
-		E conn = newConnector(channel.socket());
+		E conn;
+		boolean opened = false;
+		try {
+			channel.connect(getAddress());
+			conn = newConnector(channel.socket());
+			opened = true;
+		} finally {
+			if(!opened){
+				channel.close();
+			}
+		}
 		// The pin has already closed the socket when hold returns null.
 		if(m_ConnectorPin.hold(conn) == null){
 			throw new IOException("未能托管连接！" + conn.toString());
