@@ -41,8 +41,15 @@ public class SocketServer implements Destroyable {
 	 */
 	public synchronized void initialize( int port, String bindAddress ) throws IOException {
 		// Re-initializing first closes the old channel, selector and pin, and sets the pin to
-		// null, so a new pin named after the bind address is created.
+		// null, so a new pin named after the bind address is created. A pin assigned while no
+		// channel is open is kept.
+		ConnectorPin pin = null;
+		if(m_ServerChannel == null){
+			pin = m_ConnectorPin;
+			m_ConnectorPin = null;
+		}
 		close();
+		m_ConnectorPin = pin;
 		m_Port = port;
 		ServerSocketChannel ss = ServerSocketChannel.open();
         InetSocketAddress isa;
@@ -76,6 +83,7 @@ public class SocketServer implements Destroyable {
 	 * 除非有意终止，新连接"接入"的操作一直进行。
 	 */	
 	public void listening() {
+		ServerSocketChannel channel = null;
 		try{
 			Selector selector; 
 			// Only one thread can listen; a second call logs a warning and returns without
@@ -85,6 +93,7 @@ public class SocketServer implements Destroyable {
 					Connector._Logger.warn(new StringBuilder("已是listening: ").append(this).toString());
 					return;
 				}
+				channel = m_ServerChannel;
 				m_Selector = Selector.open();
 				selector = m_Selector;
 			}
@@ -101,6 +110,9 @@ public class SocketServer implements Destroyable {
 					if(key.isAcceptable()){
 						ServerSocketChannel serverChannel = (ServerSocketChannel)key.channel();
 						SocketChannel sc = serverChannel.accept();
+						if(sc == null){
+							continue;
+						}
 						Socket s = sc.socket();
 						Connector conn = newConnector(s);
 						// A null Connector means refusal; the socket is shut down and closed here.
@@ -131,7 +143,7 @@ public class SocketServer implements Destroyable {
 		Connector._Logger.info(new StringBuilder("SocketServerNio end: ").append(this).toString());
 		try {
 			synchronized (this) {
-				if(m_Selector != null){
+				if(m_Selector != null && m_ServerChannel == channel){
 					m_Selector.close();
 					m_Selector = null;
 				}
@@ -142,7 +154,11 @@ public class SocketServer implements Destroyable {
 		// onClose runs after the selector closes but before channel and pin resources are
 		// released.
 		onClose();
-		close();
+		synchronized (this) {
+			if(m_ServerChannel == channel){
+				close();
+			}
+		}
 	}
 	
 	/**
