@@ -2,6 +2,7 @@ package com.norsato.tern.remote;
 
 import com.norsato.tern.util.Misc;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,8 +97,11 @@ public class HttpTransport implements Transport {
 			} else
 				throw new IOException("服务异常：" + code + " " + c.getResponseMessage());
 		}
-		if (in.available() == 0)
+		in = new BufferedInputStream(in);
+		in.mark(1);
+		if (in.read() == -1)
 			return Response.nothing();
+		in.reset();
 		String ce;
 		if (!Misc.isEmpty(ce = c.getHeaderField("Content-Encoding"))) {
 			if (-1 != ce.toLowerCase().indexOf("gzip")) {
