@@ -91,9 +91,10 @@ public class PageData {
 
 		@Override
 		public PageData fromMapped(Mapped mapped) {
+			Variant d = mapped.get("d");
 			PageData result = new PageData(mapped.get("c").getInt(),
-					mapped.get("p").getInt(), mapped.get("d").getArray(
-							(String[]) null));
+					mapped.get("p").getInt(), null == d ? Misc._nilStrings
+							: d.getArray((String[]) null));
 			return result;
 		}
 
