@@ -133,18 +133,21 @@ public abstract class Connection extends Connector {
         if (0 == m_BlockMark) {
             byte b;
             do {
+                if (!in.hasRemaining()) {
+                    return false;
+                }
                 b = in.get();
             } while (MARK_NULL == b);
 
             if (MARK_HEX == b || MARK_BIN == b || MARK_AUTH == b || MARK_CHALLENGE == b || MARK_PASS == b || MARK_DEFLATE == b) {
                 m_BlockMark = b;
-                m_BlockLength = 0;
+                m_BlockLength = -1;
             } else {
                 throw new IOException("invalid package type: " + (char) b + '(' + b + ')');
             }
         }
         // 读包长度
-        if (0 == m_BlockLength && in.remaining() >= LENGTH_BYTES) {
+        if (m_BlockLength < 0 && in.remaining() >= LENGTH_BYTES) {
             final byte b1 = in.get();
             final byte b2 = in.get();
             final byte b3 = in.get();
@@ -155,7 +158,7 @@ public abstract class Connection extends Connector {
             }
         }
 
-        if (in.remaining() >= LENGTH_BYTES + m_BlockLength) {// 有数据
+        if (m_BlockLength >= 0 && in.remaining() >= LENGTH_BYTES + m_BlockLength) {// 有数据
             final int limit = in.limit();
             final int pos = in.position();
             CRC32 crc = new CRC32();
