@@ -16,10 +16,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.SecureRandom;
 
 public class ConnectionOnServer extends Connection {
 
     static final String AUTHORIZED = "AUTHORIZED";
+
+    private static final SecureRandom s_Random = new SecureRandom();
 
     protected final Service m_Service;
 
@@ -71,10 +74,9 @@ public class ConnectionOnServer extends Connection {
     }
 
     public void sendChallenge() throws IOException {
-        // 以当前时间生成挑战串
+        // 以随机数生成挑战串
         final OutputStream out = this.openRequest(MARK_CHALLENGE);
-        final int t = (int) (System.currentTimeMillis() % 3600000);
-        m_Salt = Misc.toHex(t);
+        m_Salt = Misc.toHex(s_Random.nextInt()) + Misc.toHex(s_Random.nextInt());
         out.write(m_Salt.getBytes("UTF-8"));
         out.close();
         if (_TraceEnabled) _Logger.trace("sendChallenge: " + m_Salt + " " + this.toString());
