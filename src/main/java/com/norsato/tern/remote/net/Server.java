@@ -104,17 +104,26 @@ abstract public class Server<E extends Caller> implements Service {
 			};
 			// onStart runs only after initialize succeeds, so a bind failure throws before any
 			// start hook.
-			m_SocketServer.initialize(m_Port, m_Address);
+			boolean initialized = false;
+			try {
+				m_SocketServer.initialize(m_Port, m_Address);
+				initialized = true;
+			} finally {
+				if (!initialized)
+					m_SocketServer = null;
+			}
 			onStart();
 		}
 
 		// Listening happens outside the lock so stop() and the setters can take the monitor and
 		// end it.
-		m_SocketServer.listening();
-
-		// Clearing the field lets a later run() start a fresh listener.
-		synchronized (this) {
-			m_SocketServer = null;
+		try {
+			m_SocketServer.listening();
+		} finally {
+			// Clearing the field lets a later run() start a fresh listener.
+			synchronized (this) {
+				m_SocketServer = null;
+			}
 		}
 	}
 
