@@ -54,8 +54,8 @@ public class ComboIndexe extends Indexe implements RelationDi {
     @Override
     @SuppressWarnings("unchecked")
     public SimpleArray<Relation> toArray() {
-      // The range is fetched once and cached; getItems rebuilds the view when the size no longer
-      // matches getCount.
+      // The range is fetched once and cached; remove, replace and clear drop the cache, and
+      // getItems rebuilds the view when the size no longer matches getCount.
       SimpleArray<ComboRelation> view = cache;
       if (view == null) {
         view = (SimpleArray<ComboRelation>) owner.m_Di.getComboRelations().searchRangeOfArray(start, end);
@@ -104,6 +104,7 @@ public class ComboIndexe extends Indexe implements RelationDi {
   public Indexe remove(String value) {
     final BigArrayMap<ComboRelation, ComboRelation> relations = m_Di.getComboRelations();
     if (null != relations.remove(new ComboRelation(m_Id, value))) {
+      invalidate();
       // At one entry or fewer the index is offered for deflation.
       if (getCount() <= 1) {
         final Indexe indexe = m_Di.deflateIndexe(this);
@@ -127,6 +128,7 @@ public class ComboIndexe extends Indexe implements RelationDi {
     final ComboRelation relation = new ComboRelation(this, m_Id, entity.getKey(), entity.getRate());
     final BigArrayMap<ComboRelation, ComboRelation> relations = m_Di.getComboRelations();
     relations.put(relation, relation);
+    invalidate();
     // Above 2048 entries the index is moved out of the shared map through expandIndexe.
     if (getCount() > MAX_COMBO_SIZE) {
       final Indexe indexe = m_Di.expandIndexe(this);
@@ -145,7 +147,14 @@ public class ComboIndexe extends Indexe implements RelationDi {
     final ComboRelations items = relations();
     // Unlike ArrayIndexe.clear, this always returns this and does not call deflateIndexe.
     m_Di.getComboRelations().removeRange(items.start, items.end);
+    invalidate();
     return this;
+  }
+
+  private void invalidate() {
+    if (relations != null) {
+      relations.cache = null;
+    }
   }
 
   private void removeRange() {
