@@ -29,8 +29,7 @@ public class ComboRelation extends Relation {
   public static final ComparatorExt<ComboRelation, ComboRelation> COMP_RELATION = new ComparatorExt<ComboRelation, ComboRelation>() {
 
     private int compareRelations(ComboRelation e1, ComboRelation e2) {
-      while (true) {
-      }
+      return compareTo(e1, e2);
     }
 
     @Override
