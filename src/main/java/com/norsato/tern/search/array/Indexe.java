@@ -76,7 +76,9 @@ public class Indexe implements Reference,IndexKeyword {
 	 * 说明: 获取全量项
 	 */
 	public BigListable<Relation> getItems() {
-		BigListable<Relation> ls=m_Relations.snapshot();
+		Label<Relation> rels=m_Relations;
+		if(null==rels) return ArrayUtils.emptyBigListable();
+		BigListable<Relation> ls=rels.snapshot();
 		if(null==ls) return ArrayUtils.emptyBigListable();
 		return ls;
 	}
@@ -87,7 +89,9 @@ public class Indexe implements Reference,IndexKeyword {
 	 */
 	public BigListable<Relation> getItems(String keyword) {
 		if(Misc.isEmpty(keyword)) return getItems();
-		BigListable<Relation> ls=m_Relations.searchRangeList(keyword,keyword+Misc.UNICODE_REPLACEMENT_STRING);
+		Label<Relation> rels=m_Relations;
+		if(null==rels) return ArrayUtils.emptyBigListable();
+		BigListable<Relation> ls=rels.searchRangeList(keyword,keyword+Misc.UNICODE_REPLACEMENT_STRING);
 		if(null==ls) return ArrayUtils.emptyBigListable();
 		return ls;
 	}
