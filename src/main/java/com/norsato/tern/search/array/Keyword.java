@@ -74,6 +74,17 @@ public class Keyword implements IndexKeyword {
 		return m_Keyword.equals(other.m_Keyword);
 	}
 
+	@Override
+	public boolean equals(Object obj) {
+		if(obj instanceof Keyword) return equals((Keyword)obj);
+		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return m_Keyword.hashCode();
+	}
+
 	public boolean equals(String key) {
 		return m_Keyword.equals(key);
 	}
