@@ -428,7 +428,13 @@ public class LightSearcher extends ArraySearcher {
                 if (c == null) {
                     continue;
                 }
-                updateLately(c);
+                if (c.getTime() != 0) {
+                    Lately log = new Lately(c.getTime(), c.getKey(), c.getPersistenceVersion());
+                    m_Lately.update(log, log);
+                } else {
+                    updateLately(c);
+                    m_Document.update(c.getKey(), c);
+                }
             }
         } finally {
             lock.unlock();
