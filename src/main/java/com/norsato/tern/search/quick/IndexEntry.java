@@ -387,6 +387,8 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 
 		if (1 == entrys.size()) {
 			IndexEntry lessEntry = entrys.get(0);
+			if (lessEntry == null)
+				return null;
 			if (rate == 0 && prefix == null)
 				return lessEntry == null ? null : new Array<Element>(
 						lessEntry.getElements());
@@ -402,10 +404,13 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 		}
 
 		int maxSize = 0; // 不会超过两者之和
-		// This loop runs before the null check below, so a null entry throws here instead of
-		// returning null.
-		for (int i = entrys.size() - 1; i >= 0; i--)
+		// This loop runs before the null check below, so it returns null on a null entry
+		// itself.
+		for (int i = entrys.size() - 1; i >= 0; i--) {
+			if (entrys.get(i) == null)
+				return null;
 			maxSize += entrys.get(i).getElementCount();
+		}
 
 		// 按主键排序
 		Array<Element> result = new Array<Element>(maxSize);
