@@ -691,6 +691,7 @@ public class QuickSearcher extends SearcherAbstract implements Destroyable {
 					psta.setString(5, element.getKeywords());
 					psta.setString(6, Misc.formatCompactGMT(new Date()));
 					ret = psta.executeUpdate();
+					psta.close();
 				}
 
 				if (1 != ret) {
