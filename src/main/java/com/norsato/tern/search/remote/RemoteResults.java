@@ -96,7 +96,7 @@ public class RemoteResults extends AbstractResultPage<IndexResult> implements In
 	protected IndexResult get(int idx) {
 		// Refetches only when idx lies outside the cached window [position,
 		// position+elements.length).
-		if((m_Data==null)||(idx<m_Data.position)||(idx>=m_Data.position+m_Data.elements.length)) {
+		if((m_Data==null)||(m_Data.elements==null)||(idx<m_Data.position)||(idx>=m_Data.position+m_Data.elements.length)) {
 			Request request = m_Invoker.createRequest(m_Method,m_Namespace,getParams(getPage(),getPageSize()));
 			request.setServer(m_Server);
 			Response ret = m_Invoker.invoke(request);
