@@ -48,4 +48,8 @@ public class KeywordVo implements IndexKeyword {
 		}
 		return false;
 	}
+	@Override
+	public int hashCode() {
+		return keyword==null?0:keyword.hashCode();
+	}
 }
