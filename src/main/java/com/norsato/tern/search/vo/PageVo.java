@@ -45,7 +45,7 @@ public class PageVo {
 		// elements.
 		this.position = (page-1)*size;
 		if(size+position>count) {
-			size = count-position;
+			size = Math.max(count-position, 0);
 		}
 		this.elements = new ResultVo[size];
 		for(int i=0;i<size;i++) {
