@@ -245,7 +245,7 @@ public class HexUnserializer implements Unserializer {
 				// The mark is cleared first so readHex reads the length unit that follows.
 				finishUnit();
 				int len = readHex();
-				// The return value of skip is not checked, so fewer bytes may be skipped.
+				// streamSkip keeps going until all len bytes are passed.
 				streamSkip(len);
 			} else if ('X' == m_MarkChar) {
 				while (true) {
@@ -309,7 +309,14 @@ public class HexUnserializer implements Unserializer {
 		return (byte) val;
 	}
 	private final void streamSkip(int len) throws IOException {
-		m_In.skip(len);
+		while (len > 0) {
+			long n = m_In.skip(len);
+			if (n < 1) {
+				streamRead();
+				n = 1;
+			}
+			len -= n;
+		}
 	}
 
 	/**
@@ -335,6 +342,7 @@ public class HexUnserializer implements Unserializer {
 					|| 'X' == m_MarkChar
 					|| 'N' == m_MarkChar 
 					|| 'T' == m_MarkChar 
+					|| 'U' == m_MarkChar 
 					|| 'P' == m_MarkChar 
 					|| 'M' == m_MarkChar  
 					|| 'R' == m_MarkChar ) {
