@@ -579,7 +579,7 @@ public abstract class AbstractStoragePersister<E extends Persistent>
 				UniteId id = UniteId.valueOf(
 						entity.getKey().getId(), getName(), null);
 				// Event 8 is handled as an external removal: the cached object is dropped.
-				m_Cache.discard(id.getId(), null);
+				m_Cache.discard(id.getUuid(), null);
 				return;
 			}
 
