@@ -96,10 +96,10 @@ public class StorageSearcher extends ArraySearcher {
 	
 	@Override protected void removeIndexe(String id) {
 		ArrayIndexe indexe;
-		// Only an indexe still in the cache is cleared; one already evicted is left as is.
-		if( (indexe=indexeCache.remove(id))!=null ) {
-			indexe.clear();
-		}
+		// An indexe already evicted from the cache is reopened from storage so it is cleared too.
+		indexe=genIndexe(id);
+		indexeCache.remove(id);
+		indexe.clear();
 	}
 	
 	@Override protected ResultPage<Document> getDocuments() {
