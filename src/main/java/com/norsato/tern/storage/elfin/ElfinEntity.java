@@ -570,10 +570,11 @@ public class ElfinEntity implements Entity {
 			ContentOutputStream out = openContentStream(version, lastupdate);
 			try {
 				out.setComment(srcEntity.getComment());
-				// name and type are set on the live vo before close. openVo sees the entity as
-				// dirty through m_WritePending, so it does not clone again.
-				m_Vo.name = srcEntity.getName();
-				m_Vo.type = srcEntity.getType();
+				// name and type are set on the clone from openVo before close. close then sees the
+				// entity as dirty, so it does not clone again.
+				final EntityVo vo = openVo();
+				vo.name = srcEntity.getName();
+				vo.type = srcEntity.getType();
 				srcEntity.download(out);
 				out.close();
 				out = null;
@@ -582,6 +583,7 @@ public class ElfinEntity implements Entity {
 			} finally {
 				if (null != before) {
 					m_Vo = before;
+					m_Timestamp = 0;
 					SyncEntity._Logger.error("同步数据失败回退[" + version + "]" + before);
 				}
 				if (null != out) {
