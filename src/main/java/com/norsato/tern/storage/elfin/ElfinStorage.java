@@ -926,7 +926,7 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 				for(;;){
 					try{						
 						if(vo==null){
-							vo = m_Entitys.get(i);
+							vo = entitys.get(i);
 						}
 						updateLately(vo,null,true);
 						break;
@@ -1296,6 +1296,10 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 							// 有可能被修改
 							EntityVo rvo = m_Entitys.get(item.getKey().getId());		
 							
+							if(rvo==null){
+								_Logger.warn("略过在迁移时变化的存储项"+item);
+								break;
+							}
 							// The copy is taken under the monitor, so no writer can swap the token
 							// between the read and the update. Clearing versRecordId drops the
 							// version chain tied to the old record.
