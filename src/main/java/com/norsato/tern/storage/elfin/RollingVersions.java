@@ -47,7 +47,7 @@ public class RollingVersions implements Flushable {
 		// This form only builds a read-only snapshot of the current version.
 		if (!readonly)
 			throw new IllegalArgumentException("readonly必须为true");
-		ElfinVersion ev = new ElfinVersion(entity.getVo());
+		ElfinVersion ev = new ElfinVersion(entity);
 		m_Versions = new RollingArray(1);
 		m_Versions.add(ev);
 		// Marks the single entry clean so this snapshot is never treated as needing a flush.
