@@ -487,7 +487,7 @@ public class TrimmingTable {
         pageIdx = -(2 + pageIdx);
         if (pageIdx >= 0) { // 1ST
             page = m_Pages.get(pageIdx);
-            if (page.getCount() < getMaxPageSize()) {
+            if (page.load() < getMaxPageSize()) {
                 page.add(page.getCount(), record, key);
                 dirty();
                 return;
@@ -547,7 +547,7 @@ public class TrimmingTable {
         private Page getPage() {
             if (pageIdx >= pages.size()) return null;
             Page p = pages.get(pageIdx);
-            if (itemIdx >= p.getCount()) {
+            if (itemIdx >= p.load()) {
                 ++pageIdx;
                 itemIdx = 0;
                 return getPage();
@@ -640,7 +640,8 @@ public class TrimmingTable {
                 // changes.
                 pages.clean(pages);
             } catch (IOException e) {
-                _Logger.error("加载映射表失败 " + this, e);
+                pages = null;
+                throw new WrapToDataAccessException("加载映射表失败 " + this, e);
             } finally {
                 try {
                     if (null != in) in.close();
