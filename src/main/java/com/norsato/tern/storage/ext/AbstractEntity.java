@@ -239,4 +239,9 @@ public abstract class AbstractEntity implements Entity {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
 }
