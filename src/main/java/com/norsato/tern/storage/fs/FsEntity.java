@@ -64,7 +64,7 @@ public class FsEntity extends FsEntityOfVersion {
 			if (m_NewVersion == null) m_NewVersion = getVersion();
 			if (m_NewVersion == null || m_NewVersion.length() < 2) {// 刚创建
 				if (isMarkDeleted) {
-					newVersion = new VersionTag(m_Storage.getNodeId(), -1).toString();
+					newVersion = new VersionTag(m_Storage.getNodeId(), 1).toString();
 				} else {
 					newVersion = new VersionTag(m_Storage.getNodeId(), 1).toString();
 				}
