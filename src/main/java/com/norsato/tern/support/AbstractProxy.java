@@ -79,7 +79,7 @@ public abstract class AbstractProxy<D extends ProxyDi<V>, V> implements
 
 		// tk is ticks times period, e.g. 120 ticks at 100 ms gives 12000 ms, compared against ts
 		// plus expiry.
-		final long ts = m_Timestamp, tk = _Tick.getTicker() * _Tick.getPeriodMills();
+		final long ts = m_Timestamp, tk = (long) _Tick.getTicker() * _Tick.getPeriodMills();
 
 		if (getProxyDi().isExpiry(this, _Tick.getTicker()) || tk > ts + expiry) {
 			if (block)
@@ -119,7 +119,7 @@ public abstract class AbstractProxy<D extends ProxyDi<V>, V> implements
 			// Restamping the old value keeps failed reloads from being retried on every read until
 			// expiry passes again.
 			if (v != null) {
-				m_Timestamp = _Tick.getTicker() * _Tick.getPeriodMills();
+				m_Timestamp = (long) _Tick.getTicker() * _Tick.getPeriodMills();
 				_Logger.warn("[" + m_Id + "]加载VO失败，继续使用旧的");
 			} else
 				throw new WrapToDataAccessException(e);
@@ -163,7 +163,7 @@ public abstract class AbstractProxy<D extends ProxyDi<V>, V> implements
 					m_Version = version;
 				}
 			}
-			m_Timestamp = _Tick.getTicker() * _Tick.getPeriodMills();
+			m_Timestamp = (long) _Tick.getTicker() * _Tick.getPeriodMills();
 			notifyAll();
 		}
 		// Called outside the lock so the offline update does not hold this proxy's monitor.
@@ -182,7 +182,7 @@ public abstract class AbstractProxy<D extends ProxyDi<V>, V> implements
 
 	protected synchronized void setPersistentVersion(String version) {
 		m_Version = version;
-		m_Timestamp = _Tick.getTicker() * _Tick.getPeriodMills();
+		m_Timestamp = (long) _Tick.getTicker() * _Tick.getPeriodMills();
 	}
 
 	protected void onLoadOnCache() {
@@ -231,7 +231,7 @@ public abstract class AbstractProxy<D extends ProxyDi<V>, V> implements
 			return;
 		}
 
-		int tk = _Tick.getTicker() * _Tick.getPeriodMills();
+		long tk = (long) _Tick.getTicker() * _Tick.getPeriodMills();
 		if (5 == policy) {
 			if (tk > m_Timestamp + timeout) {
 				m_Timestamp = tk;
