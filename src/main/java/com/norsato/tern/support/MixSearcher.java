@@ -278,7 +278,7 @@ public class MixSearcher extends ArraySearcher{
 			final long count = entities.getCount();
 			long pos = 0;
 			// Entities are re-listed after each pass until none remain, taking 1024 per batch.
-			while (entities.getCount() > 0){
+			while (entities.getCount() > 0 && pos < count){
 				Iterator<EntityKey> iter = ResultPages.toList(entities, 1024).iterator();
 				while (iter.hasNext()){
 					EntityKey k = iter.next();
