@@ -73,7 +73,11 @@ public class PersisterEndpoint<E extends Persistent> implements RemoteSupport {
 	}
 
 	public Methods<Caller> getNotAuthMethods() {
-		return m_Methods;
+		Methods<Caller> methods = new Methods<Caller>();
+		methods.register(load);
+		methods.register(search);
+		methods.register(searchRange);
+		return methods;
 	}
 
 	protected void toRegister(Methods<? super Caller> methods) {
