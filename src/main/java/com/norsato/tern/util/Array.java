@@ -653,7 +653,7 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 	public boolean removeAll(Collection<?> c) {
 		boolean modified = false;
 		for (Object o : c) {
-			if (remove(o)) {
+			while (remove(o)) {
 				modified = true;
 			}
 		}
@@ -687,6 +687,9 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 		// The full range returns a view over the live buffer. Smaller ranges return copies.
 		if (fromIndex == 0 && toIndex == size()) {
 			return getReadOnlyList();
+		}
+		if (fromIndex == toIndex && fromIndex >= 0 && toIndex <= size()) {
+			return Collections.emptyList();
 		}
 		rangeCheck(fromIndex);
 		rangeCheck(toIndex - 1);
@@ -891,6 +894,36 @@ public class Array<E> implements Iterable<E>, Collection<E>, RandomAccess {
 		}
 
 		public Array<E> copyAndReplace(int index, E element) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public E set(int index, E element) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public E remove(int index) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public void remove(int index, int count) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public void clear(boolean isVacuum) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public void addByCow(int index, E element) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public boolean addAll(Array<E> c, int offset, int count) {
 			throw new UnsupportedException("此功能不支持");
 		}
 
