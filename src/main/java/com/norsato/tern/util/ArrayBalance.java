@@ -245,7 +245,7 @@ public class ArrayBalance<E> implements Listable<E> {
 		void reset() {
 			fails = 0;
 			failLast = 0;
-			effectiveWeight = weight;
+			effectiveWeight = weight > 0 ? weight : 1;
 		}
 
 		/** 失败次数已达上限时清除失败状态 */
