@@ -198,12 +198,17 @@ public class ArrayPool<E> {
                         // Double-checked under the element lock, so offerEmpty or offer(resource,
                         // true) clearing the resource at the same moment cannot leave a half-built
                         // handler; onCreateElement runs once per empty slot.
-                        synchronized (element) {
-                            handler = element.resource;
-                            if (handler == null) {
-                                handler = onCreateElement();
-                                element.resource = handler;
+                        try {
+                            synchronized (element) {
+                                handler = element.resource;
+                                if (handler == null) {
+                                    handler = onCreateElement();
+                                    element.resource = handler;
+                                }
                             }
+                        } finally {
+                            if (handler == null)
+                                offerEmpty(element);
                         }
                         if (_TraceEnabled)
                             _Logger.trace(m_Name + " 创建项：" + element.resource);
