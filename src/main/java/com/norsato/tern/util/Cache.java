@@ -420,7 +420,7 @@ public class Cache<K, V> implements GcCleanable {
         if (v == null) {
             v = load(entry, loader, true);
         } else if (!isOption(OPTION_REACHABLE) && secondsOfTimeout > 0
-                && entry.isExpired(secondsOfTimeout)) {
+                && !entry.isDirty() && entry.isExpired(secondsOfTimeout)) {
             // Clearing the value alone is not enough for load(): it needs a null or _new
             // reference; on failure the old value is restored and kept.
             entry.value = null; // to reload.
@@ -1135,7 +1135,11 @@ public class Cache<K, V> implements GcCleanable {
             Entry<K, V> n = new Entry<K, V>(key);
             return n;
         }
-        Entry<K, V> n = new Entry<K, V>(old);
+        Entry<K, V> n = new Entry<K, V>(key);
+        n.value = old.value;
+        n.reference = old.reference;
+        n.lastAccess = old.lastAccess;
+        n.lastReady = old.lastReady;
         n.addAfter(old);
         old.remove();
         return n;
@@ -1175,7 +1179,7 @@ public class Cache<K, V> implements GcCleanable {
                 return v;
             } catch (Throwable e) {
                 _Logger.error(e.toString(), e);
-                return v;
+                return null;
             }
         }
         return v;
