@@ -118,8 +118,13 @@ public abstract class IdGenerator {
 			}
 			// The ordinal is taken before m_Timestamp is read, because incOrdinal may advance the
 			// timestamp.
-			short ordinal = incOrdinal();
-			Misc.toHexFixed(m_Timestamp, sb);
+			short ordinal;
+			int timestamp;
+			synchronized (this) {
+				ordinal = incOrdinal();
+				timestamp = m_Timestamp;
+			}
+			Misc.toHexFixed(timestamp, sb);
 			sb.append('-');
 			Misc.toHexFixed(ordinal, sb);
 			return sb.toString();
