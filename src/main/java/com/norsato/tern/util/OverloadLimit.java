@@ -125,7 +125,7 @@ public class OverloadLimit {
 			synchronized(m_InUse){
 				// 此时无限期等待，等待唤醒;
 				if( 0L==timeout ){
-					m_InUse.wait(); // 唤醒后在 finally 之后重试
+					if(m_InUse.get()>=m_UseMax) m_InUse.wait(); // 唤醒后在 finally 之后重试
 				}else{
 					// 此时是超时等待。
 					final long begin = System.currentTimeMillis();
