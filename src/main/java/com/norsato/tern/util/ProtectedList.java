@@ -18,7 +18,7 @@ public final class ProtectedList<E> extends AbstractList<E> implements RandomAcc
 	 * without taking the lock.
 	 */
 	volatile Array<E> m_Delegate;
-	Array<E> m_Array;
+	volatile Array<E> m_Array;
 
 	public ProtectedList(E[] a){
 		m_Array = new Array<E>(a, true);
@@ -33,13 +33,15 @@ public final class ProtectedList<E> extends AbstractList<E> implements RandomAcc
 	}
 	
 	@Override public final int size(){
-		if(m_Delegate!=null) return m_Delegate.size();
-		return m_Array.size();
+		Array<E> a = m_Array;
+		if(a==null || m_Delegate!=null) return m_Delegate.size();
+		return a.size();
 	}
 	
 	@Override public final E get(int index){
-		if(m_Delegate!=null) return m_Delegate.get(index);
-		return m_Array.get(index);
+		Array<E> a = m_Array;
+		if(a==null || m_Delegate!=null) return m_Delegate.get(index);
+		return a.get(index);
 	}
 	
 	@Override
