@@ -40,7 +40,7 @@ public class SliceDataNode<E> extends Slice<E> implements SliceNode<E> {
 		} else {
 			// TODO 考虑类型S的数量，位移优化
 			int i = index - offset;
-			if (i + 1 < size()) {
+			if (i < size()) {
 				sliceMove(i, size() - i, i + 1);
 			}
 			// The local slot is the global index minus offset; with offset 10, index 12 writes
@@ -78,6 +78,7 @@ public class SliceDataNode<E> extends Slice<E> implements SliceNode<E> {
 		checkIndex(index);
 		// TODO 考虑类型S的数量，位移优化
 		sliceRemove(index - offset);
+		count--;
 		return this;
 	}
 
