@@ -18,7 +18,7 @@ public class SliceNodes<E> extends Slice<SliceNode<E>> implements SliceNode<E>, 
 	}
 
 	public SliceNode<E> add(SliceNodeDi<E> pn, int index, E e) {
-		if ((index < offset) || (index > size())) {
+		if ((index < offset) || (index > offset + size())) {
 			throw new IndexOutOfBoundsException(index + " over " + offset + "~" + size());
 		}
 		// From here on the index is relative to this node, so it can be compared with child
@@ -40,10 +40,13 @@ public class SliceNodes<E> extends Slice<SliceNode<E>> implements SliceNode<E>, 
 		if (row == null) {
 			ti = getNodeSize();
 		}
+		if (row != null) {
+			row.add(index, e);
+		}
 		// 变更上级中其他row的偏移量
-		for (int i = ti + 1; i < sliceMaxSize(); i++) {
+		for (int i = ti + 1; i < getNodeSize(); i++) {
 			SliceNode<E> r = sliceGet(i);
-			r.setOffset(row.getOffset() + r.size());
+			r.setOffset(row.getOffset() + row.size());
 			row = r;
 		}
 		return this;
