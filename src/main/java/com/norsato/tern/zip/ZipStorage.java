@@ -327,18 +327,25 @@ public class ZipStorage {
      * @param idleTime 自最后一次访问起允许的空闲时间。
      */
     public boolean standby(int idleTime){
-        //空闲超时则关闭:
-        if(m_LastAccess + idleTime < _Tick.getTicker()){
-            try{
-                close(); 
-            } catch (IOException e) {
-                _Logger.warn(toString(), e);
+        synchronized (getWriteLock()) {
+            //有未关闭的输出流时不待机:
+            WeakReference<StorageOutputStream> out = m_OutStream;
+            if (null != out && null != out.get()) {
+                return false;
             }
-            return true;
-        }else if(null == m_ZipFile){
-            return true;
+            //空闲超时则关闭:
+            if(m_LastAccess + idleTime < _Tick.getTicker()){
+                try{
+                    close(); 
+                } catch (IOException e) {
+                    _Logger.warn(toString(), e);
+                }
+                return true;
+            }else if(null == m_ZipFile){
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -412,6 +419,7 @@ public class ZipStorage {
                 // skipping the copy.
                 if (0 == m_Pointer && len >= m_Buffer.length) {
                     // 不修改buf里的内容：
+                    m_LastAccess = _Tick.getTicker();
                     m_ZipFile.write(b, off, len);
                     return;
                 }
@@ -442,6 +450,7 @@ public class ZipStorage {
                 return;
             }
             synchronized (getWriteLock()) {
+                m_LastAccess = _Tick.getTicker();
                 m_ZipFile.write(m_Buffer, 0, m_Pointer);
                 m_Pointer = 0;
             }
