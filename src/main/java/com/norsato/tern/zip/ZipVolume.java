@@ -198,7 +198,7 @@ public class ZipVolume implements GcCleanable {
             if(size() >= maxZipSize()){
                 synchronized(m_ZipStorages){
                     //是不是仍需切换Append：
-                    if(m_Append.size() >= maxZipSize()){
+                    if(m_Append == this && size() >= maxZipSize()){
                         //把数据同步到磁盘:
                         flush();
                         StringBuilder sb = new StringBuilder(m_Path.length()+ZipStorage.POSTFIX_ZIP.length()+16);
