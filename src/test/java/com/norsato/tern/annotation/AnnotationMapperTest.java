@@ -191,6 +191,26 @@ class AnnotationMapperTest {
 		assertEquals("s", s.name);
 	}
 
+	public static class Counted {
+		@Resource String name;
+		int n = -1;
+
+		protected Counted() {
+		}
+
+		protected Counted(int n) {
+			this.n = n;
+		}
+	}
+
+	@Test
+	void plainLookupAfterParameterLookupUsesNoParameters() { // a mapper built with constructor parameters is not the cached default
+		AnnotationMapper.getInstance(Counted.class, null, 5);
+		RawMapped raw = new RawMapped(AnnotationMapper.getInstance(Counted.class).getMetadata());
+		raw.put("name", Variant.valueOf("c"));
+		assertEquals(-1, AnnotationMapper.getInstance(Counted.class).fromMapped(raw).n);
+	}
+
 	@Test
 	void collectsNestedMetadata() { // F11
 		SimpleMapperSet set = new SimpleMapperSet();
