@@ -612,7 +612,7 @@ public class OssService implements RestfulSupport, VolumeSynchro.Node {
 					try {
 						rep.setHeader("Last-Modified", TimeUtil.formatGMT(lastupdate));
 						rep.setHeader("ETag",etag);
-						rep.setHeader("x-oss-meta-len",String.valueOf(data.getSize()));
+						rep.setHeader("x-oss-meta-len",data==null?"0":String.valueOf(data.getSize()));
 						rep.setHeader("Content-Type", OssApi.encodeHead(oo.getContentType()));
 						rep.setHeader("x-oss-meta-ver",OssApi.encodeHead(out.getVersion()));
 						rep.setHeader("x-oss-meta-name",OssApi.encodeHead(name));
