@@ -87,4 +87,10 @@ public class OssApiTest {
 			flusher.destroy();
 		}
 	}
+
+	/** A 5 MB upload at the default rate gets a timeout in proportion to its size. */
+	@Test
+	void putTimeoutOfSeveralMegabytes() {
+		assertEquals(10000 + 5_000_000_000L / (48 * 1024), new OssApi().calcPutTimeout(5_000_000));
+	}
 }
