@@ -111,4 +111,14 @@ class SimpleBigArrayTest {
 		m.put("b", "b");
 		assertEquals(List.of("a"), ArrayUtils.toList(ls));
 	}
+
+	/** Replacing by index on a map stores the new value at its sorted place and loses nothing. */
+	@Test
+	void replaceByIndexOnAMap() {
+		SimpleBigArrayMap<String, String> m = new SimpleBigArrayMap<String, String>(STR);
+		for (String k : new String[] { "a", "c", "e" })
+			m.put(k, k);
+		m.replace(1, "d");
+		assertEquals(List.of("a", "d", "e"), ArrayUtils.toList(m));
+	}
 }
