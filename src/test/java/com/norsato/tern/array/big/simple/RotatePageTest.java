@@ -16,8 +16,11 @@ class RotatePageTest {
 
 	/** A page of at most 4 items, built as DistributeLabelSetHub builds its history. */
 	static RotatePage<String> load(Path dir, ThreadFlusher flusher) {
-		AbstractPageDi<String> di = new AbstractPageDi<String>(
-				new SimpleFsPersister<String>(dir.toString(), PrimitiveTypeMappers.getMapper(String.class)), flusher) {
+		return RotatePage.load(di(new SimpleFsPersister<String>(dir.toString(), PrimitiveTypeMappers.getMapper(String.class)), flusher), "__history");
+	}
+
+	static AbstractPageDi<String> di(SimpleFsPersister<String> persister, ThreadFlusher flusher) {
+		return new AbstractPageDi<String>(persister, flusher) {
 			public String genPageId(Page<String> page) {
 				return page.getId();
 			}
@@ -38,7 +41,6 @@ class RotatePageTest {
 				return false;
 			}
 		};
-		return RotatePage.load(di, "__history");
 	}
 
 	static List<String> list(RotatePage<String> page) {
@@ -61,5 +63,30 @@ class RotatePageTest {
 		assertEquals(List.of("a", "e", "f", "h"), list(page));
 		flusher.flush();
 		assertEquals(List.of("a", "e", "f", "h"), list(load(tmp, flusher)));
+	}
+
+	/** A page whose write fails once is written by the next flush, and the other pages of that flush are kept. */
+	@Test
+	void failedPageWriteKeepsTheOtherPagesOfTheFlush(@TempDir Path tmp) {
+		ThreadFlusher flusher = new ThreadFlusher(0);
+		SimpleFsPersister<String> persister = new SimpleFsPersister<String>(tmp.toString(), PrimitiveTypeMappers.getMapper(String.class)) {
+			boolean m_Failed;
+
+			public String savePage(Page<String> page) {
+				if (!m_Failed && "p2".equals(page.getId())) {
+					m_Failed = true;
+					throw new IllegalStateException("disk full");
+				}
+				return super.savePage(page);
+			}
+		};
+		AbstractPageDi<String> di = di(persister, flusher);
+		RotatePage.load(di, "p1").add(0, "a");
+		RotatePage.load(di, "p2").add(0, "b");
+		flusher.flush();
+		flusher.flush();
+		AbstractPageDi<String> again = di(new SimpleFsPersister<String>(tmp.toString(), PrimitiveTypeMappers.getMapper(String.class)), flusher);
+		assertEquals(List.of("a"), list(RotatePage.load(again, "p1")));
+		assertEquals(List.of("b"), list(RotatePage.load(again, "p2")));
 	}
 }
