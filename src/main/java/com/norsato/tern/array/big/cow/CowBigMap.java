@@ -421,7 +421,7 @@ public class CowBigMap<K,V> implements BigArrayMap<K,V> {
 			x=end;
 		}else{
 			x = start0 + offset;
-			if (x > end || x > bigSize()) {
+			if (x > end || x > array.bigSize()) {
 				throw new IndexOutOfBoundsException(offset + " 越界，在区间：" + first + "~" + last);
 			}
 		}
