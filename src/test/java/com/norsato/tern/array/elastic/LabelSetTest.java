@@ -117,4 +117,15 @@ class LabelSetTest {
 		ls.cleanup();
 		assertEquals(30, open.get().getLabel("many").bigSize());
 	}
+
+	/** A one-element label keeps its element when removeRange's [first, last) leaves the id out. */
+	@Test
+	void singleLabelRemoveRangeKeepsIdOutsideBounds(@TempDir Path tmp) {
+		SimpleLabelSet<IdElement> ls = new SimpleLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/", FLUSHER);
+		ls.put("blue", id("c"));
+		assertEquals(0, ls.getLabel("blue").removeRange("a", "c"));
+		assertNotNull(ls.get("blue", "c"));
+		assertEquals(1, ls.getLabel("blue").removeRange("c", null));
+		assertNull(ls.get("blue", "c"));
+	}
 }
