@@ -128,4 +128,17 @@ class LabelSetTest {
 		assertEquals(1, ls.getLabel("blue").removeRange("c", null));
 		assertNull(ls.get("blue", "c"));
 	}
+
+	/** The size of a range label drops by what removeRange took out. */
+	@Test
+	void rangeLabelSizeDropsAfterRemoveRange(@TempDir Path tmp) {
+		SimpleLabelSet<IdElement> ls = new SimpleLabelSet<IdElement>("tags", IdElement._Mapper, tmp + "/", FLUSHER);
+		ls.add("red", id("a"));
+		ls.add("red", id("b"));
+		ls.add("red", id("c"));
+		Label<IdElement> red = ls.getLabel("red");
+		assertEquals(3, red.bigSize());
+		assertEquals(2, red.removeRange("a", "c"));
+		assertEquals(1, red.bigSize());
+	}
 }
