@@ -141,4 +141,21 @@ class LabelSetTest {
 		assertEquals(2, red.removeRange("a", "c"));
 		assertEquals(1, red.bigSize());
 	}
+
+	/** removeAll on a small label whose array was written out and dropped from memory empties it. */
+	@Test
+	void smallLabelRemoveAllAfterCleanup(@TempDir Path tmp) {
+		ArrayLabelSet<IdElement> ls = new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(FLUSHER, tmp + "/")) {
+			public int getMaxSmallSize() {
+				return 5;
+			}
+		};
+		ls.add("red", id("a"));
+		ls.add("red", id("b"));
+		ElasticLabel<IdElement> red = ls.getLabel("red");
+		red.cleanup();
+		red.removeAll();
+		assertNull(ls.get("red", "a"));
+		assertEquals(0, red.bigSize());
+	}
 }
