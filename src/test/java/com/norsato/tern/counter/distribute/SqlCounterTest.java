@@ -111,4 +111,19 @@ public class SqlCounterTest {
 		assertEquals(3, new NodeCounter(db, "hits", r).get("x"));
 		r.destroy();
 	}
+
+	/** A counter whose name holds a hyphen keeps its counts in its table. */
+	@Test
+	public void hyphenatedNameKeepsCounts() {
+		String db = new File(tmp, "h.db").getPath();
+		CounterHub hub = new CounterHub(new BackgroundExecutor(1, 1));
+		hub.setFlushInterval(1);
+		new NodeCounter(db, "page-views", hub).inc("x", 4);
+		hub.destroy();
+
+		hub = new CounterHub(new BackgroundExecutor(1, 1));
+		hub.setFlushInterval(1);
+		assertEquals(4, new NodeCounter(db, "page-views", hub).get("x"));
+		hub.destroy();
+	}
 }
