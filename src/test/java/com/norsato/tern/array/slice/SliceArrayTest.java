@@ -100,4 +100,16 @@ class SliceArrayTest {
 		assertEquals(-1, a.get(a.size() - 1));
 		assertEquals(src.get(src.size() - 1), a.get(0));
 	}
+
+	/** An empty range at the start or at the end of a filled array is empty. */
+	@Test
+	void emptyRangesAtEitherEnd() {
+		SliceArray<Integer> a = new SliceArray<>();
+		a.add(1);
+		a.add(2);
+		assertEquals(List.of(), a.getList(0, 0));
+		assertEquals(List.of(), a.getList(2, 2));
+		assertEquals(0, a.subArray(0, 0).size());
+		assertEquals(0, a.subArray(2, 2).size());
+	}
 }
