@@ -255,7 +255,9 @@ public class ConnectorPin implements Runnable, Destroyable {
 						} catch (CancelledKeyException e){							
 							Socket s = (Socket)key.attachment();
 							if(s != null){
-								conn = m_Connectors.get(s);
+								synchronized (m_Connectors) {
+									conn = m_Connectors.get(s);
+								}
 							}
 							if(conn != null){
 								Connector._Logger.error(Misc.printStackTrace(e, new StringBuilder("close connector of isReadable failed: ").append(conn)).toString());
