@@ -51,4 +51,18 @@ public class BlowfishStreamTest {
 		bs.setBlockMaxSize(65536);
 		assertArrayEquals(plain, decrypt(bs, encrypt(bs, plain)));
 	}
+
+	@Test
+	public void flushSendsWhatWasWritten() throws IOException {
+		byte[] plain = "hello".getBytes("UTF-8");
+		BlowfishStream bs = new BlowfishStream();
+		bs.setKey("not-password");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStream o = bs.getOutput(out);
+		o.write(plain);
+		o.flush();
+		// A short message is readable by the peer after flush, before close.
+		assertArrayEquals(plain, decrypt(bs, out.toByteArray()));
+		o.close();
+	}
 }
