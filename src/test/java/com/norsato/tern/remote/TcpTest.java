@@ -2,9 +2,13 @@ package com.norsato.tern.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,5 +94,41 @@ public class TcpTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Takes packages from bytes handed in, as if read from a socket. */
+	static class Reader extends Connection {
+		String salt;
+
+		Reader() {
+			super(null);
+			m_ReadBuffer = ByteBuffer.allocate(64);
+		}
+
+		void feed(int... bytes) throws IOException {
+			for (int b : bytes)
+				m_ReadBuffer.put((byte) b);
+			onReceive(m_ReadBuffer);
+		}
+
+		@Override
+		public OutputStream openRequest(byte markType) {
+			return null;
+		}
+
+		@Override
+		protected void onChallenge(String salt) {
+			this.salt = salt;
+		}
+	}
+
+	@Test
+	public void emptyPackageWhoseChecksumArrivesLater() throws Exception {
+		Reader r = new Reader();
+		// An empty pass package: mark and length in one read, its checksum (0 for no bytes) in the next.
+		r.feed('P', 0, 0, 0, 0);
+		r.feed(0, 0, 0, 0, 'C', 0, 0, 0, 2, 'a', 'b', 0x9e, 0x83, 0x48, 0x6d);
+		assertTrue(r.isLogined());
+		assertEquals("ab", r.salt);
 	}
 }
