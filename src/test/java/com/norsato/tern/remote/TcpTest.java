@@ -1,11 +1,13 @@
 package com.norsato.tern.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -130,5 +132,41 @@ public class TcpTest {
 		r.feed(0, 0, 0, 0, 'C', 0, 0, 0, 2, 'a', 'b', 0x9e, 0x83, 0x48, 0x6d);
 		assertTrue(r.isLogined());
 		assertEquals("ab", r.salt);
+	}
+
+	@Test
+	public void runAgainAfterThePortWasBusy() throws Exception {
+		int port = freePort();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Server<Caller> server;
+		try (ServerSocket busy = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+			server = new Server<Caller>(new Methods<>(), new SimpleMapperSet(), pool) {
+				public boolean auth(ConnectionOnServer conn, String account, String salt, String sign) {
+					return false;
+				}
+			};
+			server.setAddress("127.0.0.1");
+			server.setPort(port);
+			assertThrows(IOException.class, server::run);
+		}
+		Thread t = new Thread(() -> {
+			try {
+				server.run();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		try {
+			for (int i = 0; i < 250 && !server.isListening(); i++)
+				Thread.sleep(20);
+			assertTrue(server.isListening());
+		} finally {
+			server.stop();
+			pool.shutdown();
+		}
+		t.join(2000);
+		assertFalse(t.isAlive());
 	}
 }
