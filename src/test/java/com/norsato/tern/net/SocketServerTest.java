@@ -119,4 +119,27 @@ public class SocketServerTest {
 			Thread.sleep(20);
 		assertFalse(pinRuns.getAsBoolean(), "pin thread still runs");
 	}
+
+	@Test
+	public void initializeAgainWhileListening() throws Exception {
+		EchoServer server = new EchoServer();
+		server.initialize(0, "127.0.0.1");
+		Thread t = listen(server);
+		for (int i = 0; i < 100 && !server.isListening(); i++)
+			Thread.sleep(20);
+		server.initialize(0, "127.0.0.1");
+		t.join(2000);
+		assertFalse(t.isAlive());
+		// The first listener has ended; the second channel still serves.
+		Thread t2 = listen(server);
+		Client client = new Client(server.port());
+		try {
+			assertEquals("ping", ping(client, "ping"));
+		} finally {
+			client.close();
+			server.stop();
+		}
+		t2.join(2000);
+		assertFalse(t2.isAlive());
+	}
 }
