@@ -2,6 +2,7 @@ package com.norsato.tern.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -141,5 +142,18 @@ public class SocketServerTest {
 		}
 		t2.join(2000);
 		assertFalse(t2.isAlive());
+	}
+
+	@Test
+	public void pinSetBeforeInitializeIsKept() throws Exception {
+		ConnectorPin pin = new ConnectorPin("custom-pin");
+		EchoServer server = new EchoServer();
+		server.m_ConnectorPin = pin;
+		try {
+			server.initialize(0, "127.0.0.1");
+			assertSame(pin, server.getConnectorPin());
+		} finally {
+			server.stop();
+		}
 	}
 }
