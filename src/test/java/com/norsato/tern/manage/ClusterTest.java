@@ -146,4 +146,21 @@ public class ClusterTest {
 		assertEquals(200000, ep.getLoad().ok.tpdc);
 		assertEquals(2, ep.getLoad().art);
 	}
+
+	static boolean running(String name) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> name.equals(t.getName()));
+	}
+
+	/** An interval of 0 ends the master's background task; a later interval starts it again. */
+	@Test
+	void zeroIntervalEndsTheMasterTask() throws Exception {
+		master = new MasterLocal(9);
+		String name = "master-" + master.getId();
+		master.setInterval(1);
+		await(() -> running(name), "task started");
+		master.setInterval(0);
+		await(() -> !running(name), "task ended");
+		master.setInterval(1);
+		await(() -> running(name), "task started again");
+	}
 }
