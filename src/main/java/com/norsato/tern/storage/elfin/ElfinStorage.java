@@ -1013,6 +1013,9 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 								// 位置上的项已变，按ID重新取
 								rvo = m_Entitys.get(vo.key.getId());
 							}
+							if(rvo==null){
+								break;
+							}
 							rvo.versRecordId=null; // 强制为空
 							m_Entitys.update(i, rvo.key.getId(), rvo);
 							vo = rvo;
@@ -1142,7 +1145,7 @@ public class ElfinStorage implements StorageExt, Nameable, GcCleanable,Destroyab
 							if(rvo!=vo){
 								// 位置上的项已变，按ID重新取
 								rvo = m_Entitys.get(vo.key.getId());
-								if(!Misc.eq(rvo.token,recordId)){
+								if(rvo==null||!Misc.eq(rvo.token,recordId)){
 									_Logger.warn("略过在迁移时变化的存储项"+vo);
 									vo = null;
 								}
