@@ -356,6 +356,11 @@ public class ElfinEntity implements Entity {
 	}
 
 	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return String.valueOf(m_Vo);
 	}
