@@ -189,6 +189,15 @@ class JdbcPersisterTest {
 	}
 
 	@Test
+	void createTableMakesTheGivenTable() {
+		// A persister with a table name of its own creates and uses that table.
+		JdbcPersister<User> p = new JdbcPersister<User>(m_DataProvider, AnnotationMapper.getInstance(User.class), "id", "Member");
+		p.createTable();
+		p.flush(new User("t1", "x", 1));
+		assertEquals("x", new JdbcPersister<User>(m_DataProvider, AnnotationMapper.getInstance(User.class), "id", "Member").get("t1").name);
+	}
+
+	@Test
 	void metadataComesFromTheTable() {
 		m_Persister.flush(new User("m1", "x", 1));
 		// The table has the column __vers that the mapper lacks; one row is enough for the probe.
