@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.norsato.tern.elfin.mt.MappingTable;
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.ext.ResultPages;
+import com.norsato.tern.storage.Entity;
 import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.EntityVersion;
 import com.norsato.tern.storage.Storage;
@@ -148,6 +151,41 @@ public class ElfinStorageTest {
 		assertEquals(2, vers.size());
 		assertTrue(VersionTags.isRemoved(vers.get(1).getVersion()));
 		close(vol);
+		flusher.destroy();
+	}
+
+	@Test
+	public void failedSyncKeepsLocalNameAndAllowsLaterWrites(@TempDir File tmp) throws Exception {
+		DelayFlusher flusher = new DelayFlusher(120, 60);
+		ElfinVolume vol = open(new File(tmp, "l"), flusher), src = open(new File(tmp, "r"), flusher);
+		ElfinStorage st = vol.openStorage("t");
+		ElfinEntity local = st.newEntity(EntityKey.valueOf("t", "a"), 0);
+		local.setName("local");
+		local.setContentAsString("v1");
+		String ver = VersionTags.next("02", st.getEntity("a").getVersion(), false);
+		ElfinEntity remote = src.openStorage("t").newEntity(EntityKey.valueOf("t", "a"), 0);
+		remote.setName("remote");
+		remote.setContentAsString("r1");
+		// The source's content cannot be read, so the sync fails halfway.
+		ElfinEntity broken = new ElfinEntity(remote.getStorage(), remote.getVo()) {
+			@Override
+			public void download(OutputStream out) throws IOException {
+				throw new IOException("unreadable");
+			}
+		};
+		SimpleSyncEntity se = new SimpleSyncEntity(broken.getKey(), ver, new Date(), 4) {
+			@Override
+			public Entity getEntity() {
+				return broken;
+			}
+		};
+		assertThrows(IOException.class, () -> st.sync(se));
+		assertEquals("local", st.getEntity("a").getName());
+		assertEquals("v1", st.getEntity("a").getContentAsString());
+		st.getEntity("a").setContentAsString("v2");
+		assertEquals("v2", st.getEntity("a").getContentAsString());
+		close(vol);
+		close(src);
 		flusher.destroy();
 	}
 
