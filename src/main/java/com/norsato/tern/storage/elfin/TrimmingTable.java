@@ -498,7 +498,7 @@ public class TrimmingTable {
             page = m_Pages.get(pageIdx);
             // Prepending is allowed only if the next page is under half full, which leaves room
             // for later growth there.
-            if (page.getCount() < getMaxPageSize() / 2) { // 插入下一页开头
+            if (page.load() < getMaxPageSize() / 2) { // 插入下一页开头
                 page.add(0, record, key);
                 dirty();
                 return;
