@@ -1135,11 +1135,7 @@ public class Cache<K, V> implements GcCleanable {
             Entry<K, V> n = new Entry<K, V>(key);
             return n;
         }
-        Entry<K, V> n = new Entry<K, V>(key);
-        n.value = old.value;
-        n.reference = old.reference;
-        n.lastAccess = old.lastAccess;
-        n.lastReady = old.lastReady;
+        Entry<K, V> n = new Entry<K, V>(key, old);
         n.addAfter(old);
         old.remove();
         return n;
@@ -1910,16 +1906,22 @@ public class Cache<K, V> implements GcCleanable {
             reference = (WeakReference<V>) _new;
         }
 
-        /**
-         * Copies value and reference state but starts unlinked (self-pointing); the caller splices
-         * it into the LRU chain.
-         */
         protected Entry(Entry<K, V> old) {
-            key = old.key;
+            this(old.key, old);
+        }
+
+        /**
+         * Copies value, reference state and times under key k but starts unlinked (self-pointing);
+         * the caller splices it into the LRU chain.
+         */
+        protected Entry(K k, Entry<K, V> old) {
+            key = k;
             value = old.value;
             lruBefore = this;
             lruAfter = this;
             reference = old.reference;
+            lastAccess = old.lastAccess;
+            lastReady = old.lastReady;
         }
 
         /** as lruRemove */
