@@ -67,4 +67,14 @@ class ArrayTest {
 		assertArrayEquals(new String[] { "a", "b" }, ro.toArray(new String[0]));
 		assertNull(ArrayExt.emptyReadOnlyArray().toArray(new Object[] { "x" })[0]);
 	}
+
+	/** removeAll drops every copy of a value, and an empty range gives an empty sub-list. */
+	@Test
+	void removeAllDuplicatesAndEmptySubList() {
+		Array<String> a = new Array<>(new String[] { "a", "b", "a", "c", "a" });
+		assertTrue(a.removeAll(List.of("a")));
+		assertEquals(List.of("b", "c"), a.getReadOnlyList());
+		assertEquals(List.of(), a.subList(0, 0));
+	}
+
 }
