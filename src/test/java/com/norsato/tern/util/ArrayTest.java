@@ -77,4 +77,12 @@ class ArrayTest {
 		assertEquals(List.of(), a.subList(0, 0));
 	}
 
+	/** A write through a read-only view is refused and leaves the source unchanged. */
+	@Test
+	void readOnlyViewRefusesSet() {
+		Array<String> s = new Array<>(new String[] { "a", "b" });
+		Array<String> ro = s.getReadOnlyArray();
+		assertThrows(UnsupportedOperationException.class, () -> ro.set(0, "x"));
+		assertEquals("a", s.get(0));
+	}
 }
