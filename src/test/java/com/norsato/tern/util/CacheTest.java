@@ -61,4 +61,16 @@ class CacheTest {
 		c2.put("c", "C");
 		assertEquals(2, limit.getTotal());
 	}
+
+	/** A value set directly stays when a timed load finds the entry expired. */
+	@Test
+	void dirtyValueSurvivesTimedReload() {
+		Cache<String, String> cache = new Cache<String, String>(String.class, 3, "d");
+		cache.put("k", "A");
+		cache.getEntry("k").setValue("B");
+		cache.expire("k");
+		assertEquals("B", cache.getAndLoad("k", k -> "L", 60));
+		assertEquals("B", cache.get("k"));
+	}
+
 }
