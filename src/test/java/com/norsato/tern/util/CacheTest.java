@@ -2,10 +2,12 @@ package com.norsato.tern.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norsato.tern.exception.CacheOverflow;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -73,4 +75,19 @@ class CacheTest {
 		assertEquals("B", cache.get("k"));
 	}
 
+	/** A value whose flush fails keeps its unsaved state through cleanup. */
+	@Test
+	void dirtyValueSurvivesFailedFlush() {
+		class Doc implements Flushable {
+			public void flush() throws IOException {
+				throw new IOException("disk full");
+			}
+		}
+		Cache<String, Doc> cache = new Cache<String, Doc>(String.class, 3, "f");
+		Doc doc = new Doc();
+		cache.put("k", doc);
+		cache.getEntry("k").dirty();
+		cache.cleanup();
+		assertSame(doc, cache.get("k"));
+	}
 }
