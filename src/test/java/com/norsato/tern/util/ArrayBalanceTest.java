@@ -56,4 +56,12 @@ class ArrayBalanceTest {
 		q.free(x, STATE_OK);
 		assertEquals(x, q.get());
 	}
+
+	/** With the others failed, two backups returned OK take turns. */
+	@Test
+	void backupsShareRequests() {
+		ArrayBalance<String> ab = new ArrayBalance<>(element("A", 1), element("K1", WEIGHT_BACKUP), element("K2", WEIGHT_BACKUP));
+		ab.free(ab.get(), STATE_FAIL);
+		assertEquals("K2K1K2K1", picks(ab, 4));
+	}
 }
