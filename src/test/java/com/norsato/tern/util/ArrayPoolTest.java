@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -124,5 +125,21 @@ class ArrayPoolTest {
 		limit.unuse(token);
 		assertSame(limit, got.get(2, TimeUnit.SECONDS));
 		assertEquals(0, limit.getInQueue());
+	}
+
+	/** A slot whose resource cannot be built goes back to the pool for the next caller. */
+	@Test
+	void failedCreateReturnsSlot() {
+		AtomicInteger calls = new AtomicInteger();
+		ArrayPool<String> pool = new ArrayPool<String>(1, "c") {
+			protected String onCreateElement() {
+				if (calls.incrementAndGet() == 1)
+					throw new IllegalStateException("backend down");
+				return "r";
+			}
+		};
+		pool.setQueueTimeout(1);
+		assertThrows(IllegalStateException.class, pool::poll);
+		assertEquals("r", pool.poll());
 	}
 }
