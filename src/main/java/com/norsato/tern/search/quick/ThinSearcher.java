@@ -537,6 +537,7 @@ public class ThinSearcher extends SearcherAbstract implements Destroyable {
                     psta.setString(6, Misc.formatCompactGMT(
                             new java.util.Date(System.currentTimeMillis())));
                     ret = psta.executeUpdate();
+                    psta.close();
                 }
                 if (1 != ret) {
                     token.rollback();
