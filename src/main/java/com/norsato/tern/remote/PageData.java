@@ -9,6 +9,7 @@ import com.norsato.tern.Persistent;
 import com.norsato.tern.ResultPage;
 import com.norsato.tern.Variant;
 import com.norsato.tern.ext.AbstractMapper;
+import com.norsato.tern.util.Misc;
 
 /**
  * 分页类
@@ -36,9 +37,10 @@ public class PageData extends com.norsato.tern.remote.ext.PageData {
                     Metaitem.valueOf(Metatype.ARRAY_STRING, "d"), })) {
 
         public PageData fromMapped(final Mapped m) {
-            // A missing "d" entry is read with a null default, so an empty page comes back with
-            // null elements.
-            return new PageData(m.get("c").getInt(), m.get("p").getInt(), m.get("d").getArray((String[]) null));
+            // A missing "d" entry comes back as an empty page.
+            Variant d = m.get("d");
+            return new PageData(m.get("c").getInt(), m.get("p").getInt(),
+                    null == d ? Misc._nilStrings : d.getArray((String[]) null));
         }
 
         public void toMapped(final PageData o, final Mapped m) {

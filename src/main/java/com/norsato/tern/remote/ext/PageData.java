@@ -43,7 +43,7 @@ public class PageData {
 		int size = rp.getPageSize();
 		this.position = (page - 1) * size;
 		if (size + position > count) {
-			size = count - position;
+			size = Math.max(count - position, 0);
 		}
 		this.elements = new String[size];
 
@@ -71,7 +71,7 @@ public class PageData {
 		int size = ids.getPageSize();
 		int position = (page - 1) * size;
 		if (size + position > count) {
-			size = count - position;
+			size = Math.max(count - position, 0);
 		}
 		String[] elements = new String[size];
 
