@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CowArray<E> extends SimpleArray<E> {
 
 	/**
-	 * Every write goes through this lock; reads take no lock.
+	 * Every write and getList go through this lock; other reads take no lock.
 	 */
 	protected final Lock m_LockedWrite;
 	/**
@@ -115,7 +115,12 @@ public class CowArray<E> extends SimpleArray<E> {
 	public List<E> getList() {
 		// The returned list wraps the current buffer and count; writers replace the buffer, so
 		// readers keep a fixed view.
-		return new FreezedList<E>(b, a, true);
+		m_LockedWrite.lock();
+		try {
+			return new FreezedList<E>(b, a, true);
+		} finally {
+			m_LockedWrite.unlock();
+		}
 	}
 
 	/**
