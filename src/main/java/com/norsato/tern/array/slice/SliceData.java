@@ -100,6 +100,8 @@ public class SliceData<E> extends Slice<E> implements SliceNode<E> {
             copyTo(page1, 0, 0, pos);
             SliceData<E> page2 = instance(size() - pos);
             copyTo(page2, pos, 0, size() - pos);
+            page1.barrier();
+            page2.barrier();
             return new SplitNode<E>(page1, page2);
         }
     }
