@@ -69,6 +69,11 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flushable {
             super(keyArg);
         }
 
+        protected EntryExt(K keyArg, EntryExt src) {
+            super(keyArg, src);
+            version = src.version;
+        }
+
         /**
          * 设置缓存值的版本。
          *
@@ -387,7 +392,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flushable {
         if (null == entry) {
             return new EntryExt(keyArg);
         }
-        EntryExt e = new EntryExt((EntryExt) entry);
+        EntryExt e = new EntryExt(keyArg, (EntryExt) entry);
         // A copied entry inherits the dirty state, so it is marked again for the flusher.
         if (e.isDirty() && m_Flusher != null) {
             m_Flusher.mark(e);
