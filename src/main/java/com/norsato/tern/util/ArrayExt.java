@@ -68,6 +68,16 @@ public class ArrayExt<E> extends Array<E> {
 		}
 
 		@Override
+		public void addByCow(int index, E element) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
+		public boolean addAll(Array<E> c, int offset, int count) {
+			throw new UnsupportedException("此功能不支持");
+		}
+
+		@Override
 		public Array<E> copyAndAdd(int index, E element) {
 			throw new UnsupportedException("此功能不支持");
 		}
