@@ -402,6 +402,10 @@ public class OssEntity implements Entity{
 		return false;
 	}
 	@Override
+	public int hashCode(){
+		return getKey().hashCode();
+	}
+	@Override
 	public String toString(){
 		EntityInfo vo = m_Vo;
 		return new StringBuilder().append("{key:").append(getKey()).append(",vo:").append(vo).append("}").toString();
