@@ -45,7 +45,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
 
         @Override
         public Page<E> loadPage(OfflinePage<E> page) {
-            Page loaded = (Page) this.owner.m_PageDi.loadPage(page);
+            Page loaded = this.owner.m_PageDi.loadPage(page);
             // The child list is only patched when the offline page was created by this node.
             // Offline pages from other hosts are loaded and returned without touching this node.
             if (page.getPageDi() == this) {
@@ -177,7 +177,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         long position = page.getPosition() + page.size();
 
         for (int i = offset + 1; i < m_Pages.size(); i++) {
-            Page localPage = (Page) m_Pages.get(i);
+            Page localPage = m_Pages.get(i);
             localPage.setPosition(position);
             position += localPage.size();
         }
@@ -261,7 +261,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         // Children are cleared before the list is emptied. The host is told about the full
         // negative size only after this node is already zero.
         for (int i = m_Pages.size() - 1; i >= 0; i--) {
-            Page page = (Page) m_Pages.get(i);
+            Page page = m_Pages.get(i);
             page.clear();
         }
 
@@ -383,7 +383,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         if ((index >= 0) && (index <= size())) {
             int offset = m_Pages.binarySearch(CONTAINING_RANGE, index);
             if (offset >= 0) {
-                return (Page) ((Page) m_Pages.get(offset)).getPage(index);
+                return m_Pages.get(offset).getPage(index);
             }
             if (_Logger.isWarnEnabled()) {
                 StringBuilder sb = new StringBuilder();
@@ -435,7 +435,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         if ((index >= 0) && (index <= size())) {
             int offset = m_Pages.binarySearch(INCLUSIVE_RANGE, index);
             if (offset >= 0) {
-                return (Page) ((Page) m_Pages.get(offset)).locationPage(index);
+                return m_Pages.get(offset).locationPage(index);
             }
             if (_Logger.isWarnEnabled()) {
                 StringBuilder sb = new StringBuilder();
@@ -563,19 +563,19 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         return m_Pages.size();
     }
 
-    public Page<E> getChildPage(int paramInt) {
-        return (Page) m_Pages.get(paramInt);
+    public Page<E> getChildPage(int index) {
+        return m_Pages.get(index);
     }
 
-    public void addChildPage(int paramInt, Page<E> paramSplitPage) {
-        m_Pages.add(paramInt, paramSplitPage);
+    public void addChildPage(int index, Page<E> page) {
+        m_Pages.add(index, page);
     }
 
-    public boolean offlineOnIdle(int paramInt) {
+    public boolean offlineOnIdle(int idleTime) {
         int i = 0;
         for (int j = m_Pages.size() - 1; j >= 0; j--) {
-            Page page = (Page) m_Pages.get(j);
-            if (page.offlineOnIdle(paramInt)) {
+            Page page = m_Pages.get(j);
+            if (page.offlineOnIdle(idleTime)) {
                 i++;
             }
         }
@@ -583,7 +583,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         if (i < m_Pages.size()) {
             return false;
         }
-        return super.offlineOnIdle(paramInt);
+        return super.offlineOnIdle(idleTime);
     }
 
     public int flush(ArrayPersister<E> persister) {
@@ -592,7 +592,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         }
         int i = 0;
         for (int j = 0; j < m_Pages.size(); j++) {
-            Page page = (Page) m_Pages.get(j);
+            Page page = m_Pages.get(j);
             i += page.flush(persister);
         }
         // Children are saved first, so the saved node can refer to their ids. The count returned
@@ -606,7 +606,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
     public int getPageTotal() {
         int i = super.getPageTotal();
         for (int j = 0; j < m_Pages.size(); j++) {
-            Page page = (Page) m_Pages.get(j);
+            Page page = m_Pages.get(j);
             i += page.getPageTotal();
         }
         return i;
@@ -620,7 +620,7 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
         int change = 0;
 
         for (int i = 0; i < m_Pages.size(); i++) {
-            change += ((Page<E>) (Page) m_Pages.get(i)).flush(persister);
+            change += m_Pages.get(i).flush(persister);
         }
 
         // The super page's id is generated before this node is saved.
@@ -664,14 +664,14 @@ public class ArrayNodePage<E> extends AbstractPage<E> {
 
     public void cleanup() {
         for (int i = 0; i < m_Pages.size(); i++) {
-            Page page = (Page) m_Pages.get(i);
+            Page page = m_Pages.get(i);
             page.cleanup();
         }
     }
 
     final void offlineIdleChildren() {
         for (int i = 0; i < m_Pages.size(); i++) {
-            Page page = (Page) m_Pages.get(i);
+            Page page = m_Pages.get(i);
             // Pages that refused to go offline are skipped, and so are pages already offline.
             if (!page.offlineOnIdle(-1) || (page instanceof Page.Offline)) {
                 continue;
