@@ -38,7 +38,7 @@ public interface Persister<E extends Persistent> {
    */
   final static Comparator<Object>  COMPARATOR_TIME = new Comparator<Object>() {
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object o1, Object o2) {
 		throw new UnsupportedException("此功能不支持");
 	}};
   
