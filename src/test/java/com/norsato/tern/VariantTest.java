@@ -24,13 +24,13 @@ class VariantTest {
 	}
 
 	@Test
-	void booleansAreOneAndZero() { // F1
+	void booleansAreOneAndZero() {
 		assertEquals(1, Variant.valueOf(true).getInt());
 		assertEquals(0, Variant.valueOf(false).getInt());
 	}
 
 	@Test
-	void nullTypeMeansTheValuesOwnType() { // F3
+	void nullTypeMeansTheValuesOwnType() {
 		assertEquals("int32 5", Variant.valueOf(5, null).toString());
 		assertEquals("int64 5", Variant.valueOf(5L, null).toString());
 		assertEquals("2.5", Variant.valueOf(Double.valueOf(2.5), null).getString());
@@ -40,7 +40,7 @@ class VariantTest {
 	}
 
 	@Test
-	void integerRangesIncludeTheMinimum() { // F4
+	void integerRangesIncludeTheMinimum() {
 		assertEquals(Short.MIN_VALUE, Variant.valueOf(Short.MIN_VALUE).getShort());
 		assertEquals(Short.MIN_VALUE, Variant.valueOf((long) Short.MIN_VALUE, Metatype.INT16).getShort());
 		assertEquals(Short.MIN_VALUE, Variant.valueOf((int) Short.MIN_VALUE).getShort());

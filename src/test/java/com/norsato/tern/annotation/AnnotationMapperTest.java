@@ -67,7 +67,7 @@ class AnnotationMapperTest {
 		RawMapped raw = new RawMapped(mapper.getMetadata());
 		mapper.toMapped(p, raw);
 		assertEquals("Ann", raw.get("name").getString());
-		assertEquals("p1", raw.getKey()); // F13
+		assertEquals("p1", raw.getKey());
 		Person q = mapper.fromMapped(raw);
 		assertEquals(p.id, q.id);
 		assertEquals(p.m_Name, q.m_Name);
@@ -138,7 +138,7 @@ class AnnotationMapperTest {
 	}
 
 	@Test
-	void shortListsStayInt16() { // F6
+	void shortListsStayInt16() {
 		Shorts o = new Shorts();
 		o.s = Arrays.asList((short) 1, (short) -2);
 		AnnotationMapper<Shorts> mapper = AnnotationMapper.getInstance(Shorts.class);
@@ -158,7 +158,7 @@ class AnnotationMapperTest {
 	}
 
 	@Test
-	void emptyArrayIntoPlainField() { // F7
+	void emptyArrayIntoPlainField() {
 		AnnotationMapper<Holder> mapper = AnnotationMapper.getInstance(Holder.class);
 		RawMapped raw = new RawMapped(mapper.getMetadata());
 		raw.put("any", Variant.arrayOf(Collections.emptyList()));
@@ -182,7 +182,7 @@ class AnnotationMapperTest {
 	}
 
 	@Test
-	void constructorParametersMayBePrimitive() { // F9
+	void constructorParametersMayBePrimitive() {
 		AnnotationMapper<Sized> mapper = AnnotationMapper.getInstance(Sized.class, null, 5);
 		RawMapped raw = new RawMapped(mapper.getMetadata());
 		raw.put("name", Variant.valueOf("s"));
@@ -212,7 +212,7 @@ class AnnotationMapperTest {
 	}
 
 	@Test
-	void collectsNestedMetadata() { // F11
+	void collectsNestedMetadata() {
 		SimpleMapperSet set = new SimpleMapperSet();
 		set.regsiter(AnnotationMapper.getInstance(Address.class), Address.class);
 		AnnotationMapper<Person> mapper = AnnotationMapper.getInstance(Person.class).clone(set);
@@ -246,7 +246,7 @@ class AnnotationMapperTest {
 	}
 
 	@Test
-	void cacheScansAreSafeWhileMappersAreAdded() throws Exception { // F8
+	void cacheScansAreSafeWhileMappersAreAdded() throws Exception {
 		AnnotationMapper<Person> mapper = AnnotationMapper.getInstance(Person.class);
 		GSetterMapper<Copied> gsetter = GSetterMapper.getInstance(Copied.class);
 		AtomicReference<Throwable> failure = new AtomicReference<>();

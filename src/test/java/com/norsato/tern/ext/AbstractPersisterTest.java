@@ -121,7 +121,7 @@ class AbstractPersisterTest {
 
 		p.update(item);
 		assertEquals(1, p.news);
-		// F27: get sees what update cached, by UniteId and by its text
+		// get sees what update cached, by UniteId and by its text
 		assertSame(item, p.get(id));
 		assertSame(item, p.get(id.toString()));
 		assertEquals(0, p.loads);
@@ -143,7 +143,7 @@ class AbstractPersisterTest {
 
 	@Test
 	void dirtyOnlyWhileAChangeIsPending() {
-		// F28: an object the cache does not hold has no pending change
+		// an object the cache does not hold has no pending change
 		MapPersister p = new MapPersister("T");
 		Item item = new Item(p.getNewId(), "a");
 		assertFalse(p.isDirty(item));
@@ -158,7 +158,7 @@ class AbstractPersisterTest {
 
 	@Test
 	void shareCacheFlusherServesEachRegisteredPersister() {
-		// F33: one cache in front of two persisters, chosen by the type part of the key
+		// one cache in front of two persisters, chosen by the type part of the key
 		MapPersister a = new MapPersister("A"), b = new MapPersister("B");
 		ShareCacheFlusher share = new ShareCacheFlusher();
 		share.register(a);

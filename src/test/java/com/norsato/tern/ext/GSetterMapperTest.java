@@ -70,7 +70,7 @@ class GSetterMapperTest {
 	}
 
 	@Test
-	void onlyPublicInstanceGettersWithoutParametersAreProperties() { // F12
+	void onlyPublicInstanceGettersWithoutParametersAreProperties() {
 		GSetterMapper<Odd> mapper = GSetterMapper.getInstance(Odd.class);
 		assertEquals("Odd{string name;}", mapper.getMetadata().toString());
 		Odd o = new Odd();

@@ -62,18 +62,18 @@ class ResultPagesTest {
 	void sortWithLimitTakesTopOfWholeResult() {
 		List<Integer> data = Arrays.asList(5, 3, 9, 1, 7);
 		Comparator<Integer> asc = Comparator.naturalOrder();
-		// F19: toList, OnList.sort and a page that is not a list
+		// toList, OnList.sort and a page that is not a list
 		assertEquals(Arrays.asList(1, 3), ResultPages.toList(ResultPages.toResultPage(data), asc, 2));
 		assertEquals(Arrays.asList(1, 3), ResultPages.toList(ResultPages.toSortResultPage(ResultPages.toResultPage(data), asc, 2), 0));
 		assertEquals(Arrays.asList(1, 3), ResultPages.toList(ResultPages.reverseResultPage(ResultPages.toResultPage(data)), asc, 2));
-		// F20: a limit of 1
+		// a limit of 1
 		assertEquals(Arrays.asList(1), ResultPages.toList(ResultPages.toSortResultPage(ResultPages.toResultPage(data), asc, 1), 0));
 		assertEquals(Arrays.asList(1), ResultPages.toList(ResultPages.reverseResultPage(ResultPages.toResultPage(data)), asc, 1));
 	}
 
 	@Test
 	void pageSizeAllAndMoveWithinPage() {
-		// F23: LIMIT_DEFAULT (-1) means one page with every element
+		// LIMIT_DEFAULT (-1) means one page with every element
 		ResultPage<Integer> rp = ResultPages.toResultPage(range(1, 25));
 		rp.setPageSize(10);
 		rp.setPageSize(ResultPage.LIMIT_DEFAULT);
@@ -81,7 +81,7 @@ class ResultPagesTest {
 		rp.setPage(1);
 		assertEquals(range(1, 25), drain(rp));
 
-		// F21: move counts from 0 within the page, for one element as for many
+		// move counts from 0 within the page, for one element as for many
 		rp.setPageSize(10);
 		rp.setPage(2);
 		assertEquals(11, rp.move(0));

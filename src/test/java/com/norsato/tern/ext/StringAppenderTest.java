@@ -29,9 +29,9 @@ class StringAppenderTest {
 
 	@Test
 	void defaultConstructorAndCharset() throws Exception {
-		StringAppender sa = new StringAppender(); // F24: first append threw NPE
+		StringAppender sa = new StringAppender(); // the first append on an empty appender
 		sa.append("中");
-		ByteBuffer bb = sa.toByteBuffer("UTF-16BE"); // F25: always encoded UTF-8
+		ByteBuffer bb = sa.toByteBuffer("UTF-16BE"); // encoded in the charset asked for
 		assertEquals(2, bb.remaining());
 		assertEquals(0x4E, bb.get(0));
 		assertEquals(0x2D, bb.get(1));

@@ -63,7 +63,7 @@ class ThreadFlusherTest {
 		// no flush call: the daemon flushes the chain once its mark is a second old
 		waitUntil(() -> !calls.isEmpty());
 		assertNotSame(Thread.currentThread(), calls.get(0));
-		// F29: the failed item goes back on the owner's chain, so the owner's flush retries it
+		// the failed item goes back on the owner's chain, so the owner's flush retries it
 		waitUntil(() -> {
 			tf.flush();
 			return calls.size() > 1;

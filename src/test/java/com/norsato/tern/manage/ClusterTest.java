@@ -83,7 +83,7 @@ public class ClusterTest {
 		DataHubTest.shutdown(hub);
 	}
 
-	/** F9, F10: a replaced executor keeps the heartbeat interval; the server heartbeat reaches the master in ms. */
+	/** A replaced executor keeps the heartbeat interval; the server heartbeat reaches the master in ms. */
 	@Test
 	void heartbeatTaskKeepsItsIntervalAndSendsMillis() throws Exception {
 		SimpleServer s = server(2);
@@ -102,7 +102,7 @@ public class ClusterTest {
 		assertTrue(Math.abs(System.currentTimeMillis() - hb) < 60000, "heartbeat " + hb);
 	}
 
-	/** F11: ids of 256 and more keep the server info and version of their endpoints. */
+	/** Ids of 256 and more keep the server info and version of their endpoints. */
 	@Test
 	void serverIdAboveOneByte() throws Exception {
 		SimpleServer s = server(300);
@@ -117,7 +117,7 @@ public class ClusterTest {
 		assertEquals("v9", other.getVersion());
 	}
 
-	/** F12: getServers keeps only the servers of endpoints in the given biz and group. */
+	/** getServers keeps only the servers of endpoints in the given biz and group. */
 	@Test
 	void getServersFiltersByBizAndGroup() throws Exception {
 		new SimpleEndpoint("a", "g", server(1)).heartbeat();
@@ -129,7 +129,7 @@ public class ClusterTest {
 		assertEquals(0, master.getServers("a", "x").size());
 	}
 
-	/** F14: concurrent calls are all counted. */
+	/** Concurrent calls are all counted. */
 	@Test
 	void concurrentCallsAreAllCounted() throws Exception {
 		SimpleEndpoint ep = new SimpleEndpoint("biz", "c", 1);

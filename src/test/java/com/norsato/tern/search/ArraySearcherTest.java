@@ -104,7 +104,7 @@ class ArraySearcherTest {
 		flusher.destroy();
 	}
 
-	/** reindex(16) purges the dictionary, the indexes and the documents (fault F-S5: it threw and kept the documents). */
+	/** reindex(16) purges the dictionary, the indexes and the documents. */
 	@Test
 	void lightSearcherPurgeDropsDocuments(@TempDir Path tmp) throws Exception {
 		DelayFlusher flusher = new DelayFlusher(60);

@@ -36,9 +36,9 @@ class MMSegExtTest {
 		assertEquals(Arrays.asList("abc", "北京"), words(s, "abc北京"));
 		// rules 1 and 2: equal total length, the largest average word length wins
 		assertEquals(Arrays.asList("北京大学", "生活"), words(s, "北京大学生活"));
-		// a whole input that is one dictionary word stays whole (fault F-S7)
+		// a whole input that is one dictionary word stays whole
 		assertEquals(Arrays.asList("北京大学"), words(s, "北京大学"));
-		// rule 3: the smallest variance of word lengths wins (fault F-S6 kept the largest)
+		// rule 3: the smallest variance of word lengths wins
 		assertEquals(Arrays.asList("研究", "生命", "起源"), words(s, "研究生命起源"));
 		assertEquals(Arrays.asList("天地", "玄黄宇", "宙洪荒"), words(s, "天地玄黄宇宙洪荒"));
 		// rule 4: lengths 6,5,1 and 2,3,7 tie on rules 1-3; the one-character word decides

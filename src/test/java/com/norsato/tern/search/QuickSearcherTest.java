@@ -54,7 +54,7 @@ class QuickSearcherTest {
 		exercise(tmp, ThinSearcher::new);
 	}
 
-	/** A range joined with keywords under a prefix filter finds every hit (fault F-S2: a descending side was binary-searched as ascending). */
+	/** A range joined with keywords under a prefix filter finds every hit, with a descending side. */
 	@Test
 	void rangeJoinWithPrefix(@TempDir Path tmp) {
 		QuickSearcher s = new QuickSearcher(tmp.resolve("q.db").toString());
@@ -79,7 +79,7 @@ class QuickSearcherTest {
 		}
 	}
 
-	/** reindex(1) trims unused keywords but keeps a lone element findable (fault F-Q1). */
+	/** reindex(1) trims unused keywords but keeps a lone element findable. */
 	@Test
 	void trimKeepsLoneElement(@TempDir Path tmp) {
 		QuickSearcher s = new QuickSearcher(tmp.resolve("q.db").toString());

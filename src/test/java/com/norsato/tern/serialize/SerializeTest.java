@@ -50,7 +50,7 @@ class SerializeTest {
 		ms.regsiter(mapper, Person.class);
 
 		Person p = new Person();
-		p.m_Name = "张三😊"; // F14: the emoji came back as U+FFFD
+		p.m_Name = "张三😊"; // the emoji comes back whole
 		p.age = 42;
 		p.big = 0x123456789AL;
 		p.born = new Date(1234567890123L);
@@ -99,7 +99,7 @@ class SerializeTest {
 		packer.commit();
 
 		Unpacker unpacker = Unpacker.getInstance();
-		// F15: the null Double threw NPE; F17: "array.int32" threw NoSuchElementException
+		// a null Double and an "array.int32" value read back
 		assertTrue(unpacker.begin(new HexUnserializer(new ByteArrayInputStream(out.toByteArray()))));
 		Sheet t = unpacker.get(mapper);
 		// 'N' reads as 0 for every number, as readInt32 does
@@ -150,9 +150,9 @@ class SerializeTest {
 		ser.write(0x80000000L);
 		ser.write(Long.MIN_VALUE);
 		ser.write("abc");
-		ser.write("中文\u07FF"); // F14: U+07FF was written as 3 bytes
+		ser.write("中文\u07FF"); // U+07FF takes 2 bytes
 		ser.write(longText);
-		ser.write(bytes, 2, 2); // F18: threw because offset >= count
+		ser.write(bytes, 2, 2); // an offset as large as the count
 		ser.write(2.5);
 		ser.write(new ByteArrayInputStream(new byte[] { 1, 2, (byte) 0xAB }));
 		ser.write(7);

@@ -111,7 +111,7 @@ public class DataHubTest {
 		shutdown(hub);
 	}
 
-	/** F15: setting a property to null removes its cached value too. */
+	/** Setting a property to null removes its cached value too. */
 	@Test
 	void nullPropertyIsGone() {
 		SimpleDataHub hub = open();

@@ -54,7 +54,7 @@ public class StatisticTest {
 	}
 
 	/**
-	 * F19: the hour prefix stays whole while a statistic built an hour earlier (no executor, so its
+	 * The hour prefix stays whole while a statistic built an hour earlier (no executor, so its
 	 * hour never moves) lists its hits.
 	 */
 	@Test

@@ -74,7 +74,7 @@ class ArrayPoolTest {
 		limit.unuse(limit.use());
 	}
 
-	/** F36: returned resources must not lower the count of waiting callers a second time. */
+	/** Returned resources must not lower the count of waiting callers a second time. */
 	@Test
 	void waitingLimitHoldsAfterReturns() throws Exception {
 		ArrayPool<String> pool = new ArrayPool<String>("q") {

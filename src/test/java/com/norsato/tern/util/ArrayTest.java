@@ -45,7 +45,7 @@ class ArrayTest {
 		assertEquals("a\nb\nc", x.toString());
 	}
 
-	/** greaterOf on an equal key, move towards the front, equals (F34), toArray of read-only arrays (F35). */
+	/** greaterOf on an equal key, move towards the front, equals, toArray of read-only arrays. */
 	@Test
 	void searchMoveEqualsAndReadOnlyCopies() {
 		Array<Integer> a = new Array<>(new Integer[] { 1, 3, 5 });

@@ -65,17 +65,17 @@ public class OssServiceTest {
 		r = call("HEAD", "v1/ns/a", null);
 		assertEquals(200, r.statusCode());
 		assertEquals("6", r.headers().firstValue("x-oss-meta-len").get());
-		// copy onto itself only renames (F11)
+		// copy onto itself only renames
 		r = call("PUT", "v1/ns/a", null, "x-oss-copy-source", "/oss/v1/ns/a", "x-oss-meta-name", "nm");
 		assertEquals(200, r.statusCode());
 		r = call("GET", "v1/ns/a", null);
 		assertEquals("hello2", r.body());
 		assertEquals("nm", r.headers().firstValue("x-oss-meta-name").get());
-		// an empty body stores an empty object (F13)
+		// an empty body stores an empty object
 		assertEquals(200, call("PUT", "v1/ns/b", null).statusCode());
 		assertEquals(200, call("PUT", "v1/ns/c", "c").statusCode());
 
-		// the second page of every listing (F12), marked as truncated on the first (F14)
+		// the second page of every listing, marked as truncated on the first
 		r = call("GET", "v1/ns/?MaxKeys=2", null);
 		assertTrue(r.body().contains("<IsTruncated>True</IsTruncated>"), r.body());
 		assertTrue(r.body().contains("<NextMarker>ns/b</NextMarker>"), r.body());
@@ -90,7 +90,7 @@ public class OssServiceTest {
 		r = call("GET", "v1/ns/a?op=versions&format=application/json", null);
 		assertTrue(r.body().contains("\"count\":3"), r.body()); // the rename made a version too
 
-		// a long-poll answers once another thread writes, and answers 204 at its timeout (F15)
+		// a long-poll answers once another thread writes, and answers 204 at its timeout
 		long now = System.currentTimeMillis();
 		CompletableFuture<HttpResponse<String>> poll = http.sendAsync(HttpRequest
 				.newBuilder(URI.create(base + "~events?timeout=20&storages=ns&format=application/json&timestamp=" + now))

@@ -48,7 +48,7 @@ public class OssSynchroTest {
 			cs.setSyncMaxCount(-1);
 			cs.sync(fromS1);
 			assertEquals("A", get(s2.api(), "v1/ns/a"));
-			// with events on, a write into s1 reaches s2 by itself; turning them off must not fail (F9)
+			// with events on, a write into s1 reaches s2 by itself; turning them off must not fail
 			cs.setEventEnabled(true);
 			put(s1.api(), "v1/ns/e", "E");
 			long deadline = System.currentTimeMillis() + 20000;

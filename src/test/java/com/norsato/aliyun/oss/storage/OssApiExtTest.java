@@ -53,7 +53,7 @@ public class OssApiExtTest {
 			assertEquals("hello", read(api.getObject(api.getBucket(), "v1/ns/a", v1)));
 			OssObject head = api.headObject(api.getBucket(), "v1/ns/a");
 			assertEquals("6", head.getHeader("x-oss-meta-len"));
-			assertEquals(head.getVersion(), api.copyObject(head, head).getVersion()); // a response's headers reused (F16)
+			assertEquals(head.getVersion(), api.copyObject(head, head).getVersion()); // a response's headers reused
 			api.copyObject(head, new OssObject(api.getBucket(), "v1/ns/a", StringPair.valueOf("x-oss-meta-name", "名 1")));
 			assertEquals("名 1", api.headObject(api.getBucket(), "v1/ns/a").getHeader("x-oss-meta-name"));
 			put(api, "v1/ns/b", "b");
@@ -97,7 +97,7 @@ public class OssApiExtTest {
 			HaOssApiExt ha = new HaOssApiExt();
 			ha.setPrefixUrl(s1.url() + ";" + s2.url());
 			assertEquals("one", read(ha.getObject(null, "v1/ns/a")));
-			// calls not passed to a node go to the first one (F17)
+			// calls not passed to a node go to the first one
 			assertEquals(1, ha.syncLately("v1/ns/", null).size());
 			s1.host.stop();
 			assertEquals("two", read(ha.getObject(null, "v1/ns/a")));
@@ -108,7 +108,7 @@ public class OssApiExtTest {
 				HaOssApiExt slow = new HaOssApiExt();
 				slow.setPrefixUrl("http://127.0.0.1:" + silent.getPort() + "/oss/;" + s2.url());
 				slow.setReadTimeout(2000);
-				// a read timeout fails over too (F18)
+				// a read timeout fails over too
 				assertEquals("two", read(slow.getObject(null, "v1/ns/a")));
 			} finally {
 				silent.stop();

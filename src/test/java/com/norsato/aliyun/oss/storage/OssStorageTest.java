@@ -65,7 +65,7 @@ public class OssStorageTest {
 			assertEquals(61, ids.size());
 			assertEquals(61, st.syncLately(new Date(0)).size());
 
-			// a listener on "ab" and one on "b" both hear their own storage (F10)
+			// a listener on "ab" and one on "b" both hear their own storage
 			BlockingQueue<String> heard = new ArrayBlockingQueue<>(100);
 			ov.openStorage("ab").addListener((e, storage) -> heard.add("ab:" + e.getKey().getId()));
 			ov.openStorage("b").addListener((e, storage) -> heard.add("b:" + e.getKey().getId()));

@@ -36,7 +36,7 @@ class DistributeLabelSetHubTest {
 
 	/**
 	 * Hub A keeps a DistributeLabelSet, hub B an EcLabelSet; each pulls from the other through
-	 * SimpleSynchro over HTTP, and A also pushes to B. F15: pulls apply removals.
+	 * SimpleSynchro over HTTP, and A also pushes to B. Pulls apply removals.
 	 */
 	@Test
 	void hubsPushAndPullAdditionsAndRemovalsOverHttp(@TempDir Path tmp) throws Exception {
@@ -80,7 +80,7 @@ class DistributeLabelSetHubTest {
 		assertNull(a.get("green", "z"));
 	}
 
-	/** F17: a SimpleSynchro built from the element mapper alone carries revisions both ways. */
+	/** A SimpleSynchro built from the element mapper alone carries revisions both ways. */
 	@Test
 	void synchroOfOneMapperCarriesRevisions(@TempDir Path tmp) throws Exception {
 		DistributeLabelSetHub hubA = new DistributeLabelSetHub(tmp + "/a/", flusher);
@@ -104,7 +104,7 @@ class DistributeLabelSetHubTest {
 		assertNotNull(a.get("green", "z"));
 	}
 
-	/** F16: every set keeps four marks (to, from, and their "again" passes) in the history page. */
+	/** Every set keeps four marks (to, from, and their "again" passes) in the history page. */
 	@Test
 	void historyKeepsFourMarksForEachSet(@TempDir Path tmp) {
 		DistributeLabelSetHub hub = new DistributeLabelSetHub(tmp + "/h/", flusher);

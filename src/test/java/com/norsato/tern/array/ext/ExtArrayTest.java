@@ -95,7 +95,7 @@ class ExtArrayTest {
 	}
 
 	@Test
-	void rangeRemoveKeepsTheRightElements() { // F1
+	void rangeRemoveKeepsTheRightElements() {
 		CowArray<String> c = cow("a", "b", "c", "d");
 		c.remove(1, 2);
 		assertEquals(List.of("a", "d"), c.getList());
@@ -110,7 +110,7 @@ class ExtArrayTest {
 	}
 
 	@Test
-	void rollingInsertIntoFullArray() { // F6
+	void rollingInsertIntoFullArray() {
 		RollingArray<Integer> r = rolling(4);
 		for (int v = 20; v <= 50; v += 10) {
 			r.add(v);
@@ -132,7 +132,7 @@ class ExtArrayTest {
 	}
 
 	@Test
-	void lessOfAndGreaterOf() { // F5
+	void lessOfAndGreaterOf() {
 		SimpleArray<Integer> s = ints(1, 3, 3, 5, 7);
 		assertEquals(3, s.greaterOf(INT, 3));
 		assertEquals(1, s.greaterOf(INT, 1));
@@ -146,7 +146,7 @@ class ExtArrayTest {
 	}
 
 	@Test
-	void sortMarksDirtyAndLeavesFrozenListsAlone() { // F14
+	void sortMarksDirtyAndLeavesFrozenListsAlone() {
 		SimpleArray<Integer> s = ints(3, 1, 2);
 		assertTrue(s.isDirty());
 		s.clean(s.clone()); // another backing array: stays dirty
@@ -170,7 +170,7 @@ class ExtArrayTest {
 	}
 
 	@Test
-	void listableHelpers() { // F7
+	void listableHelpers() {
 		Integer[] raw = { 0, 1, 2, 3, 4, 5 };
 		BigListable<Integer> part = ArrayUtils.toListable(raw, 2, 3);
 		assertEquals(List.of(2, 3, 4), list(part));

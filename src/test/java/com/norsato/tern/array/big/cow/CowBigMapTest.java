@@ -42,7 +42,7 @@ class CowBigMapTest {
 		assertEquals(ArrayUtils.toList(m.getListable()), ArrayUtils.toList(again.getListable()));
 	}
 
-	/** F10: a window inside a key range; F13: moving an item to index 0. */
+	/** A window inside a key range; moving an item to index 0. */
 	@Test
 	void windowRemoveAndMoveToTheFront() {
 		CowBigArray<String> a = new CowBigArray<String>();

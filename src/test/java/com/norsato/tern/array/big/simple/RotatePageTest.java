@@ -50,7 +50,7 @@ class RotatePageTest {
 		return out;
 	}
 
-	/** F6: an insert into a full sorted page drops slot 0 and keeps the order. */
+	/** An insert into a full sorted page drops slot 0 and keeps the order. */
 	@Test
 	void fullSortedPageRotatesAndReloads(@TempDir Path tmp) {
 		ThreadFlusher flusher = new ThreadFlusher(0);

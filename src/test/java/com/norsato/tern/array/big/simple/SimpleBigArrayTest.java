@@ -53,7 +53,7 @@ class SimpleBigArrayTest {
 		assertNull(again.get("d0"));
 	}
 
-	/** F2 (range remove from mid-child), F3 (trees of 3+ levels), F4 (pages below 8). */
+	/** Range remove from mid-child, trees of 3+ levels, pages below 8. */
 	@Test
 	void randomInsertsAndRangeRemovesMatchAList(@TempDir Path tmp) {
 		for (int max : new int[] { 6, 8 }) {
@@ -76,7 +76,7 @@ class SimpleBigArrayTest {
 		}
 	}
 
-	/** F8 (in-memory constructors), F11 (remove(K) takes every equal key), F10 (window inside a range). */
+	/** In-memory constructors, remove(K) takes every equal key, a window inside a range. */
 	@Test
 	void inMemorySortRemovesEveryEqualKeyAndAWindowOfTheRange() {
 		// ordered by first letter only, so "a1" and "a2" share the key "a"
@@ -102,7 +102,7 @@ class SimpleBigArrayTest {
 		assertEquals(List.of("b1", "c1", "g1", "h1"), ArrayUtils.toList(s));
 	}
 
-	/** F12: the isolated list of a map does not follow later writes. */
+	/** The isolated list of a map does not follow later writes. */
 	@Test
 	void isolatedListIgnoresLaterPuts(@TempDir Path tmp) {
 		SimpleBigArrayMap<String, String> m = openMap(tmp, new ThreadFlusher(0));
