@@ -276,8 +276,8 @@ public abstract class AbstractMapped implements Mapped {
 			if (number != null) {
 				return number;
 			}
-			// The default number is the class's simple name, so two unnumbered objects of one
-			// class collide and the second fails.
+			// The default number is the class's simple name, so a second unnumbered object of one
+			// class takes the number over from the first.
 			number = Metatype.getSimpleName(object.getClass());
 		}
 		if (references == null) {
