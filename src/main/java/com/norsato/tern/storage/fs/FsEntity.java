@@ -63,11 +63,8 @@ public class FsEntity extends FsEntityOfVersion {
 			// from the last allocated version rather than the applied one.
 			if (m_NewVersion == null) m_NewVersion = getVersion();
 			if (m_NewVersion == null || m_NewVersion.length() < 2) {// 刚创建
-				if (isMarkDeleted) {
-					newVersion = new VersionTag(m_Storage.getNodeId(), 1).toString();
-				} else {
-					newVersion = new VersionTag(m_Storage.getNodeId(), 1).toString();
-				}
+				// A delete negates this ordinal below, like any other last tag.
+				newVersion = new VersionTag(m_Storage.getNodeId(), 1).toString();
 			} else {
 				// Same version and still empty: the version allocated earlier was never filled, so
 				// it is reused rather than growing the chain.
