@@ -390,8 +390,7 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 			if (lessEntry == null)
 				return null;
 			if (rate == 0 && prefix == null)
-				return lessEntry == null ? null : new Array<Element>(
-						lessEntry.getElements());
+				return new Array<Element>(lessEntry.getElements());
 
 			Array<Element> result = lessEntry.getElements();
 			Array<Element> elements = new Array<Element>(result.size());
@@ -404,8 +403,7 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 		}
 
 		int maxSize = 0; // 不会超过两者之和
-		// This loop runs before the null check below, so it returns null on a null entry
-		// itself.
+		// A null entry gives null.
 		for (int i = entrys.size() - 1; i >= 0; i--) {
 			if (entrys.get(i) == null)
 				return null;
@@ -416,9 +414,6 @@ public class IndexEntry extends QuickDictEntry implements IndexKeyword {
 		Array<Element> result = new Array<Element>(maxSize);
 		for (int i = entrys.size() - 1; i >= 0; i--) {
 			IndexEntry entry = entrys.get(i);
-			if (entry == null)
-				return null;
-
 			for (Element element : entry.getElements()) {
 				int idx = result.binarySearch(COMPARATOR_ELEMENT,
 						element.getKey());
