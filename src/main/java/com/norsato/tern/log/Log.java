@@ -444,8 +444,7 @@ public class Log implements Serializable, LabelElement {
         int h = target == null ? 0 : target.hashCode();
         h = 31 * h + m_Ordinal;
         h = 31 * h + m_ServerId;
-        long t = logtime == null ? 0L : logtime.getTime();
-        return 31 * h + (int) (t ^ (t >>> 32));
+        return 31 * h + (logtime == null ? 0 : Long.hashCode(logtime.getTime()));
     }
 
     public int getTargetDivided() {
