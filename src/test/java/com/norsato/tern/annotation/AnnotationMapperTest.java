@@ -191,24 +191,12 @@ class AnnotationMapperTest {
 		assertEquals("s", s.name);
 	}
 
-	public static class Counted {
-		@Resource String name;
-		int n = -1;
-
-		protected Counted() {
-		}
-
-		protected Counted(int n) {
-			this.n = n;
-		}
-	}
-
 	@Test
 	void plainLookupAfterParameterLookupUsesNoParameters() { // a mapper built with constructor parameters is not the cached default
-		AnnotationMapper.getInstance(Counted.class, null, 5);
-		RawMapped raw = new RawMapped(AnnotationMapper.getInstance(Counted.class).getMetadata());
+		AnnotationMapper.getInstance(Sized.class, null, 5);
+		RawMapped raw = new RawMapped(AnnotationMapper.getInstance(Sized.class).getMetadata());
 		raw.put("name", Variant.valueOf("c"));
-		assertEquals(-1, AnnotationMapper.getInstance(Counted.class).fromMapped(raw).n);
+		assertEquals(-1, AnnotationMapper.getInstance(Sized.class).fromMapped(raw).n);
 	}
 
 	@Test
