@@ -3,7 +3,6 @@ package com.norsato.tern.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+
+import com.norsato.tern.Poll;
 
 public class SocketServerTest {
 
@@ -109,16 +110,12 @@ public class SocketServerTest {
 		server.initialize(0, "127.0.0.1");
 		String pin = server.getConnectorPin().getName();
 		Thread t = listen(server);
-		for (int i = 0; i < 100 && !server.isListening(); i++)
-			Thread.sleep(20);
-		assertTrue(server.isListening());
+		Poll.until(2000, server::isListening, () -> "not listening");
 		server.stop();
 		t.join(2000);
 		assertFalse(t.isAlive());
 		BooleanSupplier pinRuns = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(th -> th.getName().equals(pin));
-		for (int i = 0; i < 100 && pinRuns.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertFalse(pinRuns.getAsBoolean(), "pin thread still runs");
+		Poll.until(2000, () -> !pinRuns.getAsBoolean(), () -> "pin thread still runs");
 	}
 
 	@Test
@@ -126,8 +123,7 @@ public class SocketServerTest {
 		EchoServer server = new EchoServer();
 		server.initialize(0, "127.0.0.1");
 		Thread t = listen(server);
-		for (int i = 0; i < 100 && !server.isListening(); i++)
-			Thread.sleep(20);
+		Poll.until(2000, server::isListening, () -> "not listening");
 		server.initialize(0, "127.0.0.1");
 		t.join(2000);
 		assertFalse(t.isAlive());

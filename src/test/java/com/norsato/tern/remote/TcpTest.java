@@ -18,6 +18,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.jupiter.api.Test;
 
+import com.norsato.tern.Poll;
 import com.norsato.tern.exception.BusyException;
 import com.norsato.tern.ext.SimpleMapperSet;
 import com.norsato.tern.remote.exception.InvokeException;
@@ -49,6 +50,12 @@ public class TcpTest {
 		};
 		server.setAddress("127.0.0.1");
 		server.setPort(port);
+		listen(server);
+		return server;
+	}
+
+	/** Runs the server in a daemon thread until it listens. */
+	static Thread listen(Server<Caller> server) throws Exception {
 		Thread t = new Thread(() -> {
 			try {
 				server.run();
@@ -58,9 +65,8 @@ public class TcpTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		for (int i = 0; i < 250 && !server.isListening(); i++)
-			Thread.sleep(20);
-		return server;
+		Poll.until(5000, server::isListening, () -> "not listening");
+		return t;
 	}
 
 	@Test
@@ -149,19 +155,9 @@ public class TcpTest {
 			server.setPort(port);
 			assertThrows(IOException.class, server::run);
 		}
-		Thread t = new Thread(() -> {
-			try {
-				server.run();
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		Thread t;
 		try {
-			for (int i = 0; i < 250 && !server.isListening(); i++)
-				Thread.sleep(20);
-			assertTrue(server.isListening());
+			t = listen(server);
 		} finally {
 			server.stop();
 			pool.shutdown();
