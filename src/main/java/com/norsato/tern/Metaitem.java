@@ -71,15 +71,15 @@ public class Metaitem {
     }
 
     /**
-     * Type is compared by identity; Metatype instances that are not registered and share a name
-     * compare unequal here.
+     * Type is compared by name, so Metatype instances that are not registered and share a name
+     * compare equal here.
      */
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;
         } else if (obj instanceof Metaitem) {
             final Metaitem other = (Metaitem) obj;
-            if (getType() == other.getType() && name.equals(other.getName())) {
+            if (getType().equals(other.getType()) && name.equals(other.getName())) {
                 return true;
             } else {
                 return false;

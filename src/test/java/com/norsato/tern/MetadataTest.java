@@ -22,6 +22,14 @@ class MetadataTest {
 		assertEquals("P.1{string x;}", other.toString());
 		assertSame(other, set.get("P.1"));
 		assertEquals(2, set.size());
+
+		// An unregistered type parsed twice gives two instances of the same type.
+		MetadataSet named = new MetadataSet();
+		Metadata first = named.put(Metadata.valueOf("R{Address a;}"));
+		Metadata second = named.put(Metadata.valueOf("R{Address a;}"));
+		assertEquals("R{Address a;}", second.toString());
+		assertSame(first, named.get("R"));
+		assertEquals(1, named.size());
 	}
 
 	@Test
