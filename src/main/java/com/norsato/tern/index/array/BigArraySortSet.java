@@ -1,6 +1,7 @@
 package com.norsato.tern.index.array;
 
 import com.norsato.tern.ResultPage;
+import com.norsato.tern.array.big.simple.ArrayPersister;
 import com.norsato.tern.util.Cache;
 import com.norsato.tern.util.Cleanable;
 import com.norsato.tern.util.ComparatorExt;
