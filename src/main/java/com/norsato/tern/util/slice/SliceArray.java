@@ -5,13 +5,14 @@ package com.norsato.tern.util.slice;
  */
 public class SliceArray<E> {
 	/** 根节点，所有下层SliceNode所属的 */
-	private SliceNode<E> root;
+	private SliceNode<E> root = new SliceDataNode<E>();
 
 	public int size() {
 		return root.size();
 	}
 
 	public void add(int index, E e) throws IndexOutOfBoundsException {
+		root.add(index, e);
 	}
 
 	public void add(E e) {
