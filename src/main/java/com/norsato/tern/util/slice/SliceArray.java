@@ -31,7 +31,7 @@ public class SliceArray<E> {
 	}
 
 	public E remove(int index) throws IndexOutOfBoundsException {
-		E r = root.get(index);
+		E r = root.remove(index);
 		return r;
 	}
 }

@@ -71,7 +71,9 @@ public class SliceDataNode<E> extends Slice<E> implements SliceNode<E> {
 
 	@Override
 	public E remove(int index) {
-		return null;
+		E r = get(index);
+		remove(null, index);
+		return r;
 	}
 
 	public SliceDataNode<E> remove(SliceNodeDi<E> pn, int index) {
