@@ -22,7 +22,7 @@ public class SliceArray<E> {
 	}
 
 	public E set(int index, E element) throws IndexOutOfBoundsException {
-		return null;
+		return root.set(index, element);
 	}
 
 	public E get(int index) throws IndexOutOfBoundsException {

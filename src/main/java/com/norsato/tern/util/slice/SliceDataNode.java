@@ -61,7 +61,7 @@ public class SliceDataNode<E> extends Slice<E> implements SliceNode<E> {
 
 	@Override
 	public E set(int index, E e) {
-		return null;
+		return set(null, index, e);
 	}
 
 	public E set(SliceNodeDi<E> pn, int index, E e) {
