@@ -35,6 +35,7 @@ public class SliceNodes<E> extends Slice<SliceNode<E>> implements SliceNode<E>, 
 				ti = i;
 				break;
 			}
+			row = null;
 		}
 		// If no child was found, the target position is after the last child.
 		if (row == null) {
