@@ -458,7 +458,7 @@ public class VolatileCounter implements Counter {
         protected void orderUp() {
             Element e = before;
             while ((e != e.before) && (e.value < value)) e = e.before;
-            if (this != e.before) {
+            if (e != before) {
                 remove();
                 addAfter(e);
             }
@@ -471,7 +471,7 @@ public class VolatileCounter implements Counter {
         protected void orderDown() {
             Element e = after;
             while ((e != e.after) && (e.value >= value)) e = e.after;
-            if (this != e.after) {
+            if (e != after) {
                 remove();
                 addBefore(e);
             }

@@ -44,4 +44,34 @@ public class VolatileCounterTest {
 		assertEquals(0, fake.get("a"));
 		assertEquals(0, fake.getTops(0).getCount());
 	}
+
+	/** A count that changes but keeps its place in the top list is never unlinked, so readers always see it. */
+	@Test
+	public void inPlaceChangeKeepsElementLinked() {
+		int[] unlinks = { 0 };
+		VolatileCounter v = new VolatileCounter("t", 3) {
+			protected Element openElement(String id) {
+				Element e = m_Items.get(id);
+				if (e == null) {
+					e = new Element(id) {
+						void remove() {
+							unlinks[0]++;
+							super.remove();
+						}
+					};
+					m_Items.put(id, e);
+				}
+				return e;
+			}
+		};
+		v.inc("a", 5);
+		v.inc("b", 3);
+		v.inc("c", 1);
+		v.inc("a"); // stays first
+		v.inc("b"); // 4 stays between 6 and 1
+		v.dec("b"); // 3 stays between 6 and 1
+		v.dec("c"); // 0 stays last
+		assertEquals(0, unlinks[0]);
+		assertEquals(List.of("a", "b", "c"), ids(v.getTops(0)));
+	}
 }
