@@ -76,7 +76,7 @@ public class Log implements Serializable, LabelElement {
     /**
      * 日志标记为“废弃”
      */
-    public static final int MARKED_DISCARD = 0x01;
+    public static final int MARKED_DISCARD = 0x01 << 16;
 
     // ---- action ---------------------------------------------
 

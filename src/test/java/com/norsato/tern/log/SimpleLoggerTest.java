@@ -1,6 +1,7 @@
 package com.norsato.tern.log;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -53,6 +54,23 @@ public class SimpleLoggerTest {
 				lg.writeLog(new Log("7", 0, "bob", "ADD", "x" + i, null, t));
 			}
 			assertEquals(201, lg.getLately(t).size());
+		} finally {
+			lg.destroy();
+		}
+	}
+
+	/** A log with user mark 1 does not read as discarded, nor a discarded log as user mark 1, after a read back. */
+	@Test
+	public void discardApartFromUserMark() throws Exception {
+		SimpleLogger lg = new SimpleLogger(new File(tmp, "d.db").getPath());
+		try {
+			lg.writeLog("5", "bob", "ADD", "x", "n");
+			lg.writeLog("6", "bob", "ADD", "x", "n");
+			logs(lg.getLogs("5")).get(0).mark(Log.MARKED_1);
+			logs(lg.getLogs("6")).get(0).mark(Log.MARKED_DISCARD);
+			assertFalse(logs(lg.getLogs("5")).get(0).isMarked(Log.MARKED_DISCARD));
+			assertFalse(logs(lg.getLogs("6")).get(0).isMarked(Log.MARKED_1));
+			assertTrue(logs(lg.getLogs("6")).get(0).isMarked(Log.MARKED_DISCARD));
 		} finally {
 			lg.destroy();
 		}
