@@ -41,7 +41,7 @@ public class ArrayCounterItem extends CounterItem implements LatelyItem {
 		}
 		// If the stop point is already directly in front, the order holds and the item is not
 		// relinked.
-		if (this != e.before) {
+		if (e != before) {
 			remove();
 			addAfter(e);
 		}
@@ -58,7 +58,7 @@ public class ArrayCounterItem extends CounterItem implements LatelyItem {
 				break;
 			}
 		}
-		if (this != e.after) {
+		if (e != after) {
 			remove();
 			addBefore(e);
 		}

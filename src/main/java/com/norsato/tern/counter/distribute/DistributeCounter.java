@@ -451,7 +451,7 @@ public abstract class DistributeCounter implements Counter {
 					break;
 				}
 			}
-			if (this == e.after) {
+			if (this == e.before) {
 				return;
 			}
 			remove();

@@ -185,4 +185,29 @@ public class CounterHubTest {
 		c.inc("zz");
 		assertEquals(List.of("a1b", "a2b"), ids(c.startsWith("a_b", 4)).stream().sorted().toList());
 	}
+
+	/** An item whose total changes but keeps its place in the ranking is never unlinked, so top readers always see it. */
+	@Test
+	public void inPlaceChangeKeepsItemLinked() {
+		int[] unlinks = { 0 };
+		ArrayCounterItem head = new ArrayCounterItem(null, Long.MAX_VALUE);
+		ArrayCounterItem tail = new ArrayCounterItem(null, Long.MIN_VALUE);
+		head.after = tail;
+		tail.before = head;
+		ArrayCounterItem b = new ArrayCounterItem("b", 3) {
+			void remove() {
+				unlinks[0]++;
+				super.remove();
+			}
+		};
+		new ArrayCounterItem("a", 5).addAfter(head);
+		new ArrayCounterItem("c", 1).addBefore(tail);
+		b.addBefore(tail.before);
+		b.value = 4; // stays between 5 and 1
+		b.orderUp();
+		b.value = 2;
+		b.orderDown();
+		assertEquals(0, unlinks[0]);
+		assertEquals("b", head.after.after.id);
+	}
 }

@@ -126,4 +126,27 @@ public class SqlCounterTest {
 		assertEquals(4, new NodeCounter(db, "page-views", hub).get("x"));
 		hub.destroy();
 	}
+
+	/** An entry lowered but still above the next one keeps its place and is never unlinked. */
+	@Test
+	public void inPlaceDecreaseKeepsEntryLinked() {
+		int[] unlinks = { 0 };
+		DistributeCounter.DistributeItem tail = new DistributeCounter.DistributeItem(0, null, null, Integer.MIN_VALUE);
+		DistributeCounter.DistributeItem c = new DistributeCounter.DistributeItem(0, "c", null, 1);
+		DistributeCounter.DistributeItem b = new DistributeCounter.DistributeItem(0, "b", null, 3) {
+			protected void remove() {
+				unlinks[0]++;
+				super.remove();
+			}
+		};
+		b.after = c;
+		c.before = b;
+		c.after = tail;
+		tail.before = c;
+		tail.after = tail;
+		b.value = 2;
+		b.orderDown();
+		assertEquals(0, unlinks[0]);
+		assertEquals(c, b.after);
+	}
 }
