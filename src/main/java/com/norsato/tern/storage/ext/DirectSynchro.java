@@ -403,7 +403,7 @@ public class DirectSynchro implements VolumeSynchro {
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     _Logger.warn("线程中断同步[{}] {}", latelyName, from);
-                    break;
+                    return;
                 }
                 if (e instanceof SimpleSyncEntity) {
                     e = new WrapSyncEntity(e, from);
@@ -506,6 +506,7 @@ public class DirectSynchro implements VolumeSynchro {
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     _Logger.warn("线程中断同步[" + name + "]");
+                    end = null;
                     break pages;
                 }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.norsato.tern.ext.DelayFlusher;
 import com.norsato.tern.storage.Entity;
+import com.norsato.tern.storage.EntityKey;
 import com.norsato.tern.storage.Storage;
 import com.norsato.tern.storage.elfin.ElfinVolume;
 import com.norsato.tern.storage.fs.FsStorage;
@@ -98,6 +101,55 @@ public class DirectSynchroTest {
 		a.removeEntity("x");
 		ds.sync(m_A);
 		assertNull(m_B.getStorage("t").getEntity("x"));
+	}
+
+	@Test
+	public void interruptedWindowedSearchResumesAtTheLastSyncedKey() throws Exception {
+		// Two keys three days old, copied into the source with that old update time.
+		FsStorage a = m_A.openStorage("t"), src = m_A.openStorage("src");
+		Date old = new Date(System.currentTimeMillis() - 3 * 86400000L);
+		for (String id : new String[] { "x", "y" }) {
+			// Names only, so the interrupted pass reads no content from the source.
+			Entity real = src.newEntity(id);
+			real.setName("n-" + id);
+			real.flush();
+			Entity aged = (Entity) Proxy.newProxyInstance(Entity.class.getClassLoader(), new Class<?>[] { Entity.class },
+					(p, m, args) -> "getLastupdate".equals(m.getName()) ? old : m.invoke(real, args));
+			a.sync(new SimpleSyncEntity(EntityKey.valueOf("t", id), real.getVersion(), old, 4) {
+				@Override
+				public Entity getEntity() { return aged; }
+			});
+		}
+		// The resume time lies before them, so the search runs in a bounded window.
+		m_B.openStorage("t").setResyncTime(a.getNodeId(), new Date(old.getTime() - 60000));
+		DirectSynchro ds = new DirectSynchro(m_B, List.of(m_A));
+		Thread.currentThread().interrupt();
+		try {
+			ds.syncBySearcheLately(m_A, "t", 0);
+		} finally {
+			Thread.interrupted();
+		}
+		ds.syncBySearcheLately(m_A, "t", 0);
+		assertEquals("n-x", m_B.getStorage("t").getEntity("x").getName());
+		assertEquals("n-y", m_B.getStorage("t").getEntity("y").getName());
+	}
+
+	@Test
+	public void interruptedSyncAgainLeavesTheHourToRecheck() throws Exception {
+		FsStorage a = m_A.openStorage("t"), b = m_B.openStorage("t");
+		a.newEntity("x").setName("n-x");
+		a.getEntity("x").flush();
+		DirectSynchro ds = new DirectSynchro(m_B, List.of(m_A));
+		ds.setSyncRepeat(1);
+		// The interrupted pass must not mark this hour as rechecked.
+		Thread.currentThread().interrupt();
+		try {
+			ds.syncAgainByLately(a, b, new Date());
+		} finally {
+			Thread.interrupted();
+		}
+		ds.syncAgainByLately(a, b, new Date());
+		assertEquals("n-x", b.getEntity("x").getName());
 	}
 
 	@Test
