@@ -4,6 +4,8 @@ import static com.norsato.tern.search.ArraySearcherTest.keys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.search.quick.QuickDict;
+import com.norsato.tern.search.quick.QuickDictEntry;
 import com.norsato.tern.search.quick.QuickSearcher;
 import com.norsato.tern.search.quick.SearcherAbstract;
 import com.norsato.tern.search.quick.ThinSearcher;
@@ -77,6 +79,16 @@ class QuickSearcherTest {
 			assertEquals(Arrays.asList("长春", "市长", "春节", "讲话"), MMSegExtTest.words(s, "长春市长春节讲话"));
 			((Destroyable) s).destroy();
 		}
+	}
+
+	/** Putting a word that is already in the dictionary replaces it and leaves the size at one. */
+	@Test
+	void putSameWordKeepsSize() {
+		QuickDict<QuickDictEntry> d = new QuickDict<QuickDictEntry>();
+		d.put(new QuickDictEntry("alpha"));
+		d.put(new QuickDictEntry("alpha"));
+		assertEquals(1, d.size());
+		assertEquals(1, d.match("alpha").size());
 	}
 
 	/** reindex(1) trims unused keywords but keeps a lone element findable. */

@@ -414,10 +414,11 @@ public class QuickDict<E extends QuickDictEntry> {
         m_Lock.lock();
         try {
             Bucket<E> bucket = getBucketAlway(entry.getFisrtChar());
+            int size = bucket.size();
             E ret = bucket.put(entry, PUT_REPLACE);
-            // Counted only when the entry was inserted; a returned existing entry or an in-place
-            // replace leaves the count unchanged.
-            if (ret == entry) m_Size++;
+            // Counted only when the bucket grew: an in-place replace returns the new entry too,
+            // and neither it nor a returned existing entry changes the count.
+            if (bucket.size() > size) m_Size++;
             return ret;
         } finally {
             m_Lock.unlock();
@@ -429,8 +430,9 @@ public class QuickDict<E extends QuickDictEntry> {
      */
     public E putFast(E entry) {
         Bucket<E> bucket = getBucketAlway(entry.getFisrtChar());
+        int size = bucket.size();
         E ret = bucket.put(entry, PUT_REPLACE | PUT_FAST);
-        if (ret == entry) m_Size++;
+        if (bucket.size() > size) m_Size++;
         return ret;
     }
 
