@@ -91,6 +91,20 @@ class QuickSearcherTest {
 		assertEquals(1, d.match("alpha").size());
 	}
 
+	/** A new keyword in a searcher's dictionary counts once, and once again when loaded after reopening. */
+	@Test
+	void newKeywordCountsOnce(@TempDir Path tmp) {
+		String file = tmp.resolve("q.db").toString();
+		QuickSearcher s = new QuickSearcher(file);
+		s.updateElement(new IndexElement("k1", "c", "s"), "alpha");
+		assertEquals(1, s.getDict().size());
+		s.destroy();
+		s = new QuickSearcher(file);
+		assertEquals(Arrays.asList("k1"), keys(s.search(0, "alpha")));
+		assertEquals(1, s.getDict().size());
+		s.destroy();
+	}
+
 	/** reindex(1) trims unused keywords but keeps a lone element findable. */
 	@Test
 	void trimKeepsLoneElement(@TempDir Path tmp) {

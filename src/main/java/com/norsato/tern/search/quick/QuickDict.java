@@ -432,7 +432,8 @@ public class QuickDict<E extends QuickDictEntry> {
         Bucket<E> bucket = getBucketAlway(entry.getFisrtChar());
         int size = bucket.size();
         E ret = bucket.put(entry, PUT_REPLACE | PUT_FAST);
-        if (bucket.size() > size) m_Size++;
+        // A persistent bucket counts its own inserts through incSize.
+        if (bucket.size() > size && null == bucket.persister) m_Size++;
         return ret;
     }
 
@@ -641,7 +642,7 @@ public class QuickDict<E extends QuickDictEntry> {
             try {
                 Bucket<E> bucket = getBucketAlway(entry.getFisrtChar());
                 E ret = bucket.put(entry, PUT_REPLACE);
-                if (ret == entry) m_Size++;
+                // Not counted here: the bucket's insert already counts a new entry through incSize.
                 // Saved even when the entry replaced an existing one, because put keeps the newer
                 // copy.
                 saveEntry(entry);
@@ -659,7 +660,6 @@ public class QuickDict<E extends QuickDictEntry> {
                 Bucket<E> bucket = getBucketAlway(entry.getFisrtChar());
                 E ret = bucket.put(entry, 0);
                 if (ret == entry) {
-                    m_Size++;
                     saveEntry(entry);
                 }
                 return ret;

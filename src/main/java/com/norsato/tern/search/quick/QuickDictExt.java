@@ -239,10 +239,9 @@ public class QuickDictExt extends QuickDict.Persistent<IndexEntry> {
 							} else {
 								ret = b.put(entry, 1);
 							}
-							// The size is counted and the entry saved only when the bucket kept
-							// this new instance.
+							// The entry is saved only when the bucket kept this new instance; the
+							// bucket's insert counts the size.
 							if (ret == entry) {
-								m_Size++;
 								saveEntry(entry);
 							}
 						}
