@@ -2,10 +2,13 @@ package com.norsato.tern.search;
 
 import static com.norsato.tern.search.ArraySearcherTest.keys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.Poll;
 import com.norsato.tern.search.quick.QuickDict;
 import com.norsato.tern.search.quick.QuickDictEntry;
+import com.norsato.tern.search.quick.QuickDictExt;
 import com.norsato.tern.search.quick.QuickSearcher;
 import com.norsato.tern.search.quick.SearcherAbstract;
 import com.norsato.tern.search.quick.ThinSearcher;
@@ -13,6 +16,7 @@ import com.norsato.tern.util.Destroyable;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -102,6 +106,28 @@ class QuickSearcherTest {
 		s = new QuickSearcher(file);
 		assertEquals(Arrays.asList("k1"), keys(s.search(0, "alpha")));
 		assertEquals(1, s.getDict().size());
+		s.destroy();
+	}
+
+	/** A lookup that adds a bucket while a put holds the lock keeps the put's bucket in the same slot. */
+	@Test
+	void lookupDuringPutKeepsBucket(@TempDir Path tmp) throws Exception {
+		QuickSearcher s = new QuickSearcher(tmp.resolve("q.db").toString());
+		QuickDictExt d = s.getDict();
+		d.setOption(QuickDict.Persistent.OPTION_PRELOAD);
+		ReentrantLock lock = (ReentrantLock) d.getLock();
+		String other = (char) ('a' + 2048) + "x"; // same slot as 'a' in the 2048-slot table
+		Thread t = new Thread(() -> d.get(other));
+		lock.lock();
+		try {
+			t.start();
+			Poll.until(5000, lock::hasQueuedThreads, () -> "the lookup waits for the lock");
+			s.updateElement(new IndexElement("k1", "c", "s"), "alpha");
+		} finally {
+			lock.unlock();
+		}
+		t.join();
+		assertNotNull(d.findBucket('a'));
 		s.destroy();
 	}
 

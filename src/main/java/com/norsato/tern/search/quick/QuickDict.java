@@ -632,8 +632,16 @@ public class QuickDict<E extends QuickDictEntry> {
         /** 不能返回空的Bucket，保证桶必须不为空 */
         protected Bucket<E> getBucket(char ch) {
             // Lookups create the bucket if it is missing, so that an entry in storage can be
-            // loaded on demand.
-            return getBucketAlway(ch);
+            // loaded on demand. A missing bucket is looked for again and created under the lock,
+            // so a lookup and a put never link a new bucket into the same slot at once.
+            Bucket<E> e = findBucket(ch);
+            if (null != e) return e;
+            m_Lock.lock();
+            try {
+                return getBucketAlway(ch);
+            } finally {
+                m_Lock.unlock();
+            }
         }
 
         @SuppressWarnings("unchecked")
