@@ -404,6 +404,10 @@ public class SmallLabel<E extends LabelElement> extends AbstractElasticLabel<E> 
 
     @Override
     public RevisionElement<E> getRevisionElement(String id) {
+        if (isObsolete()) {
+            return ((AbstractElasticLabel<E>) redirect("getRevisionElement")).getRevisionElement(id);
+        }
+
         Array<ArrayElement<E>> array = getArray().snapshot();
         int idx = array.binarySearch(m_LabelDi.getArrayComparator(), id);
         if (idx < 0) {

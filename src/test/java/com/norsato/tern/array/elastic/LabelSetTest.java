@@ -158,4 +158,21 @@ class LabelSetTest {
 		assertNull(ls.get("red", "a"));
 		assertEquals(0, red.bigSize());
 	}
+
+	/** A small label that has grown into a larger one still finds the revision of an element by id. */
+	@Test
+	void grownSmallLabelFindsRevisionElement(@TempDir Path tmp) {
+		ArrayLabelSet<IdElement> ls = new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(FLUSHER, tmp + "/")) {
+			public int getMaxSmallSize() {
+				return 5;
+			}
+		};
+		ls.add("red", id("a"));
+		ls.add("red", id("b"));
+		ElasticLabel<IdElement> red = ls.getLabel("red");
+		assertEquals(4, red.getMode());
+		for (int i = 0; i < 10; i++)
+			ls.add("red", id("m" + i));
+		assertNotNull(((AbstractElasticLabel<IdElement>) red).getRevisionElement("a"));
+	}
 }
