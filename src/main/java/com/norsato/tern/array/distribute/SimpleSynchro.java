@@ -148,7 +148,7 @@ public class SimpleSynchro implements LabelSetSynchro {
 		    // the revision, so later gets do not call again.
 		    if (rev.getElement() == null) {
 			try {
-			    rev.setElement(SimpleSynchro.this.get(rev.getLabel(), rev.getId(), name));
+			    rev.setElement(SimpleSynchro.this.get(name, rev.getLabel(), rev.getId()));
 			} catch (IOException ex) {
 			    // List.get cannot throw IOException, so the failure is rethrown as an unchecked
 			    // InvokeException.
@@ -181,7 +181,7 @@ public class SimpleSynchro implements LabelSetSynchro {
     }
 
     @Override
-    public LabelElement get(String label, String id, String name) throws IOException {
+    public LabelElement get(String name, String label, String id) throws IOException {
 	final Response ret = m_Invoker.invoke("lsGet", Parameter.valueOf("label", label),
 		Parameter.valueOf("id", id), Parameter.valueOf("name", name));
 	if (!ret.isSuccess()) {

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsato.tern.Mapper;
+import com.norsato.tern.annotation.AnnotationMapper;
 import com.norsato.tern.array.IdElement;
 import com.norsato.tern.ext.ThreadFlusher;
+import com.norsato.tern.manage.master.ServerValue;
 import com.norsato.tern.remote.TransportFactory;
 
 import java.nio.file.Path;
@@ -102,6 +105,21 @@ class DistributeLabelSetHubTest {
 		b.add("green", id("z"));
 		hubA.syncFrom();
 		assertNotNull(a.get("green", "z"));
+	}
+
+	/** Fetching one element through the LabelSetSynchro interface takes set name, label and id in that order. */
+	@Test
+	void synchroGetsOneElementBySetLabelAndId(@TempDir Path tmp) throws Exception {
+		Mapper<ServerValue> mapper = AnnotationMapper.getInstance(ServerValue.class);
+		DistributeLabelSetHub hubB = new DistributeLabelSetHub(tmp + "/b/", flusher);
+		DistributeLabelSet<ServerValue> b = new DistributeLabelSet<ServerValue>("tags", mapper, tmp + "/b/tags/", flusher);
+		hubB.register(b);
+		host = new RemoteHost(0);
+		host.mount("/b", hubB);
+		LabelSetSynchro synchro = new SimpleSynchro(TransportFactory.getTransport("http://127.0.0.1:" + host.getPort() + "/b", null, null), mapper);
+
+		b.add("red", new ServerValue("x"));
+		assertEquals("x", synchro.get("tags", "red", "x").getIdForLabel());
 	}
 
 	/** Every set keeps four marks (to, from, and their "again" passes) in the history page. */
