@@ -402,19 +402,20 @@ public class DistributeLabelSetHub extends LabelSetHub implements RemoteSupport 
             if (head != null) {
                 le = head.createLabelSetForSync(name);
             }
-        }
-        if (le == null) {
-            // The name comes from a remote request, so it must resolve inside the hub directory
-            // before any directory is created.
-            if (!isWithinPath(name)) {
-                _Logger.warn(new StringBuilder("[openLabelSet]标签集路径超出目录：")
-                        .append(name).toString());
-                return null;
+            if (le == null) {
+                // The name comes from a remote request, so it must resolve inside the hub directory
+                // before any directory is created.
+                if (!isWithinPath(name)) {
+                    _Logger.warn(new StringBuilder("[openLabelSet]标签集路径超出目录：")
+                            .append(name).toString());
+                    return null;
+                }
+                // Created and registered under the same lock as the re-check, so concurrent
+                // requests for one name share a single set.
+                String path = Misc.touchDirs(getPath() + name, null);
+                le = new AnyLabelSet(name, path, m_Flusher);
+                register(le);
             }
-            // Created outside the lock; register is synchronized and adds the set to the hub.
-            String path = Misc.touchDirs(getPath() + name, null);
-            le = new AnyLabelSet(name, path, m_Flusher);
-            register(le);
         }
         return le;
     }

@@ -3,6 +3,7 @@ package com.norsato.tern.array.distribute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.norsato.tern.Mapper;
 import com.norsato.tern.annotation.AnnotationMapper;
@@ -13,6 +14,8 @@ import com.norsato.tern.remote.TransportFactory;
 
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,26 @@ class DistributeLabelSetHubTest {
 
 		b.add("red", new ServerValue("x"));
 		assertEquals("x", synchro.get("tags", "red", "x").getIdForLabel());
+	}
+
+	/** Two pushes that open the same missing set at once get one set, the one the hub keeps. */
+	@Test
+	void concurrentOpensOfOneMissingSetShareIt(@TempDir Path tmp) throws Exception {
+		DistributeLabelSetHub hub = new DistributeLabelSetHub(tmp + "/h/", flusher);
+		hub.setCreateBySync(true);
+		for (int i = 0; i < 20; i++) {
+			String name = "s" + i;
+			CyclicBarrier start = new CyclicBarrier(2);
+			FutureTask<Object> other = new FutureTask<Object>(() -> {
+				start.await();
+				return hub.openLabelSet(name);
+			});
+			new Thread(other).start();
+			start.await();
+			Object mine = hub.openLabelSet(name);
+			assertSame(mine, other.get(), name);
+			assertSame(mine, hub.getLabelSet(name), name);
+		}
 	}
 
 	/** Every set keeps four marks (to, from, and their "again" passes) in the history page. */
