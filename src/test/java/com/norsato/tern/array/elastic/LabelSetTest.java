@@ -142,9 +142,8 @@ class LabelSetTest {
 		assertEquals(1, red.bigSize());
 	}
 
-	/** removeAll on a small label whose array was written out and dropped from memory empties it. */
-	@Test
-	void smallLabelRemoveAllAfterCleanup(@TempDir Path tmp) {
+	/** A set whose labels stay small up to five elements, with a and b in "red". */
+	static ArrayLabelSet<IdElement> smallRedLabel(Path tmp) {
 		ArrayLabelSet<IdElement> ls = new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(FLUSHER, tmp + "/")) {
 			public int getMaxSmallSize() {
 				return 5;
@@ -152,6 +151,13 @@ class LabelSetTest {
 		};
 		ls.add("red", id("a"));
 		ls.add("red", id("b"));
+		return ls;
+	}
+
+	/** removeAll on a small label whose array was written out and dropped from memory empties it. */
+	@Test
+	void smallLabelRemoveAllAfterCleanup(@TempDir Path tmp) {
+		ArrayLabelSet<IdElement> ls = smallRedLabel(tmp);
 		ElasticLabel<IdElement> red = ls.getLabel("red");
 		red.cleanup();
 		red.removeAll();
@@ -162,13 +168,7 @@ class LabelSetTest {
 	/** A small label that has grown into a larger one still finds the revision of an element by id. */
 	@Test
 	void grownSmallLabelFindsRevisionElement(@TempDir Path tmp) {
-		ArrayLabelSet<IdElement> ls = new ArrayLabelSet<IdElement>("tags", IdElement._Mapper, new ElfinArrayFactory(FLUSHER, tmp + "/")) {
-			public int getMaxSmallSize() {
-				return 5;
-			}
-		};
-		ls.add("red", id("a"));
-		ls.add("red", id("b"));
+		ArrayLabelSet<IdElement> ls = smallRedLabel(tmp);
 		ElasticLabel<IdElement> red = ls.getLabel("red");
 		assertEquals(4, red.getMode());
 		for (int i = 0; i < 10; i++)
